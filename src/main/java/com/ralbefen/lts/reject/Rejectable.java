@@ -1,0 +1,6 @@
+package com.ralbefen.lts.reject;
+
+public interface Rejectable extends Runnable {
+	public void work();
+	public String reset();
+}
