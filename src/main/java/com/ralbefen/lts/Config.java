@@ -4,7 +4,7 @@ import com.ralbefen.common.sql.iCodec;
 import com.ralbefen.common.sql.iConnection;
 import com.ralbefen.common.sql.iResultSet;
 import com.ralbefen.common.sql.iStatement;
-import com.ralbefen.common.util.Util;
+import com.ralbefen.lts.util.Util;
 import com.ralbefen.lts.dto.MtsInfo;
 import com.ralbefen.lts.util.LtsUtil;
 

@@ -3,7 +3,7 @@ package com.ralbefen.lts.broker;
 import com.ralbefen.common.InetUtil.BASE64Decoder;
 import com.ralbefen.common.util.Counter;
 import com.ralbefen.common.util.Sprintf;
-import com.ralbefen.common.util.Util;
+import com.ralbefen.lts.util.Util;
 import com.ralbefen.lts.Config;
 import com.ralbefen.lts.JobManager;
 import com.ralbefen.lts.LtsStart;

@@ -5,7 +5,7 @@ import com.ralbefen.common.sql.iConnection;
 import com.ralbefen.common.sql.iPreparedStatement;
 import com.ralbefen.common.util.Counter;
 import com.ralbefen.common.util.Sprintf;
-import com.ralbefen.common.util.Util;
+import com.ralbefen.lts.util.Util;
 import com.ralbefen.lts.Config;
 import com.ralbefen.lts.Connector;
 import com.ralbefen.lts.JobManager;

@@ -3,7 +3,7 @@ package com.ralbefen.lts.dto;
 import com.ralbefen.common.util.DateUtil;
 import com.ralbefen.common.util.Sprintf;
 import com.ralbefen.common.util.StringUtil;
-import com.ralbefen.common.util.Util;
+import com.ralbefen.lts.util.Util;
 import com.ralbefen.lts.util.InvalidFormatException;
 
 import java.io.BufferedReader;

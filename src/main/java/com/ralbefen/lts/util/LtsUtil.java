@@ -885,7 +885,7 @@ public class LtsUtil {
 
 	public static String getDesEncryptedString(String _str) {
 		try {
-			String crypt = com.imas.xure.lib.Cryption.xCryption.encrypt(Config.getDesKey(), _str).trim();
+			String crypt = com.ralbefen.common.xutil.cryption.xCryption.encrypt(Config.getDesKey(), _str).trim();
 			return crypt;
 		} catch (Exception ex) {
 			logger.error(ex.getMessage(), ex);

@@ -1,11 +1,11 @@
 package com.ralbefen.lts.worker;
 
-import com.imas.xure.lib.Util.DateUtil;
+import com.ralbefen.common.util.DateUtil;
 import com.ralbefen.common.sql.iConnection;
 import com.ralbefen.common.sql.iDriverManager;
 import com.ralbefen.common.sql.iPreparedStatement;
 import com.ralbefen.common.sql.iResultSet;
-import com.ralbefen.mts.Config;
+import com.ralbefen.lts.Config;
 
 import java.sql.ResultSet;
 import java.util.Date;

@@ -1,6 +1,6 @@
 package com.ralbefen.lts.restriction.impl;
 
-import com.imas.xure.lib.Util.DateUtil;
+import com.ralbefen.common.util.DateUtil;
 import com.ralbefen.common.sql.iConnection;
 import com.ralbefen.common.sql.iPreparedStatement;
 import com.ralbefen.common.sql.iResultSet;

@@ -839,7 +839,6 @@ public class JobWorker extends Worker {
 				                tmpMap = null;
 							}
 							tempRejectDTO = null;
-							enumeration = null;
 						} else {
 						
 							HashMap  tmpMap = (HashMap)RejectManager.m_htCRM_REJECT.get(sKebServiceType);

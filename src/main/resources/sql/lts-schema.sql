@@ -1,0 +1,860 @@
+-- common site (EM/EC/EB/ER schedulers, test/realtime/accept schedulers, workers, reject and restriction managers)
+CREATE TABLE NVCAMPAIGN (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    SEGMENT_NO          NUMBER(10),
+    CAMPAIGN_NM         VARCHAR2(200),
+    USER_ID             VARCHAR2(50),
+    SENDING_MODE        CHAR(1),
+    CAMPAIGN_CLASS      CHAR(1),
+    CHANNEL_TYPE        CHAR(1),
+    RETMAIL_RECEIVER    VARCHAR2(200),
+    SENDER_NM           VARCHAR2(200),
+    SENDER_EMAIL        VARCHAR2(200),
+    SENDER_TEL          VARCHAR2(50),
+    RECEIVER_NM         VARCHAR2(200),
+    RETRY_CNT           NUMBER(10),
+    CAMPAIGN_TYPE       CHAR(1),
+    SURVEY_NO           NUMBER(10),
+    SEND_SERVER         VARCHAR2(10),
+    RECV_REJECT         CHAR(1),
+    RELATION_TYPE       CHAR(1),
+    DIVIDE_SEND         CHAR(1),
+    CAMPAIGN_STS        CHAR(1),
+    SENDSTART_DT        VARCHAR2(8),
+    SENDSTART_TM        VARCHAR2(6),
+    DIVIDE_CNT          NUMBER(20),
+    DIVIDE_SEND_SEQ     NUMBER(10),
+    DIVIDE_INTERVAL     NUMBER(10),
+    DIVIDE_JOB_STS      CHAR(2),
+    RETMAIL_SEND_YN     CHAR(1),
+    KEB_SERVICE_TYPE    VARCHAR2(20),
+    PRIMARY KEY (CAMPAIGN_NO)
+);
+
+CREATE TABLE NVSENDRESULT (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    RESULT_SEQ          NUMBER(20)      NOT NULL,
+    RESULT_STS          CHAR(2),
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6),
+    SEND_CNT            NUMBER(10),
+    SUCCESS_CNT         NUMBER(10),
+    UNKNOWN_USER_CNT    NUMBER(10),
+    UNKNOWN_HOST_CNT    NUMBER(10),
+    SMTP_EXCEPT_CNT     NUMBER(10),
+    NO_ROUTE_CNT        NUMBER(10),
+    REFUSED_CNT         NUMBER(10),
+    ETC_EXCEPT_CNT      NUMBER(10),
+    INVALID_ADDRESS_CNT NUMBER(10),
+    TARGET_CNT          NUMBER(10)
+);
+
+CREATE TABLE NVTRACEINFO (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6)
+);
+
+CREATE TABLE NVAPPLICATION (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    APPSOURCE           CLOB,
+    TYPE                VARCHAR2(10)
+);
+
+CREATE TABLE NVTEMPLATE (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    SEG                 VARCHAR2(100),
+    TEMPLATE            CLOB
+);
+
+CREATE TABLE NVCAMPAIGNINVOKEHISTORY (
+    CAMPAIGN_NO         NUMBER(10),
+    INVOKE_TIME         VARCHAR2(12)    NOT NULL,
+    UNIQUE (INVOKE_TIME)
+);
+
+CREATE TABLE NVECAREMSG (
+    ECARE_NO            NUMBER(10)      NOT NULL,
+    SEGMENT_NO          NUMBER(10),
+    ECARE_NM            VARCHAR2(200),
+    USER_ID             VARCHAR2(50),
+    SENDING_MODE        CHAR(1),
+    ECARE_CLASS         CHAR(1),
+    CHANNEL_TYPE        CHAR(1),
+    RETMAIL_RECEIVER    VARCHAR2(200),
+    SENDER_NM           VARCHAR2(200),
+    SENDER_EMAIL        VARCHAR2(200),
+    SENDER_TEL          VARCHAR2(50),
+    RECEIVER_NM         VARCHAR2(200),
+    RETRY_CNT           NUMBER(10),
+    CAMPAIGN_TYPE       CHAR(1),
+    SURVEY_NO           NUMBER(10),
+    SEND_SERVER         VARCHAR2(10),
+    RECV_REJECT         CHAR(1),
+    SERVICE_TYPE        CHAR(1),
+    SUB_TYPE            CHAR(1),
+    ECMSCHEDULE_NO      NUMBER(10),
+    RELATION_TYPE       CHAR(1),
+    ECARE_STS           CHAR(1),
+    DIVIDE_SEND         CHAR(1),
+    VERIFY_B4_SEND      CHAR(1),
+    SVC_ID              VARCHAR2(50),
+    SERVICE_CD          VARCHAR2(20),
+    DIVIDE_CNT          NUMBER(20),
+    DIVIDE_SEND_SEQ     NUMBER(10),
+    DIVIDE_JOB_STS      CHAR(2),
+    DIVIDE_INTERVAL     NUMBER(10),
+    ECAREGRP_NO         NUMBER(10),
+    ACCOUNT_DT          NUMBER(2),
+    PRIMARY KEY (ECARE_NO)
+);
+
+CREATE TABLE NVECARESENDRESULT (
+    ECARE_NO            NUMBER(10)      NOT NULL,
+    RESULT_SEQ          NUMBER(20)      NOT NULL,
+    RESULT_STS          CHAR(2),
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6),
+    SEND_CNT            NUMBER(10),
+    SUCCESS_CNT         NUMBER(10),
+    UNKNOWN_USER_CNT    NUMBER(10),
+    UNKNOWN_HOST_CNT    NUMBER(10),
+    SMTP_EXCEPT_CNT     NUMBER(10),
+    NO_ROUTE_CNT        NUMBER(10),
+    REFUSED_CNT         NUMBER(10),
+    ETC_EXCEPT_CNT      NUMBER(10),
+    INVALID_ADDRESS_CNT NUMBER(10),
+    TARGET_CNT          NUMBER(10),
+    ACCOUNT_YM          VARCHAR2(6)
+);
+
+CREATE TABLE NVECMSGHANDLER (
+    ECARE_NO            NUMBER(10)      NOT NULL,
+    APPSOURCE           CLOB,
+    TYPE                VARCHAR2(10)
+);
+
+CREATE TABLE NVECARETEMPLATE (
+    ECARE_NO            NUMBER(10)      NOT NULL,
+    SEG                 VARCHAR2(100),
+    TEMPLATE            CLOB
+);
+
+CREATE TABLE NVECMSCHEDULE (
+    ECMSCHEDULE_NO      NUMBER(10)      NOT NULL,
+    CYCLE_CD            CHAR(1),
+    SENDSTART_DT        VARCHAR2(8),
+    SENDEND_DT          VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_TM              VARCHAR2(6),
+    TERM_MIN            NUMBER(10),
+    INVOKE_TM           VARCHAR2(6),
+    INVOKE_EVERY_MIN    CHAR(1),
+    DAY                 NUMBER(10),
+    SCHE_WEEKNUMBER     NUMBER(10),
+    WEEKDAY             VARCHAR2(3),
+    PRIMARY KEY (ECMSCHEDULE_NO)
+);
+
+CREATE TABLE NVCYCLEITEM (
+    ECMSCHEDULE_NO      NUMBER(10)      NOT NULL,
+    CYCLEITEM           VARCHAR2(10),
+    CHECK_YN            CHAR(1)
+);
+
+CREATE TABLE NVECAREINVOKEHISTORY (
+    ECARE_NO            NUMBER(10),
+    INVOKE_TIME         VARCHAR2(12)    NOT NULL,
+    UNIQUE (INVOKE_TIME)
+);
+
+CREATE TABLE NVSENDBLOCKDATE (
+    CHK_YEAR            VARCHAR2(4),
+    BLOCK_DT            VARCHAR2(4),
+    CHANNEL_TYPE        CHAR(1)
+);
+
+CREATE TABLE NVEBRANCH (
+    EBRANCH_NO          NUMBER(10)      NOT NULL,
+    SEGMENT_NO          NUMBER(10),
+    CAMPAIGN_NM         VARCHAR2(200),
+    USER_ID             VARCHAR2(50),
+    SENDING_MODE        CHAR(1),
+    CAMPAIGN_CLASS      CHAR(1),
+    CHANNEL_TYPE        CHAR(1),
+    RETMAIL_RECEIVER    VARCHAR2(200),
+    SENDER_NM           VARCHAR2(200),
+    SENDER_EMAIL        VARCHAR2(200),
+    SENDER_TEL          VARCHAR2(50),
+    RECEIVER_NM         VARCHAR2(200),
+    RETRY_CNT           NUMBER(10),
+    CAMPAIGN_TYPE       CHAR(1),
+    SURVEY_NO           NUMBER(10),
+    SEND_SERVER         VARCHAR2(10),
+    CAMPAIGN_STS        CHAR(1),
+    SENDSTART_DT        VARCHAR2(8),
+    SENDSTART_TM        VARCHAR2(6),
+    PRIMARY KEY (EBRANCH_NO)
+);
+
+CREATE TABLE NVEBR_SENDRESULT (
+    EBRANCH_NO          NUMBER(10)      NOT NULL,
+    RESULT_SEQ          NUMBER(20)      NOT NULL,
+    RESULT_STS          CHAR(2),
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6),
+    SEND_CNT            NUMBER(10),
+    SUCCESS_CNT         NUMBER(10),
+    UNKNOWN_USER_CNT    NUMBER(10),
+    UNKNOWN_HOST_CNT    NUMBER(10),
+    SMTP_EXCEPT_CNT     NUMBER(10),
+    NO_ROUTE_CNT        NUMBER(10),
+    REFUSED_CNT         NUMBER(10),
+    ETC_EXCEPT_CNT      NUMBER(10),
+    INVALID_ADDRESS_CNT NUMBER(10),
+    TARGET_CNT          NUMBER(10)
+);
+
+CREATE TABLE NVEBR_TRACEINFO (
+    EBRANCH_NO          NUMBER(10)      NOT NULL,
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6)
+);
+
+CREATE TABLE NVEBR_APPLICATION (
+    EBRANCH_NO          NUMBER(10)      NOT NULL,
+    APPSOURCE           CLOB,
+    TYPE                VARCHAR2(10)
+);
+
+CREATE TABLE NVEBR_TEMPLATE (
+    EBRANCH_NO          NUMBER(10)      NOT NULL,
+    SEG                 VARCHAR2(100),
+    TEMPLATE            CLOB
+);
+
+CREATE TABLE NVBRANCHINVOKEHISTORY (
+    INVOKE_TIME         VARCHAR2(12)    NOT NULL,
+    UNIQUE (INVOKE_TIME)
+);
+
+CREATE TABLE NVBILLMSG (
+    BILL_NO             NUMBER(10)      NOT NULL,
+    SEGMENT_NO          NUMBER(10),
+    BILL_NM             VARCHAR2(200),
+    USER_ID             VARCHAR2(50),
+    SENDING_MODE        CHAR(1),
+    BILL_CLASS          CHAR(1),
+    CHANNEL_TYPE        CHAR(1),
+    RETMAIL_RECEIVER    VARCHAR2(200),
+    SENDER_NM           VARCHAR2(200),
+    SENDER_EMAIL        VARCHAR2(200),
+    SENDER_TEL          VARCHAR2(50),
+    RECEIVER_NM         VARCHAR2(200),
+    RETRY_CNT           NUMBER(10),
+    CAMPAIGN_TYPE       CHAR(1),
+    BILL_PREFACE        VARCHAR2(200),
+    ENG_PREFACE         VARCHAR2(200),
+    ENG_SENDER_EMAIL    VARCHAR2(200),
+    ENG_SENDER_NM       VARCHAR2(200),
+    ENG_RETMAIL_RECEIVER VARCHAR2(200),
+    ENG_RECEIVER_NM     VARCHAR2(200),
+    REJECT_TARGET       VARCHAR2(200),
+    BILLSCHEDULE_NO     NUMBER(10),
+    BILL_STS            CHAR(1),
+    RESEND_CNT          NUMBER(10),
+    RETRY_TERM          NUMBER,
+    PRIMARY KEY (BILL_NO)
+);
+
+CREATE TABLE NVBILLSENDRESULT (
+    BILL_NO             NUMBER(10)      NOT NULL,
+    RESULT_SEQ          NUMBER(20)      NOT NULL,
+    RESULT_STS          CHAR(2),
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6),
+    SEND_CNT            NUMBER(10),
+    SUCCESS_CNT         NUMBER(10),
+    UNKNOWN_USER_CNT    NUMBER(10),
+    UNKNOWN_HOST_CNT    NUMBER(10),
+    SMTP_EXCEPT_CNT     NUMBER(10),
+    NO_ROUTE_CNT        NUMBER(10),
+    REFUSED_CNT         NUMBER(10),
+    ETC_EXCEPT_CNT      NUMBER(10),
+    INVALID_ADDRESS_CNT NUMBER(10),
+    TARGET_CNT          NUMBER(10),
+    RESEND_RETRY_CNT    NUMBER(10),
+    RESEND_YN           CHAR(1)
+);
+
+CREATE TABLE NVBILLHANDLER (
+    BILL_NO             NUMBER(10)      NOT NULL,
+    APPSOURCE           CLOB,
+    TYPE                VARCHAR2(10)
+);
+
+CREATE TABLE NVBILLTEMPLATE (
+    BILL_NO             NUMBER(10)      NOT NULL,
+    SEG                 VARCHAR2(100),
+    TEMPLATE            CLOB
+);
+
+CREATE TABLE NVBILLSCHEDULE (
+    BILLSCHEDULE_NO     NUMBER(10)      NOT NULL,
+    CYCLE_CD            CHAR(1),
+    SENDSTART_DT        VARCHAR2(8),
+    SENDEND_DT          VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_TM              VARCHAR2(6),
+    TERM_MIN            NUMBER(10),
+    INVOKE_TM           VARCHAR2(6),
+    INVOKE_EVERY_MIN    CHAR(1),
+    DAY                 NUMBER(10),
+    SCHE_WEEKNUMBER     NUMBER(10),
+    WEEKDAY             VARCHAR2(3)
+);
+
+CREATE TABLE NVBILLCYCLEITEM (
+    BILLSCHEDULE_NO     NUMBER(10)      NOT NULL,
+    CYCLEITEM           VARCHAR2(10),
+    CHECK_YN            CHAR(1)
+);
+
+CREATE TABLE NVBILLSENDLOG (
+    BILL_NO             NUMBER(10),
+    RESULT_SEQ          NUMBER(20),
+    CUSTOMER_KEY        VARCHAR2(100),
+    ERROR_CD            VARCHAR2(3)
+);
+
+CREATE TABLE NVBILLTRACEINFO (
+    BILL_NO             NUMBER(10)      NOT NULL,
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6)
+);
+
+CREATE TABLE NVSURVTEMP (
+    SURVEY_NO           NUMBER(10)      NOT NULL,
+    TEMPLATE_CONT       CLOB
+);
+
+CREATE TABLE NVSEGMENT (
+    SEGMENT_NO          NUMBER(10)      NOT NULL,
+    DBINFO_SEQ          NUMBER(10),
+    SQLHEAD             VARCHAR2(4000),
+    SQLBODY             VARCHAR2(4000),
+    SQLTAIL             VARCHAR2(4000),
+    SQLFILTER           VARCHAR2(4000),
+    TESTQUERY           VARCHAR2(4000),
+    DYNAMIC_YN          CHAR(1),
+    SEG_EXPORT_STS      VARCHAR2(10),
+    SEG_EXPORT_FILENAME VARCHAR2(500),
+    PRIMARY KEY (SEGMENT_NO)
+);
+
+CREATE TABLE NVSEGMENTRULE (
+    SEGMENT_NO          NUMBER(10)      NOT NULL,
+    RULE_SEQ            NUMBER(10),
+    LOGICAL_OPR         VARCHAR2(10),
+    LEFT_FIELD          VARCHAR2(200),
+    RULE_NM             VARCHAR2(20),
+    RIGHT_FIELD         VARCHAR2(1000)
+);
+
+CREATE TABLE NVSEMANTIC (
+    SEGMENT_NO          NUMBER(10)      NOT NULL,
+    FIELD_KEY           CHAR(1),
+    FIELD_SEQ           NUMBER(10),
+    FIELD_NM            VARCHAR2(100)
+);
+
+CREATE TABLE NVDBINFO (
+    DBINFO_SEQ          NUMBER(10)      NOT NULL,
+    DBKIND              VARCHAR2(20),
+    DRIVER_NM           VARCHAR2(200),
+    DRIVER_DSN          VARCHAR2(500),
+    DBUSER_ID           VARCHAR2(100),
+    DBPASSWORD          VARCHAR2(200),
+    ENCODING            VARCHAR2(50),
+    PRIMARY KEY (DBINFO_SEQ)
+);
+
+CREATE TABLE NVSCHEDULE (
+    CAMPAIGN_NO         NUMBER(10),
+    SUPRACAMPAIGN_NO    NUMBER(10),
+    SCENARIO_NO         NUMBER(10),
+    SCHEDULE_SEQ        NUMBER(10),
+    WHERESQL            VARCHAR2(4000)
+);
+
+CREATE TABLE NVLINKCONDITION (
+    SCENARIO_NO         NUMBER(10),
+    SCHEDULE_SEQ        NUMBER(10),
+    TRACKING_YN         CHAR(1)
+);
+
+CREATE TABLE NVTESTUSER (
+    USER_ID             VARCHAR2(50)    NOT NULL,
+    TESTRECEIVER_EMAIL  VARCHAR2(200),
+    TESTRECEIVER_TEL    VARCHAR2(50),
+    TESTRECEIVER_FAX    VARCHAR2(50)
+);
+
+CREATE VIEW V_NVTESTUSER AS
+    SELECT C.CAMPAIGN_NO AS CAMPAIGN_NO, 'C' AS CAMPAIGN_TYPE,
+           T.TESTRECEIVER_EMAIL, T.TESTRECEIVER_TEL, T.TESTRECEIVER_FAX
+      FROM NVCAMPAIGN C, NVTESTUSER T WHERE C.USER_ID = T.USER_ID
+    UNION ALL
+    SELECT E.ECARE_NO, 'E', T.TESTRECEIVER_EMAIL, T.TESTRECEIVER_TEL, T.TESTRECEIVER_FAX
+      FROM NVECAREMSG E, NVTESTUSER T WHERE E.USER_ID = T.USER_ID
+    UNION ALL
+    SELECT B.BILL_NO, 'B', T.TESTRECEIVER_EMAIL, T.TESTRECEIVER_TEL, T.TESTRECEIVER_FAX
+      FROM NVBILLMSG B, NVTESTUSER T WHERE B.USER_ID = T.USER_ID;
+
+CREATE TABLE NVMULTIPARTFILE (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    FILE_ALIAS          VARCHAR2(500)
+);
+
+CREATE TABLE NVREALTIMEINFO (
+    SEQ                 VARCHAR2(50)    NOT NULL,
+    AID                 NUMBER(10),
+    SEND_YN             CHAR(1),
+    INPUT_DT            VARCHAR2(8),
+    INPUT_TM            VARCHAR2(6)
+);
+
+CREATE TABLE NVREALTIMEARGS (
+    SEQ                 VARCHAR2(50)    NOT NULL,
+    ARG_NM              VARCHAR2(100),
+    ARG_VALUE           VARCHAR2(4000)
+);
+
+CREATE TABLE NVREALTIMEACCEPT (
+    CHANNEL             CHAR(2)         NOT NULL,
+    SVC_ID              VARCHAR2(6)     NOT NULL,
+    SEQ                 VARCHAR2(16)    NOT NULL,
+    REQ_DT              VARCHAR2(8)     NOT NULL,
+    REQ_TM              VARCHAR2(6)     NOT NULL,
+    RESULT_SEQ          NUMBER(16),
+    TMPL_TYPE           CHAR(1),
+    RECEIVER_TYPE       CHAR(1),
+    SECU_YN             CHAR(1),
+    SECU_KEY            VARCHAR2(13),
+    RECEIVER_ID         VARCHAR2(50),
+    RECEIVER_NM         VARCHAR2(50),
+    RECEIVER_EMAIL      VARCHAR2(100),
+    SENDER_NM           VARCHAR2(50),
+    SENDER_EMAIL        VARCHAR2(100),
+    SUBJECT             VARCHAR2(255),
+    SEND_FG             CHAR(1),
+    DATA                CLOB,
+    SLOT1               VARCHAR2(100),
+    SLOT2               VARCHAR2(100),
+    UMS_CHANNEL_TYPE    CHAR(1),
+    ATTACH_PATH1        VARCHAR2(1000),
+    ATTACH_PATH2        VARCHAR2(1000),
+    ATTACH_PATH3        VARCHAR2(1000),
+    SECURITY_PATH       VARCHAR2(1000),
+    ATTACH_COUNT        NUMBER(1)
+);
+
+CREATE TABLE NVREALTIMERESENDINFO (
+    USER_ID             VARCHAR2(50),
+    ECARE_NO            NUMBER(10),
+    RESULT_SEQ          NUMBER(20),
+    ECARE_NM            VARCHAR2(200),
+    INVOKE_TIME         VARCHAR2(14),
+    ARGS                VARCHAR2(4000)
+);
+
+CREATE TABLE NVREALTIMERESENDDATAS (
+    USER_ID             VARCHAR2(50),
+    ECARE_NO            NUMBER(10),
+    RESULT_SEQ          NUMBER(20),
+    DATA_NAME           VARCHAR2(100),
+    DATA_VALUE          CLOB
+);
+
+CREATE TABLE NVREJECT (
+    CUSTOMER_EMAIL      VARCHAR2(200),
+    REJECT_DT           VARCHAR2(8),
+    REJECT_TM           VARCHAR2(6)
+);
+
+CREATE TABLE NVECAREREJECT (
+    ECARE_NO            NUMBER(10)      NOT NULL,
+    CUSTOMER_EMAIL      VARCHAR2(200)   NOT NULL,
+    REJECT_DT           VARCHAR2(8),
+    REJECT_TM           VARCHAR2(6)
+);
+
+CREATE TABLE NVEBASICREJECT (
+    USER_ID             VARCHAR2(50),
+    CUSTOMER_EMAIL      VARCHAR2(200)
+);
+
+CREATE TABLE NVSENDLOG (
+    CAMPAIGN_NO         NUMBER(10),
+    CUSTOMER_KEY        VARCHAR2(100),
+    CUSTOMER_NM         VARCHAR2(200),
+    CUSTOMER_EMAIL      VARCHAR2(200),
+    ERROR_CD            VARCHAR2(3),
+    SEND_DT             VARCHAR2(8)
+);
+
+CREATE TABLE NVRECOVER (
+    SERVICE_NO          NUMBER(10),
+    RESULT_SEQ          NUMBER(20),
+    USER_ID             VARCHAR2(50),
+    SERVICE_NM          VARCHAR2(200),
+    REQUEST_DT          VARCHAR2(8),
+    REQUEST_TM          VARCHAR2(6),
+    TYPE                CHAR(1),
+    CHANNEL_TYPE        CHAR(1)
+);
+
+-- icc (package.type=icc): XV* tables
+CREATE TABLE XVCAMPAIGN (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    SEGMENT_NO          NUMBER(10),
+    CAMPAIGN_NM         VARCHAR2(200),
+    USER_ID             VARCHAR2(50),
+    ID_DOMAIN           VARCHAR2(100),
+    SENDING_MODE        CHAR(1),
+    CAMPAIGN_CLASS      CHAR(1),
+    CHANNEL_TYPE        CHAR(1),
+    RETMAIL_RECEIVER    VARCHAR2(200),
+    SENDER_NM           VARCHAR2(200),
+    SENDER_EMAIL        VARCHAR2(200),
+    SENDER_TEL          VARCHAR2(50),
+    RECEIVER_NM         VARCHAR2(200),
+    RETRY_CNT           NUMBER(10),
+    CAMPAIGN_TYPE       CHAR(1),
+    CAMPAIGN_STS        CHAR(1),
+    SENDSTART_DT        VARCHAR2(8),
+    SENDSTART_TM        VARCHAR2(6),
+    TRACEEND_DT         VARCHAR2(8),
+    TRACEEND_TM         VARCHAR2(6),
+    HANDLER_TYPE        VARCHAR2(10),
+    DIVIDE_SEND_SEQ     NUMBER(10),
+    DIVIDE_JOB_STS      CHAR(2)
+);
+
+CREATE TABLE XVAPPLICATION (
+    CAMPAIGN_NO         NUMBER(10),
+    HANDLER_TYPE        VARCHAR2(10),
+    APPSOURCE           CLOB
+);
+
+CREATE TABLE XVTEMPLATE (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    SEG                 VARCHAR2(100),
+    TEMPLATE            CLOB
+);
+
+CREATE TABLE XVSENDRESULT (
+    CAMPAIGN_NO         NUMBER(10)      NOT NULL,
+    RESULT_SEQ          NUMBER(20)      NOT NULL,
+    RESULT_STS          CHAR(2),
+    START_DT            VARCHAR2(8),
+    START_TM            VARCHAR2(6),
+    END_DT              VARCHAR2(8),
+    END_TM              VARCHAR2(6),
+    SEND_CNT            NUMBER(10),
+    SUCCESS_CNT         NUMBER(10),
+    UNKNOWN_USER_CNT    NUMBER(10),
+    UNKNOWN_HOST_CNT    NUMBER(10),
+    SMTP_EXCEPT_CNT     NUMBER(10),
+    NO_ROUTE_CNT        NUMBER(10),
+    REFUSED_CNT         NUMBER(10),
+    ETC_EXCEPT_CNT      NUMBER(10),
+    INVALID_ADDRESS_CNT NUMBER(10)
+);
+
+CREATE TABLE XVSEGMENT (
+    SEGMENT_NO          NUMBER(10)      NOT NULL,
+    DBINFO_SEQ          NUMBER(10),
+    SQLHEAD             VARCHAR2(4000),
+    SQLBODY             VARCHAR2(4000),
+    SQLTAIL             VARCHAR2(4000)
+);
+
+CREATE TABLE XVSEMANTIC (
+    SEGMENT_NO          NUMBER(10)      NOT NULL,
+    FIELD_KEY           CHAR(1),
+    FIELD_SEQ           NUMBER(10)
+);
+
+CREATE TABLE XVREJECT (
+    CUSTOMER_EMAIL      VARCHAR2(200)
+);
+
+CREATE TABLE XVCAMPAIGNINVOKEHISTORY (
+    CAMPAIGN_NO         NUMBER(10),
+    INVOKE_TIME         VARCHAR2(12)    NOT NULL,
+    UNIQUE (CAMPAIGN_NO, INVOKE_TIME)
+);
+
+-- keb: reject manager tables
+CREATE TABLE EMAIL_BLACKLIST (
+    CUSTOMER_EMAIL      VARCHAR2(200)
+);
+
+CREATE TABLE EMAIL_REJECT (
+    SERVICE_TYPE        VARCHAR2(20),
+    CUSTOMER_ID         VARCHAR2(50),
+    CUSTOMER_EMAIL      VARCHAR2(200),
+    REJECT_YN           CHAR(1),
+    CREATE_DT           VARCHAR2(14),
+    LAST_MODIFIED_DT    VARCHAR2(14)
+);
+
+-- UMS interface (sssecurity, educar and the EC interface workers): UMS_SVC_* tables
+CREATE TABLE UMS_SVC_REAL_INFO (
+    SEQNO               NUMBER(10)      NOT NULL,
+    SNDSEQ              VARCHAR2(20),
+    REQDT               VARCHAR2(8),
+    SVCGRPCD            VARCHAR2(20),
+    EMAIL_STS           VARCHAR2(2),
+    SMS_STS             VARCHAR2(2),
+    FAX_STS             VARCHAR2(2),
+    MMS_STS             VARCHAR2(2),
+    EMAIL_RESULT_SEQ    NUMBER(20),
+    SMS_RESULT_SEQ      NUMBER(20),
+    FAX_RESULT_SEQ      NUMBER(20),
+    MMS_RESULT_SEQ      NUMBER(20)
+);
+
+CREATE TABLE UMS_SVC_NREAL_INFO (
+    SEQNO               NUMBER(10)      NOT NULL,
+    SNDSEQ              VARCHAR2(20),
+    REQDT               VARCHAR2(8),
+    SVCGRPCD            VARCHAR2(20),
+    EMAIL_STS           VARCHAR2(2),
+    SMS_STS             VARCHAR2(2),
+    FAX_STS             VARCHAR2(2),
+    MMS_STS             VARCHAR2(2),
+    EMAIL_RESULT_SEQ    NUMBER(20),
+    SMS_RESULT_SEQ      NUMBER(20),
+    FAX_RESULT_SEQ      NUMBER(20),
+    MMS_RESULT_SEQ      NUMBER(20)
+);
+
+CREATE TABLE UMS_SVC_BATCH_INFO (
+    SEQNO               NUMBER(10),
+    SNDGUBUN            VARCHAR2(2),
+    SNDSEQ              VARCHAR2(20),
+    SNDNM               VARCHAR2(200),
+    REQDT               VARCHAR2(8),
+    SVCGRPCD            VARCHAR2(20),
+    EMAIL_STS           VARCHAR2(2),
+    SMS_STS             VARCHAR2(2),
+    FAX_STS             VARCHAR2(2),
+    MMS_STS             VARCHAR2(2),
+    EMAIL_RESULT_SEQ    NUMBER(20),
+    SMS_RESULT_SEQ      NUMBER(20),
+    FAX_RESULT_SEQ      NUMBER(20),
+    MMS_RESULT_SEQ      NUMBER(20)
+);
+
+CREATE TABLE UMS_SVC_RESEND_INFO (
+    SEQNO               NUMBER(10)      NOT NULL,
+    SNDSEQ              VARCHAR2(20),
+    STATUS              VARCHAR2(2),
+    RESULT_SEQ          NUMBER(20)
+);
+
+-- sscard: batch interface table
+CREATE TABLE EMS_BATCH_INFO (
+    SEQ                 NUMBER(20)      NOT NULL,
+    SVCGRPCD            VARCHAR2(20),
+    SEND_DATE           VARCHAR2(8),
+    STS                 VARCHAR2(2),
+    STATUS              VARCHAR2(2),
+    RESULT_SEQ          NUMBER(20)
+);
+
+-- hanabank: realtime interface tables
+CREATE TABLE TB_EMAIL_SND_1_KEY (
+    UMSKEY              VARCHAR2(50)    NOT NULL
+);
+
+CREATE TABLE TB_EMAIL_SND_1_DAT (
+    UMSKEY              VARCHAR2(50)    NOT NULL,
+    RCV_DT              VARCHAR2(8),
+    RCV_TM              VARCHAR2(6),
+    CNTS_ID             VARCHAR2(50),
+    SND_RSLT_RPLY_CL    VARCHAR2(10),
+    SND_CD              VARCHAR2(10),
+    SND_PVIEW           VARCHAR2(10),
+    OWNR_CL             VARCHAR2(10),
+    IF_SND_CL           VARCHAR2(10),
+    SND_REQ_DTM         VARCHAR2(14),
+    CUST_NM             VARCHAR2(200),
+    JUMIN_NO            VARCHAR2(20),
+    CARD_NO             VARCHAR2(30),
+    ACNT_NO             VARCHAR2(30),
+    EMAIL_ADDR          VARCHAR2(200),
+    SND_NM              VARCHAR2(200),
+    SND_EMAIL_ADDR      VARCHAR2(200),
+    RTN_EMAIL_ADDR      VARCHAR2(200),
+    RCV_NM              VARCHAR2(200),
+    RCV_EMAIL_ADDR      VARCHAR2(200),
+    EMAIL_TITLE         VARCHAR2(500),
+    RPLY_CNTS_PLC       VARCHAR2(200),
+    SCUR_MAIL_CL        VARCHAR2(10),
+    SCUR_MAIL_KEY1      VARCHAR2(100),
+    SCUR_MAIL_KEY2      VARCHAR2(100),
+    RETRY_CNT           NUMBER(10),
+    CTT_CL              VARCHAR2(10),
+    CTT_SAVE_CL         VARCHAR2(10),
+    EFF_TM_SS           VARCHAR2(14),
+    CTT_LEN             NUMBER(10),
+    CTT                 VARCHAR2(4000),
+    RCV_PGM_CD          VARCHAR2(20),
+    REQ_IF_PPRT_DTM     VARCHAR2(14),
+    EPS_REQ_DTM         VARCHAR2(14),
+    USER_ID             VARCHAR2(50),
+    BR_CD               VARCHAR2(20),
+    DEPT_CD             VARCHAR2(20)
+);
+
+CREATE TABLE TB_SND_SEQ_CTT (
+    UMSKEY              VARCHAR2(50)    NOT NULL,
+    CTT                 CLOB
+);
+
+CREATE TABLE NVUMSCNTSID (
+    CNTS_ID             VARCHAR2(50)    NOT NULL,
+    IMAS_NO             NUMBER(10)
+);
+
+-- educar: realtime batch mail queue
+CREATE TABLE NVSENDMAILQUEUE (
+    SERIAL              NUMBER(10)      NOT NULL,
+    SERVICE_ID          NUMBER(10),
+    CUSTOMER_KEY        VARCHAR2(100),
+    TO_NAME             VARCHAR2(200),
+    TO_EMAIL            VARCHAR2(200),
+    SUBJECT             VARCHAR2(500),
+    FROM_NAME           VARCHAR2(200),
+    FROM_EMAIL          VARCHAR2(200),
+    SECURE_FLAG         CHAR(1),
+    SECURE_PWD          VARCHAR2(100),
+    INTRO_FILE_NM       VARCHAR2(200),
+    BODY_HTML           CLOB,
+    SEND_FLAG           CHAR(1),
+    RESULT_SEQ          NUMBER(20)
+);
+
+CREATE TABLE NVSENDMAILHISTORY (
+    RESULT_SEQ          NUMBER(20),
+    SERIAL              NUMBER(10),
+    SERVICE_ID          NUMBER(10),
+    CUSTOMER_KEY        VARCHAR2(100),
+    TO_NAME             VARCHAR2(200),
+    TO_EMAIL            VARCHAR2(200),
+    SUBJECT             VARCHAR2(500),
+    FROM_NAME           VARCHAR2(200),
+    FROM_EMAIL          VARCHAR2(200),
+    SECURE_FLAG         CHAR(1),
+    SECURE_PWD          VARCHAR2(100),
+    INTRO_FILE_NM       VARCHAR2(200),
+    BODY_HTML           CLOB
+);
+
+-- kumholife: realtime batch tables
+CREATE TABLE MHS_SEGMENT (
+    MSEQ                VARCHAR2(20)    NOT NULL,
+    MHS_C_TYPE          VARCHAR2(10),
+    MHS_CR_DT           VARCHAR2(8),
+    MHS_CR_TM           VARCHAR2(6),
+    MHS_ECARE_NO        VARCHAR2(20),
+    ECARE_NO            NUMBER(10),
+    MHS_KUMHO_ID        VARCHAR2(50),
+    MHS_BR_CD           VARCHAR2(20),
+    CUST_NAME           VARCHAR2(200),
+    CUST_ID             VARCHAR2(50),
+    CUST_ID_KEY         VARCHAR2(100),
+    CUST_EMAIL          VARCHAR2(200),
+    SEND_EMAIL          VARCHAR2(200),
+    SEND_NAME           VARCHAR2(200),
+    DAT_SCUR_MAIL_LEN   NUMBER(10),
+    DAT_SCUR_MAIL_KEY   VARCHAR2(100),
+    DAT_LEN             NUMBER(10),
+    DATA_1              VARCHAR2(4000),
+    DATA_2              VARCHAR2(4000),
+    DATA_3              VARCHAR2(4000),
+    DATA_4              VARCHAR2(4000),
+    DATA_5              VARCHAR2(4000),
+    DATA_6              VARCHAR2(4000),
+    DATA_7              VARCHAR2(4000),
+    DATA_8              VARCHAR2(4000),
+    DATA_9              VARCHAR2(4000),
+    DATA_10             VARCHAR2(4000)
+);
+
+CREATE TABLE MHS_SEGMENT_T (
+    MSEQ                VARCHAR2(20)    NOT NULL,
+    MHS_C_TYPE          VARCHAR2(10),
+    MHS_CR_DT           VARCHAR2(8),
+    MHS_CR_TM           VARCHAR2(6),
+    MHS_ECARE_NO        VARCHAR2(20),
+    ECARE_NO            NUMBER(10),
+    MHS_KUMHO_ID        VARCHAR2(50),
+    MHS_BR_CD           VARCHAR2(20),
+    CUST_NAME           VARCHAR2(200),
+    CUST_ID             VARCHAR2(50),
+    CUST_ID_KEY         VARCHAR2(100),
+    CUST_EMAIL          VARCHAR2(200),
+    SEND_EMAIL          VARCHAR2(200),
+    SEND_NAME           VARCHAR2(200),
+    DAT_SCUR_MAIL_LEN   NUMBER(10),
+    DAT_SCUR_MAIL_KEY   VARCHAR2(100),
+    DAT_LEN             NUMBER(10),
+    DATA_1              VARCHAR2(4000),
+    DATA_2              VARCHAR2(4000),
+    DATA_3              VARCHAR2(4000),
+    DATA_4              VARCHAR2(4000),
+    DATA_5              VARCHAR2(4000),
+    DATA_6              VARCHAR2(4000),
+    DATA_7              VARCHAR2(4000),
+    DATA_8              VARCHAR2(4000),
+    DATA_9              VARCHAR2(4000),
+    DATA_10             VARCHAR2(4000)
+);
+
+CREATE TABLE KHINSURTERMS (
+    ACCEPT_DT           VARCHAR2(8),
+    CLIENT_CD           NUMBER(10),
+    CLIENT_NM           VARCHAR2(200),
+    CLIENT_EMAIL        VARCHAR2(200),
+    CLIENT_SMS          VARCHAR2(4000),
+    INSUR_INFO          VARCHAR2(4000),
+    RESULT_SEQ_1        NUMBER(20)
+);
+
+-- citibank: resend condition SQL
+CREATE TABLE NVCNDSQL (
+    ECARE_NO            NUMBER(10)      NOT NULL,
+    SENDING_MODE        CHAR(1),
+    QUERY_SEQ           NUMBER(10),
+    FROMSQL             VARCHAR2(4000),
+    WHERESQL            VARCHAR2(4000),
+    CND_VALUE           VARCHAR2(4000)
+);
