@@ -537,8 +537,8 @@ public class LtsStart {
 			f = new File(Config.getLogDir() + "/lts");
 			f.mkdirs();
 
-			// make spool dir
-			f = new File(Config.getSpool());
+			// make spool dir (and its lts dir of list files)
+			f = new File(Config.getSpool() + File.separator + "lts");
 			f.mkdirs();
 
 		} finally {

@@ -1,0 +1,179 @@
+package com.ralbefen.lts;
+
+import java.io.File;
+import java.io.IOException;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.ResultSet;
+import java.sql.Statement;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import org.h2.tools.RunScript;
+
+/**
+ * One LTS run for a test, as the README starts it: an H2 database made from the shipped schema,
+ * the TMS stand-in, the MTS stand-in and LtsStart, each in a process of its own, under a new
+ * server.root. Ports: TMS base, MTS base+1, realtime base+2, em resend base+3, ec resend base+4.
+ */
+public class LtsRun implements AutoCloseable {
+
+  public final File m_fRoot;
+
+  public final int m_iPort;
+
+  public final String m_sUrl;
+
+  private List<Process> m_lProcs = new ArrayList<Process>();
+
+  private Process m_pTms = null;
+
+  private Process m_pLts = null;
+
+  public LtsRun(int _iBasePort) throws Exception {
+    m_iPort = _iBasePort;
+    m_fRoot = Files.createTempDirectory("lts").toFile();
+    m_sUrl = "jdbc:h2:" + m_fRoot.getAbsolutePath() + "/db/lts;MODE=Oracle;NON_KEYWORDS=DAY;AUTO_SERVER=TRUE";
+    new File(m_fRoot, "conf/lts").mkdirs();
+    Files.copy(new File("sample/conf/lts/lts1.properties").toPath(), new File(m_fRoot, "conf/lts/lts1.properties").toPath());
+    RunScript.main("-url", m_sUrl, "-user", "sa", "-script", "src/main/resources/sql/lts-schema.sql");
+  }
+
+  /** runs the statements on the LTS database */
+  public void sql(String... _saSql) throws Exception {
+    try (Connection con = DriverManager.getConnection(m_sUrl, "sa", ""); Statement st = con.createStatement()) {
+      for (String s : _saSql) {
+        st.execute(s);
+      }
+    }
+  }
+
+  /** the first column of the first row, or null */
+  public String query(String _sSql) throws Exception {
+    try (Connection con = DriverManager.getConnection(m_sUrl, "sa", ""); Statement st = con.createStatement();
+        ResultSet rs = st.executeQuery(_sSql)) {
+      return rs.next() ? rs.getString(1) : null;
+    }
+  }
+
+  /** the config text the TMS hands out: the sample's keys pointed at this run */
+  public String config() {
+    return "server.root=" + m_fRoot.getAbsolutePath() + "\ndb.server=ORACLE\njdbc.driver=org.h2.Driver\njdbc.url=" + m_sUrl
+        + "\njdbc.user=sa\njdbc.password=\njdbc.codec=\ntest.mail.no=2\nmts.info=MAS1/127.0.0.1/" + (m_iPort + 1) + "/100"
+        + "\nrealtime.port=" + (m_iPort + 2) + "\nem.realtime.resend.port=" + (m_iPort + 3) + "\nec.realtime.resend.port=" + (m_iPort + 4)
+        + "\nemarketing.scheduler=off\necare.scheduler=off\nuse.test.scheduler=off\n";
+  }
+
+  /** starts the TMS and MTS stand-ins and LtsStart with the local config; waits for the start to end */
+  public String start(String _sLocalConfig) throws Exception {
+    if (!new File(m_fRoot, "tms/lts1.conf").exists()) write("tms/lts1.conf", config());
+    write("lts.conf", _sLocalConfig);
+    m_pTms = java("tms", "com.ralbefen.tm.TmsStandIn", String.valueOf(m_iPort), new File(m_fRoot, "tms").getPath(), "MAS1=1");
+    java("mts", "com.ralbefen.mts.MtsStandIn", String.valueOf(m_iPort + 1), new File(m_fRoot, "mts").getPath());
+    waitFor("tms", "listening");
+    waitFor("mts", "listening");
+    return startLts("127.0.0.1", String.valueOf(m_iPort), "lts1");
+  }
+
+  /** starts LtsStart only; returns what it printed once it started or ended */
+  public String startLts(String _sEip, String _sEport, String _sSid) throws Exception {
+    List<String> opts = new ArrayList<String>();
+    if (_sEip != null) opts.add("-Deip=" + _sEip);
+    if (_sEport != null) opts.add("-Deport=" + _sEport);
+    if (_sSid != null) opts.add("-Dsid=" + _sSid);
+    opts.add("com.ralbefen.lts.LtsStart");
+    opts.add(new File(m_fRoot, "lts.conf").getPath());
+    m_pLts = java("lts", opts.toArray(new String[0]));
+    long lEnd = System.currentTimeMillis() + 30000;
+    while (m_pLts.isAlive() && !out("lts").contains("* lts started successfully") && System.currentTimeMillis() < lEnd) {
+      Thread.sleep(200);
+    }
+    return out("lts");
+  }
+
+  public int ltsExitCode() throws Exception {
+    m_pLts.waitFor();
+    return m_pLts.exitValue();
+  }
+
+  /** types a command at the TMS stand-in */
+  public void tms(String _sCommand) throws IOException {
+    OutputStream os = m_pTms.getOutputStream();
+    os.write((_sCommand + "\n").getBytes(StandardCharsets.UTF_8));
+    os.flush();
+  }
+
+  /** what a process printed so far */
+  public String out(String _sName) throws IOException {
+    File f = new File(m_fRoot, _sName + ".out");
+    return f.exists() ? new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8) : "";
+  }
+
+  /** waits until the text shows in what the process printed; returns all of it */
+  public String waitFor(String _sName, String _sText) throws Exception {
+    long lEnd = System.currentTimeMillis() + 90000;
+    while (!out(_sName).contains(_sText)) {
+      if (System.currentTimeMillis() > lEnd) {
+        throw new AssertionError("no '" + _sText + "' from " + _sName + ":\n" + out(_sName));
+      }
+      Thread.sleep(200);
+    }
+    return out(_sName);
+  }
+
+  /** the jobs the MTS stand-in kept, one text each */
+  public List<String> mtsJobs() throws IOException {
+    List<String> l = new ArrayList<String>();
+    File[] fa = new File(m_fRoot, "mts").listFiles();
+    if (fa != null) {
+      Arrays.sort(fa);
+      for (File f : fa) {
+        if (f.getName().endsWith(".job")) {
+          l.add(new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8));
+        }
+      }
+    }
+    return l;
+  }
+
+  /** waits for the n-th job at the MTS stand-in */
+  public String waitForJob(int _iNo) throws Exception {
+    long lEnd = System.currentTimeMillis() + 90000;
+    while (mtsJobs().size() < _iNo) {
+      if (System.currentTimeMillis() > lEnd) {
+        throw new AssertionError("no job " + _iNo + " at the MTS; LTS printed:\n" + out("lts"));
+      }
+      Thread.sleep(300);
+    }
+    return mtsJobs().get(_iNo - 1);
+  }
+
+  public void write(String _sFile, String _sText) throws IOException {
+    File f = new File(m_fRoot, _sFile);
+    f.getParentFile().mkdirs();
+    Files.write(f.toPath(), _sText.getBytes(StandardCharsets.UTF_8));
+  }
+
+  private Process java(String _sName, String... _saArgs) throws IOException {
+    List<String> cmd = new ArrayList<String>();
+    cmd.add(System.getProperty("java.home") + "/bin/java");
+    cmd.add("-cp");
+    cmd.add(System.getProperty("surefire.test.class.path", System.getProperty("java.class.path")));
+    cmd.addAll(Arrays.asList(_saArgs));
+    ProcessBuilder pb = new ProcessBuilder(cmd).redirectErrorStream(true);
+    pb.redirectOutput(new File(m_fRoot, _sName + ".out"));
+    Process p = pb.start();
+    m_lProcs.add(p);
+    return p;
+  }
+
+  public void close() {
+    for (Process p : m_lProcs) {
+      p.destroyForcibly();
+    }
+  }
+}
