@@ -52,6 +52,12 @@ public class LtsRun implements AutoCloseable {
     }
   }
 
+  /** loads sample/data/ecare.sql (ecare 100, segment 10 on TGT_USER), its NVDBINFO pointed at this run's database */
+  public void sampleData() throws Exception {
+    RunScript.main("-url", m_sUrl, "-user", "sa", "-script", "sample/data/ecare.sql");
+    sql("UPDATE NVDBINFO SET DRIVER_DSN = '" + m_sUrl + "' WHERE DBINFO_SEQ = 1");
+  }
+
   /** the first column of the first row, or null */
   public String query(String _sSql) throws Exception {
     try (Connection con = DriverManager.getConnection(m_sUrl, "sa", ""); Statement st = con.createStatement();
@@ -93,6 +99,11 @@ public class LtsRun implements AutoCloseable {
       Thread.sleep(200);
     }
     return out("lts");
+  }
+
+  /** kills LtsStart, as a crash would */
+  public void killLts() throws Exception {
+    m_pLts.destroyForcibly().waitFor();
   }
 
   public int ltsExitCode() throws Exception {
@@ -143,7 +154,7 @@ public class LtsRun implements AutoCloseable {
   /** waits for the n-th job at the MTS stand-in */
   public String waitForJob(int _iNo) throws Exception {
     long lEnd = System.currentTimeMillis() + 90000;
-    while (mtsJobs().size() < _iNo) {
+    while (mtsJobs().size() < _iNo || !mtsJobs().get(_iNo - 1).endsWith("[END]\n")) { // the stand-in writes the file after making it
       if (System.currentTimeMillis() > lEnd) {
         throw new AssertionError("no job " + _iNo + " at the MTS; LTS printed:\n" + out("lts"));
       }

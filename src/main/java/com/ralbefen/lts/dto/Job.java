@@ -110,16 +110,13 @@ public class Job
 		Enumeration enu = m_pArgs.keys();
 		String sKey = null;
 		
-		buffer.append("\n -----------------------------------------");
-		buffer.append("\n m_sUserId = ").append(m_sUserId);
-		buffer.append("\n eCare_No = ").append(m_iNo);
-		buffer.append("\n Title = ").append(m_sName);
-		buffer.append("\n Time  = ").append(m_sReqeustTime);
-		buffer.append("\n m_sTid = ").append(m_sTid);
+		// the form newInstance() reads back (recover spool file)
+		buffer.append(m_iNo).append("\n").append(m_lResultSeq).append("\n").append(m_sType);
+		buffer.append("\n").append(m_sClient).append("\n").append(m_sSendMode).append("\n").append(m_sStatus);
 		while(enu.hasMoreElements()) {
 			buffer.append("\r\n");
 			sKey = (String) enu.nextElement();
-			buffer.append(sKey).append(" : ").append(m_pArgs.getProperty(sKey));
+			buffer.append(sKey).append(":").append(m_pArgs.getProperty(sKey));
 		}
 		
 		enu = m_pData.keys();
@@ -131,8 +128,6 @@ public class Job
 			buffer.append(m_pData.getProperty(sKey)).append("\r\n");
 			buffer.append('.');
 		}
-		
-		buffer.append("\n-----------------------------------------");
 		
 		return buffer.toString();
 	}
