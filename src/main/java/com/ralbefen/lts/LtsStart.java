@@ -572,7 +572,8 @@ public class LtsStart {
 
 		if(Config.useEMarketingScheduler() ||
 				Config.useECareScheduler() || Config.useBillScheduler() || Config.useERScheduler() ||
-				(Config.useRealtimeScheduler() && Config.getNRealMode().equals("db"))) {
+				(Config.useRealtimeScheduler() && Config.getNRealMode().equals("db")) ||
+				Config.useTestScheduler() || Config.useMpsIFScheduler() || Config.useAcceptScheduler() || Config.useEcResend()) {
 
 			logger.info("* initializing schedule job manager");
 
@@ -682,6 +683,9 @@ public class LtsStart {
     			if(Config.useECareScheduler())
     				ecScheduler	= new ECareScheduler(jmSchedule, Config.getDbServer());
     	
+    			if(Config.useEcResend())
+    				resndScheduler = new ECResendScheduler(jmSchedule, Config.getDbServer());
+    	
     			if(Config.useRealtimeScheduler()) {
     				if(Config.getNRealMode().equals("db"))
     					nRealDBScheduler = new ECNRealDBScheduler(jmSchedule);
@@ -720,7 +724,7 @@ public class LtsStart {
     			timer = new ScheduleTimer(emScheduler, ecBatchScheduler, resndScheduler);	
     		else if (Config.getSiteName().equals("sscard"))	
     			timer = new ScheduleTimer(emScheduler, ecSSCardScheduler);	
-    		else if (Config.getSiteName().equals("keb"))	
+    		else if (Config.getSiteName().equalsIgnoreCase("keb"))	
     			timer = new ScheduleTimer(emkebScheduler,ecScheduler);
     		else if (Config.getSiteName().equals("hanabank"))	
     			timer = new ScheduleTimer(emHanaScheduler,ecHanaScheduler);

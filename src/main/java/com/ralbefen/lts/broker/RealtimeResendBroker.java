@@ -41,6 +41,9 @@ public class RealtimeResendBroker extends Thread {
 
 	private String				m_sAID				= null;
 
+	/** the service named in the greeting and the accept log */
+	protected String			m_sService			= "realtime";
+
 	public RealtimeResendBroker(Socket _sock, JobManager _jmMgr, Counter _cnt) {
 		m_sock = _sock;
 		m_mgr = _jmMgr;
@@ -58,12 +61,12 @@ public class RealtimeResendBroker extends Thread {
 		try {
 			m_cnt.inc();
 			m_sRequesterIp = m_sock.getInetAddress().getHostAddress();
-			Log.logAcc(m_sRequesterIp, "(realtime resend connected)", null);
+			Log.logAcc(m_sRequesterIp, "(" + m_sService + " resend connected)", null);
 			m_sock.setSoTimeout(Config.getRealtimeTimeoutSec() * 1000);
 			m_br = new BufferedReader(new InputStreamReader(m_sock.getInputStream()));
 			m_pw = new PrintWriter(m_sock.getOutputStream(), false);
 
-			println("220 LTS realtime resend service ready");
+			println("220 LTS " + m_sService + " resend service ready");
 			while ((m_sLine = readln()) != null) {
 				m_sLine = m_sLine.trim();
 
@@ -119,6 +122,13 @@ public class RealtimeResendBroker extends Thread {
 		}
 	}
 
+	/**
+	 * The job as it is queued: scfirstbank's worker loads handler, templates and segment itself (preprocess).
+	 */
+	protected Job prepare(Job _job) throws Exception {
+		return _job;
+	}
+
 	private int processRequest(String _sLine) throws IOException {
 		try {
 			int idx = _sLine.indexOf(':');
@@ -135,8 +145,7 @@ public class RealtimeResendBroker extends Thread {
 					return 554;
 				}
 
-				// the worker loads handler, templates and segment itself (preprocess)
-				m_mgr.addJob(m_jJob);
+				m_mgr.addJob(prepare(m_jJob));
 				m_jJob = null;
 			}
 

@@ -1,260 +1,29 @@
 package com.ralbefen.lts.broker;
 
 import com.ralbefen.common.util.Counter;
-import com.ralbefen.lts.Config;
 import com.ralbefen.lts.JobManager;
-import com.ralbefen.lts.LtsStart;
 import com.ralbefen.lts.dto.Job;
 import com.ralbefen.lts.util.JobIntercepter;
-import com.ralbefen.lts.util.Log;
-import com.ralbefen.lts.util.Util;
 
-import java.io.BufferedReader;
-import java.io.IOException;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
 import java.net.Socket;
-
-import org.apache.log4j.Logger;
 
 /**
  * 단건 재발송 접수 서비스 핸들러 (SingleResendWorker).
+ * The protocol is RealtimeResendBroker's; the worker reads RESEND_ID, and RESEND_KEY:<address> gives the
+ * address (email, sms or fax by channel type) it resends to.
  */
-public class SingleResendBroker extends Thread {
-	static Logger logger = Logger.getLogger( SingleResendBroker.class );
-	
-	private Socket m_sock = null;
-	private BufferedReader m_br = null;
-	private PrintWriter m_pw = null;
-	private JobManager m_mgr = null;
-	private Counter m_cnt = null;
-	
-	private Job m_jJob = null;
-	private String m_sLine = null;
-	private String m_sRequesterIp = null;
-	private String m_sAID = null;
-	
-	public SingleResendBroker( Socket _sock, JobManager _jmMgr, Counter _cnt ) {
-		m_sock = _sock;
-		m_mgr = _jmMgr;
-		m_cnt = _cnt;
-		_sock = null;
-		_jmMgr = null;
-		_cnt = null;
-	}
-	
-	public void run() {
-		int iRtnCode = 0;
+public class SingleResendBroker extends RealtimeResendBroker {
 
-		try {
-			m_cnt.inc();
-			m_sRequesterIp = m_sock.getInetAddress().getHostAddress();
-			Log.logAcc( m_sRequesterIp, "(single resend connected)", null );
-			
-			//------------------------------------------------------------
-			// create reader / writer
-			//------------------------------------------------------------
-			m_sock.setSoTimeout( Config.getRealtimeTimeoutSec() * 1000 );
-			m_br = new BufferedReader( new InputStreamReader( m_sock.getInputStream() ) );
-			m_pw = new PrintWriter( m_sock.getOutputStream(), false );
-			
-			//------------------------------------------------------------
-			// say it hello
-			//------------------------------------------------------------
-			println( "220 LTS single resend service ready" );
-			
-			//------------------------------------------------------------
-			// do it
-			//------------------------------------------------------------
-			while( ( m_sLine = readln() ) != null ) {
-				m_sLine = m_sLine.trim();
-				
-				if( m_jJob == null && m_sLine.equals( "what's going on" ) ) {
-					processBackdoor( m_sLine );
-					continue;
-				}
+	public SingleResendBroker(Socket _sock, JobManager _jmMgr, Counter _cnt) {
+		super(_sock, _jmMgr, _cnt);
+		m_sService = "single";
+	}
 
-				iRtnCode = processRequest( m_sLine );
-				
-				if( iRtnCode == 221 ) {
-					println( String.valueOf( iRtnCode ) );
-					break;
-				}
-				
-				println( String.valueOf( iRtnCode ) );
-				
-				m_sLine = null;
-			}
-		} catch( Exception e ) {
-			Log.logAcc( m_sRequesterIp, e.getMessage(), e );
-			logger.error(e.toString(), e);
-		} finally {
-			m_cnt.dec();
-			m_cnt = null;
-			
-			Log.logAcc( m_sRequesterIp, "(closed)", null );
-			try { if( m_pw != null ) m_pw.close(); } catch( Exception _ex ) {}
-			try { if( m_br != null ) m_br.close(); } catch( Exception _ex ) {}
-			try { if( m_sock != null ) m_sock.close(); } catch( Exception _ex ) {}
-			m_pw = null;
-			m_br = null;
-			m_sock = null;
-			m_sLine = null;
-		}
-	}
-	
-	private int processRequest( String _sLine ) throws IOException {
-		int idx;
-		
-		try {
-			idx = _sLine.indexOf( ':' );
-			
-			if( _sLine.equalsIgnoreCase( "QUIT" ) ) {
-				Log.logAcc( m_sRequesterIp, "quit(AID:" + ( m_sAID == null ? "N/A" : m_sAID ) + ")", null );
-				return 221;
-				
-			} else if( _sLine.equalsIgnoreCase( "COMMIT" ) ) {
-				if( m_jJob == null ) {
-					// AID not specified
-					return 554;
-				}
-				
-				// the worker does not load segment, channel, handler and templates itself
-				m_mgr.addJob( JobIntercepter.progressJob( m_jJob, true ) );
-				m_jJob = null;
-				
-			} else if( _sLine.toUpperCase().startsWith( "AID" ) && idx > 0 ) {
-				int iNo = -1;
-				
-				try {
-					iNo = Integer.parseInt( _sLine.substring( idx + 1 ).trim() );
-				} catch( Exception e ) {
-					// invalid AID
-					return 500;
-				}
-
-				m_sAID = String.valueOf( iNo );
-				m_jJob = new Job( iNo, Util.getResultSeq(), "R", "EC", "R" );
-				m_jJob.setRequesterIp( m_sRequesterIp );
-				m_jJob.setResend( true );
-				
-			} else if( idx > 0 ) {
-				if( m_jJob == null ) {
-					// AID not specified
-					return 500;
-				}
-				
-				String sName = _sLine.substring( 0, idx ).trim();
-				String sValue = _sLine.substring( idx + 1 ).trim();
-				
-				// RESEND_KEY:<address> is the address (email, sms or fax by channel type) the worker resends to, not an argument
-				if( sName.equalsIgnoreCase( "RESEND_KEY" ) ) {
-					m_jJob.setResendKey( sValue );
-				} else {
-					m_jJob.setArg( sName, sValue );
-				}
-			} else {
-				if( m_jJob == null ) {
-					// AID not specified
-					return 500;
-				}
-				
-				m_jJob.setData( _sLine, readUntilDot() );
-			}
-		} catch( IOException ioe ) {
-			throw ioe;
-		} catch( Exception e ) {
-			if( m_jJob == null ) {
-				Log.logErr( -1, -1L, "R", "EC", "R", null, null, null, m_sRequesterIp, e, 3 );
-				
-			} else {
-				Log.logJob( m_jJob.getNo(), m_jJob.getResultSeq(), m_jJob.getType(), m_jJob.getClient(), m_jJob.getSendMode(), null, null, null, null, null, null, "FAIL", "ACCEPT_REALTIME", m_jJob.getName(), m_sRequesterIp, null );
-				Log.logErr( m_jJob.getNo(), m_jJob.getResultSeq(), m_jJob.getType(), m_jJob.getClient(), m_jJob.getSendMode(), null, null, m_jJob.getName(), m_sRequesterIp, e, 3 );
-			}
-			
-			if( _sLine.equalsIgnoreCase( "COMMIT" ) ) {
-				return 554;
-			}
-			
-			return 500;
-		} finally {
-			_sLine = null;
-		}
-		
-		return 250;
-	}
-	
-	private void processBackdoor( String _sLine ) throws IOException {
-		StringBuffer sb = null;
-		
-		try {
-			sb = new StringBuffer();
-			sb.append( "config :" ).append( "\r\n" );
-			sb.append( Config.getConfigToString() ).append( "\r\n" );
-			sb.append( "\r\n" );
-			
-			sb.append( "server start time : " ).append( LtsStart.getStartTime() ).append( "\r\n" );
-			
-			if( LtsStart.jmSchedule != null ) {
-				sb.append( "total schedule jobs : " ).append( LtsStart.jmSchedule.getTotalJobCnt() ).append( "\r\n" );
-				sb.append( "working schedule jobs : " ).append( LtsStart.jmSchedule.getWorkingThreadCnt() ).append( "\r\n" );
-			}
-			
-			if( LtsStart.jmRealtime != null ) {
-				sb.append( "total realtime jobs : " ).append( LtsStart.jmRealtime.getTotalJobCnt() ).append( "\r\n" );
-				sb.append( "working realtime jobs : " ).append( LtsStart.jmRealtime.getWorkingThreadCnt() ).append( "\r\n" );
-			}
-			
-			if( LtsStart.rlListener != null ) {
-				sb.append( "realtime accept threads : " ).append( LtsStart.rlListener.getThreadCnt() ).append( "\r\n" );
-			}
-
-			sb.append( "\r\n" ).append( "." ).append( "\r\n" );
-			
-			println( sb.toString() );
-		} finally {
-			sb = null;
-			_sLine = null;
-		}
-	}
-	
-	private void println( String _sMsg ) throws IOException {
-		m_pw.print( _sMsg );
-		m_pw.print( "\r\n" );
-		m_pw.flush();
-		
-		_sMsg = null;
-	}
-	
-	private String readln() throws IOException {
-		return m_br.readLine();
-	}
-	
-	private String readUntilDot() throws IOException {
-		StringBuffer sb = null;
-		String sLine = null;
-		boolean bFirst = true;
-		
-		try {
-			sb = new StringBuffer();
-			
-			while( ( sLine = readln() ) != null ) {
-				if( sLine.equals( "." ) ) {
-					break;
-				}
-				
-				if( bFirst ) {
-					bFirst = false;
-					sb.append( sLine );
-				} else {
-					sb.append( "," ).append( sLine );
-				}
-			}
-			
-			return sb.toString();
-		} finally {
-			sb = null;
-			sLine = null;
-		}
+	/**
+	 * The worker does not load segment, channel, handler and templates itself.
+	 */
+	protected Job prepare(Job _job) throws Exception {
+		_job.setResendKey(_job.getArg("RESEND_KEY"));
+		return JobIntercepter.progressJob(_job, true);
 	}
 }

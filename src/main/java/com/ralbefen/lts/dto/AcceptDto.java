@@ -319,7 +319,7 @@ public class AcceptDto {
     }
 
     public String toQuery(){
-        return new StringBuilder("insert into")
+        return new StringBuilder("insert into NVREALTIMEACCEPT")
             .append("(UMS_CHANNEL_TYPE, CHANNEL, SVC_ID, SEQ, REQ_DT, REQ_TM, TMPL_TYPE, RECEIVER_TYPE, SECU_YN,")
             .append("SECU_KEY, RECEIVER_ID, RECEIVER_NM, RECEIVER_EMAIL, SENDER_NM, SENDER_EMAIL, SUBJECT, SEND_FG,")
             .append(" DATA, SLOT1, SLOT2, ATTACH_PATH1, ATTACH_PATH2, ATTACH_PATH3, SECURITY_PATH,")

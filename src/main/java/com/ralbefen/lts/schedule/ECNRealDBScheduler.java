@@ -190,6 +190,8 @@ public class ECNRealDBScheduler extends AbstractScheduler
 
                 initOperands();
 
+                try
+                {
                 m_iStartDate = rs1.getInt("SENDSTART_DT");
                 m_iEndDate = rs1.getInt("SENDEND_DT");
 
@@ -263,6 +265,11 @@ public class ECNRealDBScheduler extends AbstractScheduler
                     job.setOneMas(iMasIndex - 1);
                     // 작업수행
                     m_mgr.addJob(job);
+                }
+                }
+                catch (Exception e)
+                {
+                    logger.error(new StringBuilder("nrealtime job error! ecare_no : ").append(m_strEcareNo).toString(), e);
                 }
             }
 

@@ -189,7 +189,7 @@ public class ECRealIFMPSScheduler extends AbstractScheduler {
 							}
 						}
 						job.setOneMasSendMode(bOneMasSend);
-						job.setOneMas(iMasIndex);
+						job.setOneMas(iMasIndex - 1);
 						m_mgr.addJob(job);
 
 						// 성공 처리.

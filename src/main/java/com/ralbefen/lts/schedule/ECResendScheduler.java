@@ -40,8 +40,6 @@ public class ECResendScheduler extends AbstractScheduler
         m_lock = new Object();
         logger.info("  Resend scheduler initialized");
 
-        mgr = null;
-        m_mgr = mgr;
         m_lock = new Object();
 
         if(sDbServer.equals("ORACLE") || sDbServer.equals("MSSQL") || sDbServer.equals("DB2") || sDbServer.equals("SYBASE") || sDbServer.equals("INFORMIX"))

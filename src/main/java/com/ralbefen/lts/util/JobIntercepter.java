@@ -1117,10 +1117,9 @@ public class JobIntercepter
 
       while (rs.next())
       {
-        returnQuery.append(rs.getString("LOGICAL_OPR"));
-        returnQuery.append(rs.getString("LEFT_FIELD"));
-        returnQuery.append(rs.getString("LEFT_FIELD"));
-        returnQuery.append(rs.getString("RULE_NM"));
+        returnQuery.append(rs.getString("LOGICAL_OPR")).append(" ");
+        returnQuery.append(rs.getString("LEFT_FIELD")).append(" ");
+        returnQuery.append(rs.getString("RULE_NM")).append(" ");
         returnQuery.append(rs.getString("RIGHT_FIELD"));
         returnQuery.append(" \n ");
       }

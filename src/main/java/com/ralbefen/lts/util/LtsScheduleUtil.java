@@ -62,7 +62,7 @@ public class LtsScheduleUtil {
 				else
 					sHandler[0] = rs.getString2(1).trim();
 				}else {
-					return null;
+					return sHandler;
 				}
 				if(sHandler[0]==null)
 					sHandler[0]="";

@@ -362,7 +362,7 @@ public class Util {
 		iPreparedStatement pstmt = null;
 		iResultSet rs = null;
 		try {
-			pstmt = _con.prepareStatement("select RESULT_STS from NVEBR_SENDRESULT where CAMPAIGN_NO=?");
+			pstmt = _con.prepareStatement("select RESULT_STS from NVEBR_SENDRESULT where EBRANCH_NO=?");
 			pstmt.setInt(1, _iCampaignNo);
 			rs = pstmt.executeQuery();
 			if (!rs.next()) {

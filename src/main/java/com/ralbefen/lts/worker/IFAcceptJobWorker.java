@@ -488,8 +488,8 @@ public class IFAcceptJobWorker extends Worker{
 
 			// 고정된 Field Sequence.
 			m_jJob.setArg("_KEY_FIELD_SEQ", "10");
-			m_jJob.setArg("_EMAIL_FIELD_SEQ", "11");
-			m_jJob.setArg("_NAME_FIELD_SEQ", "12");
+			m_jJob.setArg("_EMAIL_FIELD_SEQ", "12");
+			m_jJob.setArg("_NAME_FIELD_SEQ", "11");
 		} finally{
 			_con = null;
 		}
