@@ -145,10 +145,10 @@ public class EMarketingScheduler extends AbstractScheduler {
 		sb.append("       AND A.CAMPAIGN_STS IN ('R', 'E')                                  \n");
 		sb.append("       AND (   A.DIVIDE_JOB_STS IS NULL                                  \n");
 		sb.append("            OR A.DIVIDE_JOB_STS <> 'LE')                                 \n");
-		sb.append("       AND A.DIVIDE_SEND_SEQ = 0                                         \n");
+		sb.append("       AND (A.DIVIDE_SEND_SEQ = 0                                        \n");
 		sb.append("       AND A.SENDSTART_DT = ?                                            \n");
 		sb.append("       AND A.SENDSTART_TM LIKE ?                                         \n");
-		sb.append("       OR  A.DIVIDE_SEND_SEQ <> 0                                        \n");
+		sb.append("       OR  A.DIVIDE_SEND_SEQ <> 0)                                       \n");
 
 		return sb.toString();
 	}

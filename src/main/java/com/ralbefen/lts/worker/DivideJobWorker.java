@@ -29,8 +29,6 @@ public class DivideJobWorker extends Worker {
 	private String m_sId = null;
 	
 	private String m_sTargetDbSeq = null;  // target db 번호
-	private String m_sTargetDbKind = null; // target db 종류
-	private String[] m_saTestUser = null;  // sendmode가 test일 때 test user 정보
 	
 	private boolean m_bUseRecoverFile = false; // recover file 사용 유무
 	

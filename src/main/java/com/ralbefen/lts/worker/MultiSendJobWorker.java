@@ -684,7 +684,7 @@ public class MultiSendJobWorker extends Worker {
                       sTmp = Util.getDesEncryptedString(sTmp);
                     }
 
-                    if ((Config.useDevMode()) && (i == this.m_iChannelFieldIndex)) {
+                    if ((Config.useDevMode() || !this.m_bRealSend) && (i == this.m_iChannelFieldIndex)) {
                       sTmp = getTestEmail(testTarget++);
 
                       if (testTarget >= this.m_saTestUser.length)

@@ -208,7 +208,7 @@ public abstract class Worker extends Thread implements Wokerable {
         		}
             	else
             	{
-            		alRejectList = RejectManager.m_alNVREJECT;
+            		alRejectList = (LtsStart.rejectManager instanceof com.ralbefen.lts.reject.ibk.RejectManager) ? com.ralbefen.lts.reject.ibk.RejectManager.m_alNVREJECT : RejectManager.m_alNVREJECT;
             	}
             }
             else if (_type.equals("EC")) 
@@ -247,6 +247,12 @@ public abstract class Worker extends Thread implements Wokerable {
     @SuppressWarnings("unchecked")
 	protected Hashtable<String, String> getRejectTable(String type) {
     	
+    	// IBK, KFCC : their reject managers fill lists, which getRejectList reads
+    	if (LtsStart.rejectManager instanceof com.ralbefen.lts.reject.ibk.RejectManager || LtsStart.rejectManager instanceof RejectManager) {
+    		Hashtable<String, String> htReject = new Hashtable<String, String>();
+    		for (Object o : getRejectList(type)) htReject.put((String)o, "");
+    		return htReject;
+    	}
     	if (type.equals("EM"))
           return com.ralbefen.lts.reject.RejectManager.m_htNVREJECT;
         else

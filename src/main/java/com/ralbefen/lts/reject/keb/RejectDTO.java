@@ -35,6 +35,6 @@ public class RejectDTO implements Serializable {
 	}
 
 	public int hashCode() {
-		return m_sCustomerID.hashCode()+m_sRejectYn.hashCode();
+		return m_sCustomerID.hashCode();
 	}
 }

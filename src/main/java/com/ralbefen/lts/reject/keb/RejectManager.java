@@ -231,7 +231,7 @@ public class RejectManager implements RevisionTimed, Rejectable {
 					// _hCRMREJECT 에 추가
 					if (!sCurrServiceType.equals(sPrevServiceType)) {
 						_hCRM_REJECT= null;
-						_hCRM_REJECT = new HashMap();
+						_hCRM_REJECT = m_htCRM_REJECT.containsKey(sCurrServiceType) ? (HashMap)m_htCRM_REJECT.get(sCurrServiceType) : new HashMap();
 						m_htCRM_REJECT.put(sCurrServiceType, _hCRM_REJECT);
 						sPreviousId = "";
 					}

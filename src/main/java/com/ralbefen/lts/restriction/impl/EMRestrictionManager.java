@@ -67,7 +67,7 @@ public class EMRestrictionManager extends Thread implements Restriction, Revisio
 
 		synchronized (m_lock) {
 			if(m_bRun==false){
-				if(m_dDate.equals(DateUtil.minusTime(_dDate, "", "", Config.getRestrictionTerm(), ""))){
+				if(m_dDate == null || m_dDate.equals(DateUtil.minusTime(_dDate, "", "", Config.getRestrictionTerm(), ""))){
 					m_lock.notify();
 					m_dDate = DateUtil.dateToString("yyyyMMddHHmmss", _dDate);
 				}
@@ -125,7 +125,7 @@ public class EMRestrictionManager extends Thread implements Restriction, Revisio
 		}
 	}
 	public String get(String key) throws Exception {
-		return null;
+		return isSendRestriction(key) ? String.valueOf(Config.getRestrictionCnt() + 1) : null;
 	}
 	public boolean isSendRestriction(String mailAddr){
 		return (list.contains(mailAddr)?true:false);

@@ -804,7 +804,7 @@ public class JobWorker extends Worker {
 					iKeyFieldIndex = Integer.parseInt(sTmp);
 					String sTmpKey = rs.getString(iKeyFieldIndex).trim();
 					
-					if(m_jJob.getClient().equals("EM")) {
+					if(m_jJob.getClient().equals("EM") && Config.useRejectManager()) {
 						// CRM_BLACKLIST 처리
 						if (RejectManager.m_alCRM_BLACKLIST.contains(sTmpEmail)) {
 							sRejectCd = "999";
