@@ -623,6 +623,9 @@ public class LtsStart {
     			
     			if(Config.useRealtimeScheduler())
     				rScheduler	= new ECNRealConfScheduler();
+    			
+    			if(Config.useEcResend())
+    				new com.ralbefen.lts.schedule.sssecurity.ECResendScheduler(jmSchedule,Config.getDbServer());
     		}
     		else if (Config.getSiteName().equals("sscard"))
     		{
@@ -736,18 +739,18 @@ public class LtsStart {
     			timer = new ScheduleTimer(emScheduler, ecScheduler, resndScheduler, ebillScheduler, erSchecduler);
     				
     		if(Config.useRealtimeScheduler()) {
-    			if(Config.getNRealMode().equals("db"))
+    			if(nRealDBScheduler != null)
     				new RealtimeScheduleTimer(nRealDBScheduler);
     			else
     				new RealtimeScheduleTimer(rScheduler);
     		}
 
-    		if(Config.useMpsIFScheduler())
+    		if(realIfMpsScheduler != null)
     		{
     			realIfMpsScheduler.start();
     		}
 
-    		if(Config.useTestScheduler())
+    		if(testScheduler != null)
     		{
     			testScheduler.start();
     		}
@@ -804,7 +807,7 @@ public class LtsStart {
     	logger.info("* Scheduler Stop!!!");
     	try {
     		//TODO: check site specific scheduler close
-    		if(Config.useEMarketingScheduler())
+    		if(emScheduler != null)
     		{
     			synchronized (emScheduler) {
     				emScheduler.join();
@@ -812,7 +815,7 @@ public class LtsStart {
     				emScheduler = null;
     			}
     		}
-    		if(Config.useECareScheduler())
+    		if(ecScheduler != null)
     		{
     			synchronized (ecScheduler) {
     				ecScheduler.join();
@@ -820,7 +823,7 @@ public class LtsStart {
     				ecScheduler = null;
     			}
     		}
-    		if(Config.useRealtimeScheduler())
+    		if(rScheduler != null)
     		{
     			synchronized (rScheduler) {
     				rScheduler.join();

@@ -208,7 +208,8 @@ public abstract class Worker extends Thread implements Wokerable {
         		}
             	else
             	{
-            		alRejectList = (LtsStart.rejectManager instanceof com.ralbefen.lts.reject.ibk.RejectManager) ? com.ralbefen.lts.reject.ibk.RejectManager.m_alNVREJECT : RejectManager.m_alNVREJECT;
+            		alRejectList = (LtsStart.rejectManager instanceof com.ralbefen.lts.reject.ibk.RejectManager) ? com.ralbefen.lts.reject.ibk.RejectManager.m_alNVREJECT
+            				: (LtsStart.rejectManager instanceof com.ralbefen.lts.reject.RejectManager) ? new ArrayList(com.ralbefen.lts.reject.RejectManager.m_htNVREJECT.keySet()) : RejectManager.m_alNVREJECT;
             	}
             }
             else if (_type.equals("EC")) 

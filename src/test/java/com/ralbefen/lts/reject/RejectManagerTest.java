@@ -24,12 +24,12 @@ import com.ralbefen.lts.client.TcpipClient;
 
 /**
  * The reject managers as LtsStart chooses them by site.name, and the workers that read their lists: a reject is written as
- * REJCD 999 in the list the MTS keeps. Four LTS runs at once (common site, KEB, IBK, KFCC); campaigns come from the
+ * REJCD 999 in the list the MTS keeps. LTS runs at once (common site, KEB, IBK, KFCC, sssecurity); campaigns come from the
  * campaign scheduler at the tick T (or T+1), realtime requests are ecare 100. Segment 10: K001 kim, K002 lee, K003 park.
  */
 public class RejectManagerTest {
 
-  private static LtsRun common = null, keb = null, ibk = null, kfcc = null, kebOff = null;
+  private static LtsRun common = null, keb = null, ibk = null, kfcc = null, kebOff = null, sss = null;
 
   /** LTS time (GMT+9) of the tick T, of T+1 minute and of now, as yyyyMMddHHmm */
   private static String sT, sT1;
@@ -67,7 +67,8 @@ public class RejectManagerTest {
     ibk = new LtsRun(24120);
     kfcc = new LtsRun(24130);
     kebOff = new LtsRun(24190);
-    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff }) {
+    sss = new LtsRun(24140);
+    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff, sss }) {
       run.sampleData();
     }
     common.sql(NVREJECTS);
@@ -79,6 +80,9 @@ public class RejectManagerTest {
     kfcc.sql(NVREJECTS);
     kfcc.sql(campaign(200, sT, "NULL"));
     kfcc.sql(HANDLERS);
+    sss.sql(NVREJECTS);
+    sss.sql(campaign(200, sT, "NULL"));
+    sss.sql(HANDLERS);
     keb.sql("INSERT INTO EMAIL_BLACKLIST (CUSTOMER_EMAIL) VALUES ('kim@example.com')",
         "INSERT INTO EMAIL_REJECT (SERVICE_TYPE, CUSTOMER_ID, CUSTOMER_EMAIL, REJECT_YN, CREATE_DT, LAST_MODIFIED_DT) VALUES"
             + " ('NEWS', 'K002', 'lee@example.com', 'Y', '20000101000000', '20000101000000'),"
@@ -102,12 +106,13 @@ public class RejectManagerTest {
         + " 'z@example.com', 'Y', '" + sNow + "', '" + sNow + "')");
     ibk.start(sOn + "site.name=IBK\n");
     kfcc.start(sOn + "site.name=KFCC\n");
+    sss.start(sOn + "site.name=sssecurity\n");
     kebOff.start("realtime.listener=on\nemarketing.scheduler=on\nsite.name=KEB\n");
   }
 
   @AfterClass
   public static void stop() {
-    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff }) {
+    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff, sss }) {
       if (run != null) run.close();
     }
   }
@@ -198,5 +203,10 @@ public class RejectManagerTest {
       assertEquals("K001:701 K002:999 K003:701", rejcd(jobs(run, 100, 1).get(0)));
       assertEquals("K001:999 K002:701 K003:701", rejcd(jobs(run, 200, 1).get(0)));
     }
+  }
+
+  @Test
+  public void theSssecurityWorkerReadsTheCommonManagersCampaignRejects() throws Exception {
+    assertEquals("K001:999 K002:701 K003:701", rejcd(jobs(sss, 200, 1).get(0)));
   }
 }

@@ -577,7 +577,7 @@ public class JobWorker extends Worker {
 						if(Config.useRejectManager()) {
 				        	//필드 세팅 (코드) 
 							sTmp = m_jJob.getArg("_EMAIL_FIELD_SEQ");
-				        	sTmpEmail = rs.getString(m_iChannelFieldIndex).trim(); 
+				        	sTmpEmail = rs.getString(Integer.parseInt(sTmp)).trim(); 
 				    		sRejectCd = "701";
 							if (this.m_alTmpRejectList.contains(sTmpEmail)) {
 								sRejectCd = "999";
