@@ -1,8 +1,12 @@
 package com.ralbefen.lts;
 
+import java.io.BufferedReader;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
+import java.io.PrintWriter;
+import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.sql.Connection;
@@ -56,6 +60,22 @@ public class LtsRun implements AutoCloseable {
   public void sampleData() throws Exception {
     RunScript.main("-url", m_sUrl, "-user", "sa", "-script", "sample/data/ecare.sql");
     sql("UPDATE NVDBINFO SET DRIVER_DSN = '" + m_sUrl + "' WHERE DBINFO_SEQ = 1");
+  }
+
+  /** sends each line to the port and reads one reply line for it; returns the greeting and the replies joined by '|' */
+  public static String request(int _iPort, String... _saLines) throws Exception {
+    try (Socket s = new Socket("127.0.0.1", _iPort)) {
+      s.setSoTimeout(30000);
+      BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
+      PrintWriter pw = new PrintWriter(s.getOutputStream(), true);
+      StringBuilder sb = new StringBuilder(br.readLine());
+      for (String sLine : _saLines) {
+        pw.print(sLine + "\r\n");
+        pw.flush();
+        sb.append('|').append(br.readLine());
+      }
+      return sb.toString();
+    }
   }
 
   /** the first column of the first row, or null */

@@ -18,21 +18,6 @@ import com.ralbefen.lts.client.TcpipClient;
 /** Realtime requests: listener, broker, JobManager and JobWorker as LtsStart joins them, to the MTS stand-in. */
 public class RealtimeBrokerJobTest {
 
-  private static String request(int _iPort, String... _saLines) throws Exception {
-    try (Socket s = new Socket("127.0.0.1", _iPort)) {
-      s.setSoTimeout(30000);
-      BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-      PrintWriter pw = new PrintWriter(s.getOutputStream(), true);
-      StringBuilder sb = new StringBuilder(br.readLine());
-      for (String sLine : _saLines) {
-        pw.print(sLine + "\r\n");
-        pw.flush();
-        sb.append('|').append(br.readLine());
-      }
-      return sb.toString();
-    }
-  }
-
   /** the TID of the last job JobManager took */
   private static String tid(LtsRun _run) throws Exception {
     Matcher m = Pattern.compile("getTid\\(\\) : (\\d{31})").matcher(_run.out("lts"));
@@ -77,7 +62,7 @@ public class RealtimeBrokerJobTest {
       run.sampleData();
       run.start("realtime.listener=on\nuse.mina.nio=on\n");
       assertEquals("220 LTS NIO realtime service ready|250|250|250|250|221",
-          request(20112, "AID:100", "_COUPON\r\nLine one\r\nline two\r\n.", "ORDER_NO:B-7", "COMMIT", "QUIT"));
+          LtsRun.request(20112, "AID:100", "_COUPON\r\nLine one\r\nline two\r\n.", "ORDER_NO:B-7", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains("[DATA _COUPON] 2 lines\nLine one\nline two"));
       assertTrue(sJob, sJob.contains("3\t701\tK003\tpark@example.com\tPark"));
@@ -92,8 +77,8 @@ public class RealtimeBrokerJobTest {
           "INSERT INTO NVECAREMSG (ECARE_NO, SEGMENT_NO, ECARE_NM, USER_ID, CHANNEL_TYPE, ECARE_STS) VALUES (101, 11, 'no key field', 'admin', 'M', 'R')",
           "INSERT INTO NVECMSGHANDLER (ECARE_NO, APPSOURCE) VALUES (101, 'x')");
       run.start("realtime.listener=on\n");
-      assertEquals("220 LTS realtime service ready|554|500|500|221", request(20122, "COMMIT", "AID:x1", "ORDER_NO:1", "QUIT"));
-      assertEquals("220 LTS realtime service ready|250|250|221", request(20122, "AID:101", "COMMIT", "QUIT"));
+      assertEquals("220 LTS realtime service ready|554|500|500|221", LtsRun.request(20122, "COMMIT", "AID:x1", "ORDER_NO:1", "QUIT"));
+      assertEquals("220 LTS realtime service ready|250|250|221", LtsRun.request(20122, "AID:101", "COMMIT", "QUIT"));
       run.waitFor("lts", "key field not specified");
       assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(run.m_fRoot, "log/lts/job.log").toPath()))
           .contains("FAIL"));
@@ -129,13 +114,13 @@ public class RealtimeBrokerJobTest {
       run.sql("CREATE ALIAS SLEEP_MS FOR \"java.lang.Thread.sleep\"",
           "UPDATE NVSEGMENT SET SQLBODY = 'WHERE SLEEP_MS(4000) IS NULL' WHERE SEGMENT_NO = 10");
       run.start("realtime.listener=on\nrecover.realtime.job=on\ntrace=on\n");
-      assertEquals("220 LTS realtime service ready|250|250|250|221", request(20142, "AID:100", "ORDER_NO:C-3", "COMMIT", "QUIT"));
+      assertEquals("220 LTS realtime service ready|250|250|250|221", LtsRun.request(20142, "AID:100", "ORDER_NO:C-3", "COMMIT", "QUIT"));
       run.waitFor("lts", "processInterrupt check_1");
       String sTid = tid(run);
       run.killLts();
       run.sql("UPDATE NVSEGMENT SET SQLBODY = 'WHERE 1 = 1' WHERE SEGMENT_NO = 10");
       run.startLts("127.0.0.1", "20140", "lts1");
-      assertEquals("220 LTS realtime service ready|250|221", request(20142, "RECOVER" + sTid, "QUIT"));
+      assertEquals("220 LTS realtime service ready|250|221", LtsRun.request(20142, "RECOVER" + sTid, "QUIT"));
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.startsWith("# MTS") && sJob.contains("TID:" + sTid));
       assertTrue(sJob, sJob.contains("ORDER_NO:C-3"));

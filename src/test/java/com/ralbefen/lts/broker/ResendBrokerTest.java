@@ -3,11 +3,6 @@ package com.ralbefen.lts.broker;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.BufferedReader;
-import java.io.InputStreamReader;
-import java.io.PrintWriter;
-import java.net.Socket;
-
 import org.junit.Test;
 
 import com.ralbefen.lts.LtsRun;
@@ -23,28 +18,13 @@ public class ResendBrokerTest {
 
   private static final String LIST = "[LIST] 2 lines\nSEQ\tREJCD\tUSER_KEY\tEMAIL\tUSER_NM\n";
 
-  /** sends each line and reads one reply line for it; returns the greeting and the replies joined by '|' */
-  private static String request(int _iPort, String... _saLines) throws Exception {
-    try (Socket s = new Socket("127.0.0.1", _iPort)) {
-      BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
-      PrintWriter pw = new PrintWriter(s.getOutputStream(), true);
-      StringBuilder sb = new StringBuilder(br.readLine());
-      for (String sLine : _saLines) {
-        pw.print(sLine + "\r\n");
-        pw.flush();
-        sb.append('|').append(br.readLine());
-      }
-      return sb.toString();
-    }
-  }
-
   @Test
   public void commonSiteResendsOneRecipientToTheAddressOfResendKey() throws Exception {
     try (LtsRun run = new LtsRun(23100)) {
       run.sampleData();
       run.start("use.realtime.resend=on\n");
       assertEquals("220 LTS single resend service ready|250|250|250|250|221",
-          request(23103, "AID:100", "RESEND_ID:K002", "RESEND_KEY:new@example.com", "COMMIT", "QUIT"));
+          LtsRun.request(23103, "AID:100", "RESEND_ID:K002", "RESEND_KEY:new@example.com", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains(LIST + "1\t701\tK002\tnew@example.com\tLee\n[HANDLER] 1 lines\nmail.subject"));
       assertTrue(sJob, sJob.contains("RESEND_ID:K002") && sJob.contains("_RESEND_YN:Y"));
@@ -60,7 +40,7 @@ public class ResendBrokerTest {
           "UPDATE NVSEGMENT SET SQLHEAD = 'SELECT USER_KEY, EMAIL, USER_NM' WHERE SEGMENT_NO = 10",
           "INSERT INTO NVCNDSQL VALUES (100, 'C', 1, 'FROM TGT_USER', 'AND USER_KEY = ''K002'' ', NULL)");
       run.start("use.realtime.resend=on\nsite.name=citibank\njdbc.password=" + CITI_EMPTY_PASSWORD + "\n");
-      assertEquals("220 LTS citibank resend service ready|250|250|250|250|250|221", request(23113, "AID:100", "RESEND_TYPE:C",
+      assertEquals("220 LTS citibank resend service ready|250|250|250|250|250|221", LtsRun.request(23113, "AID:100", "RESEND_TYPE:C",
           "QUERY_SEQ:1", "SEND_EMAIL_ADDR:new@example.com", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains("WHERE USER_KEY LIKE 'K%' AND USER_KEY = 'K002' ORDER BY USER_KEY\n"));
@@ -73,7 +53,7 @@ public class ResendBrokerTest {
     try (LtsRun run = new LtsRun(23120)) {
       run.sampleData();
       run.start("use.realtime.resend=on\nsite.name=scfirstbank\n");
-      assertEquals("220 LTS realtime resend service ready|250|250|250|221", request(23123, "AID:100",
+      assertEquals("220 LTS realtime resend service ready|250|250|250|221", LtsRun.request(23123, "AID:100",
           "RESENDCONDITION:SELECT USER_KEY, EMAIL, USER_NM FROM TGT_USER WHERE USER_KEY = 'K003'", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains(LIST + "1\t701\tK003\tpark@example.com\tPark\n[HANDLER] 1 lines\nmail.subject"));
@@ -90,7 +70,7 @@ public class ResendBrokerTest {
           "INSERT INTO NVAPPLICATION VALUES (300, 'mail.subject = \"News\"', 'G')", "INSERT INTO NVTEMPLATE VALUES (300, NULL, 'Hello $NAME')");
       run.start("use.realtime.resend=on\nsite.name=sssecurity\n");
       assertEquals("220 LTS emarketing resend service ready|250|250|250|221",
-          request(23133, "KEY:0000000000003000000000000000001 M", "CUSKEY:K001,K003", "COMMIT", "QUIT"));
+          LtsRun.request(23133, "KEY:0000000000003000000000000000001 M", "CUSKEY:K001,K003", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains("TYPE:RREALTIMEemIM") && sJob.contains("_SRC_RESULT_SEQ:0000000000000001"));
       assertTrue(sJob, sJob.contains("[LIST] 3 lines\nSEQ\tREJCD\tUSER_KEY\tEMAIL\tUSER_NM\n1\t701\tK001\tkim@example.com\tKim\n"
@@ -108,7 +88,7 @@ public class ResendBrokerTest {
           "UPDATE NVSEGMENT SET SQLHEAD = 'SELECT T.CUSCIF, T.EMAIL, T.CUSCIF NM FROM UMS_SVC_REAL_INFO I, TGT_IF T', SQLBODY = NULL, SQLTAIL = NULL WHERE SEGMENT_NO = 10");
       run.start("use.realtime.resend=on\nsite.name=sssecurity\n");
       assertEquals("220 LTS ecare resend service ready|250|250|250|221",
-          request(23144, "KEY:0000000000001000000000000001234", "CUSKEY:C01,C02", "COMMIT", "QUIT"));
+          LtsRun.request(23144, "KEY:0000000000001000000000000001234", "CUSKEY:C01,C02", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       // C02 was asked for too, but its EMAIL_RESULT_SEQ is not the key's source result seq
       assertTrue(sJob, sJob.contains("[LIST] 2 lines\nSEQ\tREJCD\tCUSCIF\tEMAIL\tNM\n1\t701\tC01\tkim@example.com\tC01\n[HANDLER]"));
@@ -122,7 +102,7 @@ public class ResendBrokerTest {
       run.start("use.realtime.resend=on\n");
       // COMMIT without AID, a bad AID, an argument without AID, a COMMIT that JobIntercepter fails (no ecare 999)
       assertEquals("220 LTS single resend service ready|554|500|500|250|554|221",
-          request(23153, "COMMIT", "AID:x1", "RESEND_ID:K1", "AID:999", "COMMIT", "QUIT"));
+          LtsRun.request(23153, "COMMIT", "AID:x1", "RESEND_ID:K1", "AID:999", "COMMIT", "QUIT"));
       // then per site: COMMIT without a job, a bad AID or short KEY, an argument without a job
       // (the emarketing key needs the channel type at [32], so 31 chars are short there)
       String[][] cases = {
@@ -137,7 +117,7 @@ public class ResendBrokerTest {
           run.startLts("127.0.0.1", "23150", "lts1");
         }
         assertEquals("220 LTS " + c[4] + " resend service ready|554|500|500|221",
-            request(Integer.parseInt(c[1]), "COMMIT", c[2], c[3], "QUIT"));
+            LtsRun.request(Integer.parseInt(c[1]), "COMMIT", c[2], c[3], "QUIT"));
       }
       assertEquals(0, run.mtsJobs().size());
     }
