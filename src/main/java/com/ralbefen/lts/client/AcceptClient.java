@@ -85,7 +85,7 @@ public class AcceptClient {
 					String attachPath1, String attachPath2, String attachPath3, String securityPath, int attachCnt) {
 
 		AcceptDto dto = new AcceptDto(svcId, umsChannelType, channel, seq, reqDt, reqTm, tmplType, receiverType, secuYn, secuKey,
-						receiverId, receiverNm, receiverEmail, senderNm, senderEmail, subject, "N", html, slot1, slot2, attachPath1,
+						receiverId, receiverNm, receiverEmail, senderNm, senderEmail, subject, sendFg, html, slot1, slot2, attachPath1,
 						attachPath2, attachPath3, securityPath, attachCnt);
 		return this.dtos.add(dto);
 	}

@@ -1270,8 +1270,8 @@ public class EMarketingScheduler extends AbstractScheduler {
 					} else {
 						sTmp = rs.getString2(2).trim();
 					}
+					_job.setSegTemplate( sSeg, sTmp );
 				}
-				_job.setSegTemplate( sSeg, sTmp );
 			}
 			rs.close();
 			rs = null;

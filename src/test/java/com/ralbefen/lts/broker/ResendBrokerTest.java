@@ -18,6 +18,14 @@ public class ResendBrokerTest {
 
   private static final String LIST = "[LIST] 2 lines\nSEQ\tREJCD\tUSER_KEY\tEMAIL\tUSER_NM\n";
 
+  /** an interface target: C01 was sent in result 1234, C02 in 9999 */
+  private static final String[] IF_ROWS = {
+      "CREATE TABLE TGT_IF (REQDT VARCHAR2(8), SVCGRPCD VARCHAR2(20), SNDSEQ VARCHAR2(20), CUSCIF VARCHAR2(20), EMAIL VARCHAR2(100))",
+      "INSERT INTO TGT_IF VALUES ('20240101', 'G1', '1', 'C01', 'kim@example.com'), ('20240101', 'G1', '2', 'C02', 'lee@example.com')",
+      "INSERT INTO UMS_SVC_REAL_INFO (SEQNO, SNDSEQ, REQDT, SVCGRPCD, EMAIL_RESULT_SEQ) VALUES (1, '1', '20240101', 'G1', 1234), (2, '2', '20240101', 'G1', 9999)" };
+
+  private static final String IF_LIST = "[LIST] 2 lines\nSEQ\tREJCD\tCUSCIF\tEMAIL\tNM\n1\t701\tC01\tkim@example.com\tC01\n[HANDLER]";
+
   @Test
   public void commonSiteResendsOneRecipientToTheAddressOfResendKey() throws Exception {
     try (LtsRun run = new LtsRun(23100)) {
@@ -64,6 +72,12 @@ public class ResendBrokerTest {
   public void sssecurityEmarketingResendSendsTheCampaignToTheKeysOfCuskey() throws Exception {
     try (LtsRun run = new LtsRun(23130)) {
       run.sampleData();
+      // campaign 301 on segment 11, which joins the interface table
+      run.sql(IF_ROWS);
+      run.sql("INSERT INTO NVSEGMENT (SEGMENT_NO, DBINFO_SEQ, SQLHEAD) VALUES (11, 1, 'SELECT T.CUSCIF, T.EMAIL, T.CUSCIF NM FROM UMS_SVC_REAL_INFO I, TGT_IF T')",
+          "INSERT INTO NVSEMANTIC (SEGMENT_NO, FIELD_KEY, FIELD_SEQ) SELECT 11, FIELD_KEY, FIELD_SEQ FROM NVSEMANTIC WHERE SEGMENT_NO = 10",
+          "INSERT INTO NVCAMPAIGN (CAMPAIGN_NO, SEGMENT_NO, CAMPAIGN_NM, CHANNEL_TYPE) VALUES (301, 11, 'if mail', 'M')",
+          "INSERT INTO NVAPPLICATION VALUES (301, 'mail.subject = \"If\"', 'G')", "INSERT INTO NVTEMPLATE VALUES (301, NULL, 'Hello $NM')");
       run.sql("UPDATE NVSEGMENT SET SQLTAIL = NULL WHERE SEGMENT_NO = 10",
           "UPDATE NVSEMANTIC SET FIELD_NM = 'USER_KEY' WHERE SEGMENT_NO = 10 AND FIELD_KEY = 'K'",
           "INSERT INTO NVCAMPAIGN (CAMPAIGN_NO, SEGMENT_NO, CAMPAIGN_NM, CHANNEL_TYPE) VALUES (300, 10, 'news mail', 'M')",
@@ -75,6 +89,11 @@ public class ResendBrokerTest {
       assertTrue(sJob, sJob.contains("TYPE:RREALTIMEemIM") && sJob.contains("_SRC_RESULT_SEQ:0000000000000001"));
       assertTrue(sJob, sJob.contains("[LIST] 3 lines\nSEQ\tREJCD\tUSER_KEY\tEMAIL\tUSER_NM\n1\t701\tK001\tkim@example.com\tKim\n"
           + "2\t701\tK003\tpark@example.com\tPark\n[HANDLER] 1 lines\nmail.subject = \"News\""));
+      // on the interface segment only the CUSKEY rows of the source result
+      assertEquals("220 LTS emarketing resend service ready|250|250|250|221",
+          LtsRun.request(23133, "KEY:0000000000003010000000000001234 M", "CUSKEY:C01,C02", "COMMIT", "QUIT"));
+      sJob = run.waitForJob(2);
+      assertTrue(sJob, sJob.contains(IF_LIST));
     }
   }
 
@@ -82,16 +101,14 @@ public class ResendBrokerTest {
   public void sssecurityEcareResendKeepsTheCustomersOfTheSourceResult() throws Exception {
     try (LtsRun run = new LtsRun(23140)) {
       run.sampleData();
-      run.sql("CREATE TABLE TGT_IF (REQDT VARCHAR2(8), SVCGRPCD VARCHAR2(20), SNDSEQ VARCHAR2(20), CUSCIF VARCHAR2(20), EMAIL VARCHAR2(100))",
-          "INSERT INTO TGT_IF VALUES ('20240101', 'G1', '1', 'C01', 'kim@example.com'), ('20240101', 'G1', '2', 'C02', 'lee@example.com')",
-          "INSERT INTO UMS_SVC_REAL_INFO (SEQNO, SNDSEQ, REQDT, SVCGRPCD, EMAIL_RESULT_SEQ) VALUES (1, '1', '20240101', 'G1', 1234), (2, '2', '20240101', 'G1', 9999)",
-          "UPDATE NVSEGMENT SET SQLHEAD = 'SELECT T.CUSCIF, T.EMAIL, T.CUSCIF NM FROM UMS_SVC_REAL_INFO I, TGT_IF T', SQLBODY = NULL, SQLTAIL = NULL WHERE SEGMENT_NO = 10");
+      run.sql(IF_ROWS);
+      run.sql("UPDATE NVSEGMENT SET SQLHEAD = 'SELECT T.CUSCIF, T.EMAIL, T.CUSCIF NM FROM UMS_SVC_REAL_INFO I, TGT_IF T', SQLBODY = NULL, SQLTAIL = NULL WHERE SEGMENT_NO = 10");
       run.start("use.realtime.resend=on\nsite.name=sssecurity\n");
       assertEquals("220 LTS ecare resend service ready|250|250|250|221",
           LtsRun.request(23144, "KEY:0000000000001000000000000001234", "CUSKEY:C01,C02", "COMMIT", "QUIT"));
       String sJob = run.waitForJob(1);
       // C02 was asked for too, but its EMAIL_RESULT_SEQ is not the key's source result seq
-      assertTrue(sJob, sJob.contains("[LIST] 2 lines\nSEQ\tREJCD\tCUSCIF\tEMAIL\tNM\n1\t701\tC01\tkim@example.com\tC01\n[HANDLER]"));
+      assertTrue(sJob, sJob.contains(IF_LIST));
     }
   }
 

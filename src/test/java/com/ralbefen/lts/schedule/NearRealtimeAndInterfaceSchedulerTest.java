@@ -122,7 +122,9 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       try (Connection con = DriverManager.getConnection(run.m_sUrl, "sa", "")) {
         AcceptClient ac = new AcceptClient(con);
         ac.addDto(accept("SVC01", "0001", "Hong", "hong@example.com"));
-        ac.addDto(accept("SVC01", "0002", "Choi", "choi@example.com"));
+        // the second row through the 25-argument form, which must keep its SEND_FG R
+        ac.addDto("SVC01", "M", "M", "0002", "20260101", "090000", "0", "0", "N", null, "U0002", "Choi", "choi@example.com", "Shop", "shop@example.com",
+            "hello", "R", "<p>hello</p>", "s1", "s2", null, null, null, null, 0);
         assertEquals(2, ac.execute(run.m_fRoot + "/accept.log"));
       }
       run.write("conf/lts_realtime_schedule.conf", "# start,time,end,time,interval,ecare\n20000101,0000,20991231,2359,1,100\n"

@@ -815,7 +815,7 @@ public class DivideSendJobWorker extends Worker {
 				while (rs.next()) {
 					if (Config.useRejectManager()) {
 						sTmp = m_jJob.getArg("_EMAIL_FIELD_SEQ");
-						sTmpEmail = rs.getString(m_iChannelFieldIndex).trim();
+						sTmpEmail = rs.getString(Integer.parseInt(sTmp)).trim();
 
 						sRejectCd = "701";
 

@@ -371,7 +371,7 @@ public class EMResendWorker extends Worker {
 						}else if (sChannelType.equals("T")) {
 							sChannelName = "MMS";
 						}
-						sbTargetQuery.append("WHERE I.REQDT = T.REQDT AND I.SVCGRPCD = T.SVCGRPCD AND I.SNDSEQ = T.SNDSEQ ");
+						sbTargetQuery.append(" WHERE I.REQDT = T.REQDT AND I.SVCGRPCD = T.SVCGRPCD AND I.SNDSEQ = T.SNDSEQ ");
 						if(m_jJob.getArg("_SRC_RESULT_SEQ") != null) {
 							sbTargetQuery.append(" AND I.");
 							sbTargetQuery.append(sChannelName.trim());

@@ -48,13 +48,13 @@ public class SscardTest {
     run = new LtsRun(25110);
     run.sampleData();
     run.sql(
-        // campaign 200 due at the tick, with a default and a VIP template
+        // campaign 200 due at the tick, with a VIP template and then the default one
         "INSERT INTO NVCAMPAIGN (CAMPAIGN_NO, SEGMENT_NO, CAMPAIGN_NM, USER_ID, SENDING_MODE, CAMPAIGN_CLASS, CHANNEL_TYPE, RETMAIL_RECEIVER, SENDER_NM,"
             + " SENDER_EMAIL, SENDER_TEL, RECEIVER_NM, RETRY_CNT, CAMPAIGN_TYPE, CAMPAIGN_STS, SENDSTART_DT, SENDSTART_TM, DIVIDE_SEND_SEQ) VALUES (200,"
             + " 10, 'camp 200', 'admin', 'R', 'I', 'M', 'b@x.com', 'Shop', 'shop@x.com', '02', 'cust', 1, 'E', 'R', '" + sT.substring(0, 8) + "', '"
             + sT.substring(8) + "00', 0)",
         "INSERT INTO NVAPPLICATION (CAMPAIGN_NO, APPSOURCE, TYPE) VALUES (200, 'mail.subject = \"camp 200\"', 'G')",
-        "INSERT INTO NVTEMPLATE (CAMPAIGN_NO, SEG, TEMPLATE) VALUES (200, NULL, 'Dear $NAME'), (200, 'VIP', 'Dear VIP $NAME')",
+        "INSERT INTO NVTEMPLATE (CAMPAIGN_NO, SEG, TEMPLATE) VALUES (200, 'VIP', 'Dear VIP $NAME'), (200, NULL, 'Dear $NAME')",
         // daily schedules: 1 invoked at the tick, 2 at 00:00
         "INSERT INTO NVECMSCHEDULE (ECMSCHEDULE_NO, CYCLE_CD, SENDSTART_DT, SENDEND_DT, INVOKE_TM) VALUES (1, '1', '20000101', '20991231', '"
             + sT.substring(8) + "00'), (2, '1', '20000101', '20991231', '0000')",
@@ -93,7 +93,7 @@ public class SscardTest {
   public void aDueCampaignCarriesItsSegmentTemplates() throws Exception {
     String sJob = job(200);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\n") && sJob.contains(LIST));
-    assertTrue(sJob, sJob.contains("[TEMPLATE] 1 lines\nDear $NAME\n[TEMPLATE_VIP] 1 lines\nDear VIP $NAME\n[END]"));
+    assertTrue(sJob, sJob.contains("[TEMPLATE] 1 lines\nDear $NAME\n[TEMPLATE_VIP] 1 lines\nDear VIP $NAME\n[END]") && !sJob.contains("[TEMPLATE_]"));
     assertEquals("W XW 3", run.query("SELECT C.CAMPAIGN_STS || ' ' || R.RESULT_STS || ' ' || R.TARGET_CNT FROM NVCAMPAIGN C, NVSENDRESULT R"
         + " WHERE C.CAMPAIGN_NO = R.CAMPAIGN_NO AND C.CAMPAIGN_NO = 200"));
   }

@@ -55,10 +55,12 @@ public class SssecurityTest {
         "INSERT INTO NVECMSGHANDLER (ECARE_NO, APPSOURCE, TYPE) SELECT 106, APPSOURCE, TYPE FROM NVECMSGHANDLER WHERE ECARE_NO = 100",
         "INSERT INTO NVECARETEMPLATE (ECARE_NO, SEG, TEMPLATE) SELECT 106, SEG, TEMPLATE FROM NVECARETEMPLATE WHERE ECARE_NO = 100",
         "INSERT INTO NVTESTUSER (USER_ID, TESTRECEIVER_EMAIL) VALUES ('admin', 'tester@example.com')",
-        "INSERT INTO UMS_SVC_RESEND_INFO (SEQNO, SNDSEQ) VALUES (1, 'K002'), (2, 'K003')");
+        "INSERT INTO UMS_SVC_RESEND_INFO (SEQNO, SNDSEQ) VALUES (1, 'K002'), (2, 'K003')",
+        // lee refuses campaigns
+        "INSERT INTO NVREJECT (CUSTOMER_EMAIL, REJECT_DT, REJECT_TM) VALUES ('lee@example.com', '20000101', '0000')");
     run.write("conf/lts_realtime_schedule.conf", "20000101,0000,20991231,2359,1,100\n");
     run.start(new String(Files.readAllBytes(Paths.get("sample/sites/sssecurity.conf")))
-        + "\nemarketing.scheduler=on\necare.scheduler=on\nlts.start.mode=standby\ninterface.mode=on\nmsg.seq.column=SEQNO\ntrace=on\n");
+        + "\nemarketing.scheduler=on\necare.scheduler=on\nlts.start.mode=standby\ninterface.mode=on\nmsg.seq.column=SEQNO\ntrace=on\nuse.reject.manager=on\n");
     run.tms("activate");
     run.waitFor("tms", "activate -> ");
     // 200 due at the next tick, 204 divided by 2
@@ -106,15 +108,15 @@ public class SssecurityTest {
   }
 
   @Test
-  public void aDueCampaignGoesThroughTheSssecurityJobWorkerAndADividedOneThroughDivideSendJobWorker() throws Exception {
+  public void aDueCampaignGoesThroughTheSssecurityJobWorkerAndADividedOneThroughDivideSendJobWorkerBothWithTheRejectList() throws Exception {
     String sJob = job(200);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\n") && sJob.contains("[HANDLER] 1 lines\nmail.subject = \"camp 200\"\n"));
-    assertEquals(KIM + LEE + PARK, list(sJob));
+    assertEquals(KIM + LEE.replace("701", "999") + PARK, list(sJob));
     assertTrue(ranBy(sJob, "JobWorker"));
     assertEquals("W XW", run.query("SELECT C.CAMPAIGN_STS || ' ' || R.RESULT_STS FROM NVCAMPAIGN C, NVSENDRESULT R WHERE C.CAMPAIGN_NO = R.CAMPAIGN_NO AND C.CAMPAIGN_NO = 200"));
     sJob = job(204);
     assertTrue(sJob, sJob.contains("DIVIDE_TYPE:Y\n"));
-    assertEquals(KIM + LEE, list(sJob));
+    assertEquals(KIM + LEE.replace("701", "999"), list(sJob));
     assertTrue(ranBy(sJob, "DivideSendJobWorker"));
     assertEquals("LW1", run.query("SELECT DIVIDE_JOB_STS || DIVIDE_SEND_SEQ FROM NVCAMPAIGN WHERE CAMPAIGN_NO = 204"));
   }
