@@ -8,22 +8,11 @@ import java.nio.file.Files;
 
 import org.junit.Test;
 
-import com.ralbefen.lts.client.TcpipClient;
-
 /**
  * file.attach: the files NVMULTIPARTFILE names for the job go through FileSender to the MTS before the list; the MTS stand-in
  * keeps them beside the job. A file that isn't there fails the job before anything is sent.
  */
 public class FileSenderTest {
-
-  private static String commit(LtsRun _run) throws Exception {
-    TcpipClient tc = new TcpipClient();
-    tc.open("127.0.0.1", _run.m_iPort + 2);
-    tc.setAID("100");
-    String sRet = tc.commit();
-    tc.quit();
-    return sRet;
-  }
 
   @Test
   public void theAttachedFilesGoToTheMtsBeforeTheJobAndAMissingOneFailsTheJob() throws Exception {
@@ -32,7 +21,7 @@ public class FileSenderTest {
       run.sql("INSERT INTO NVMULTIPARTFILE (CAMPAIGN_NO, FILE_ALIAS) VALUES (100, 'terms.txt')");
       run.write("attach/000000000000100/terms.txt", "terms and conditions\n");
       run.start("realtime.listener=on\nfile.attach=" + new File(run.m_fRoot, "attach").getPath() + "\n");
-      assertEquals("250", commit(run));
+      assertEquals("250", run.realtime());
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains("TID:000000000000100"));
       File f = new File(run.m_fRoot, "mts/000000000000100/files/terms.txt");
@@ -41,7 +30,7 @@ public class FileSenderTest {
       assertTrue(run.out("mts"), iAt >= 0 && iAt < run.out("mts").indexOf("committed"));
       // a file that isn't there
       run.sql("INSERT INTO NVMULTIPARTFILE (CAMPAIGN_NO, FILE_ALIAS) VALUES (100, 'missing.txt')");
-      assertEquals("250", commit(run));
+      assertEquals("250", run.realtime());
       run.waitFor("lts", "attach-file sending failed");
       assertTrue(run.out("lts"), run.out("lts").contains("missing.txt (No such file or directory)"));
       Thread.sleep(1000);

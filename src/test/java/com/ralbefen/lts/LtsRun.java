@@ -13,11 +13,18 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.sql.Statement;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.h2.tools.RunScript;
+
+import com.ralbefen.lts.client.TcpipClient;
 
 /**
  * One LTS run for a test, as the README starts it: an H2 database made from the shipped schema,
@@ -76,6 +83,16 @@ public class LtsRun implements AutoCloseable {
       }
       return sb.toString();
     }
+  }
+
+  /** a realtime request for ecare 100 through client.TcpipClient; returns the reply to COMMIT */
+  public String realtime() throws Exception {
+    TcpipClient tc = new TcpipClient();
+    tc.open("127.0.0.1", m_iPort + 2);
+    tc.setAID("100");
+    String sRet = tc.commit();
+    tc.quit();
+    return sRet;
   }
 
   /** the first column of the first row, or null */
@@ -181,6 +198,53 @@ public class LtsRun implements AutoCloseable {
       Thread.sleep(300);
     }
     return mtsJobs().get(_iNo - 1);
+  }
+
+  /** the first job the MTS stand-in kept for the number that holds the text, once written whole; waits up to 150 s */
+  public String jobOf(int _iNo, String _sText) throws Exception {
+    long lEnd = System.currentTimeMillis() + 150000;
+    while (true) {
+      for (String s : mtsJobs()) {
+        if (s.contains("TID:" + String.format("%015d", _iNo)) && s.contains(_sText) && s.endsWith("[END]\n")) return s;
+      }
+      if (System.currentTimeMillis() > lEnd) throw new AssertionError("no job " + _iNo + " with '" + _sText + "'; LTS printed:\n" + out("lts"));
+      Thread.sleep(300);
+    }
+  }
+
+  /** the one job the MTS stand-in kept for the number so far, or null; fails when it kept two */
+  public String onlyJobOf(int _iNo) throws IOException {
+    String sJob = null;
+    for (String s : mtsJobs()) {
+      if (s.contains("TID:" + String.format("%015d", _iNo))) {
+        if (sJob != null) throw new AssertionError("two jobs for " + _iNo);
+        sJob = s;
+      }
+    }
+    return sJob;
+  }
+
+  /** "KEY:REJCD" of every list line of the job */
+  public static String rejcd(String _sJob) {
+    StringBuilder sb = new StringBuilder();
+    Matcher m = Pattern.compile("(?m)^\\d+\t(\\d{3})\t([^\t]+)\t").matcher(_sJob);
+    while (m.find()) {
+      sb.append(sb.length() > 0 ? " " : "").append(m.group(2)).append(':').append(m.group(1));
+    }
+    return sb.toString();
+  }
+
+  /** the clock minute of the next scheduler tick at least _iSecs seconds from now */
+  public static long nextTick(int _iSecs) {
+    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
+    return lTick - System.currentTimeMillis() < _iSecs * 1000L ? lTick + 60000 : lTick;
+  }
+
+  /** the time in the format, in LTS time (GMT+9) */
+  public static String kst(long _lTime, String _sFormat) {
+    SimpleDateFormat sdf = new SimpleDateFormat(_sFormat);
+    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
+    return sdf.format(new Date(_lTime));
   }
 
   public void write(String _sFile, String _sText) throws IOException {

@@ -7,20 +7,14 @@ import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
 import java.util.ArrayList;
-import java.util.Date;
 import java.util.List;
-import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
 import com.ralbefen.lts.LtsRun;
-import com.ralbefen.lts.client.TcpipClient;
 
 /**
  * The reject managers as LtsStart chooses them by site.name, and the workers that read their lists: a reject is written as
@@ -33,12 +27,6 @@ public class RejectManagerTest {
 
   /** LTS time (GMT+9) of the tick T, of T+1 minute and of now, as yyyyMMddHHmm */
   private static String sT, sT1;
-
-  private static String kst(long _lTime, String _sFormat) {
-    SimpleDateFormat sdf = new SimpleDateFormat(_sFormat);
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    return sdf.format(new Date(_lTime));
-  }
 
   /** campaign on segment 10 due at yyyyMMddHHmm */
   private static String campaign(int _iNo, String _sStart, String _sKebServiceType) {
@@ -58,10 +46,9 @@ public class RejectManagerTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 45000) lTick += 60000;
-    sT = kst(lTick, "yyyyMMddHHmm");
-    sT1 = kst(lTick + 60000, "yyyyMMddHHmm");
+    long lTick = LtsRun.nextTick(45);
+    sT = LtsRun.kst(lTick, "yyyyMMddHHmm");
+    sT1 = LtsRun.kst(lTick + 60000, "yyyyMMddHHmm");
     common = new LtsRun(24100);
     keb = new LtsRun(24110);
     ibk = new LtsRun(24120);
@@ -94,14 +81,14 @@ public class RejectManagerTest {
     String sOn = "realtime.listener=on\nemarketing.scheduler=on\nuse.reject.manager=on\n";
     common.start(sOn + "reject.sync.time=" + sT.substring(8) + "\n");
     // ecare 100 before T, then a reject added after the start, which the sync at T picks up
-    assertEquals("250", realtime(common));
+    assertEquals("250", common.realtime());
     jobs(common, 100, 1);
-    String sNow = kst(System.currentTimeMillis(), "yyyyMMddHHmm");
+    String sNow = LtsRun.kst(System.currentTimeMillis(), "yyyyMMddHHmm");
     common.sql("INSERT INTO NVECAREREJECT (ECARE_NO, CUSTOMER_EMAIL, REJECT_DT, REJECT_TM) VALUES (100, 'park@example.com', '" + sNow.substring(0, 8)
         + "', '" + sNow.substring(8) + "')");
     keb.start(sOn + "site.name=KEB\nreject.sync.time=" + sT.substring(8) + "\n");
     // a KEB reject of the service NEWS, changed after the start: the sync at T adds it to the loaded ones
-    sNow = kst(System.currentTimeMillis(), "yyyyMMddHHmmss");
+    sNow = LtsRun.kst(System.currentTimeMillis(), "yyyyMMddHHmmss");
     keb.sql("INSERT INTO EMAIL_REJECT (SERVICE_TYPE, CUSTOMER_ID, CUSTOMER_EMAIL, REJECT_YN, CREATE_DT, LAST_MODIFIED_DT) VALUES ('NEWS', 'K009',"
         + " 'z@example.com', 'Y', '" + sNow + "', '" + sNow + "')");
     ibk.start(sOn + "site.name=IBK\n");
@@ -131,26 +118,6 @@ public class RejectManagerTest {
     }
   }
 
-  /** "KEY:REJCD" of every list line of the job */
-  private static String rejcd(String _sJob) {
-    StringBuilder sb = new StringBuilder();
-    Matcher m = Pattern.compile("(?m)^\\d+\t(\\d{3})\t([^\t]+)\t").matcher(_sJob);
-    while (m.find()) {
-      sb.append(sb.length() > 0 ? " " : "").append(m.group(2)).append(':').append(m.group(1));
-    }
-    return sb.toString();
-  }
-
-  /** a realtime request for ecare 100; returns the reply to COMMIT */
-  private static String realtime(LtsRun _run) throws Exception {
-    TcpipClient tc = new TcpipClient();
-    tc.open("127.0.0.1", _run.m_iPort + 2);
-    tc.setAID("100");
-    String sRet = tc.commit();
-    tc.quit();
-    return sRet;
-  }
-
   private static String line(LtsRun _run, String _sLine) throws Exception {
     try (Socket s = new Socket("127.0.0.1", _run.m_iPort + 2)) {
       s.setSoTimeout(30000);
@@ -166,47 +133,47 @@ public class RejectManagerTest {
   @Test
   public void commonSiteRejectsEcareAndCampaignAddressesSyncsAtTheSyncTimeAndResetsOnRequest() throws Exception {
     // ecare: NVECAREREJECT only
-    assertEquals("K001:701 K002:999 K003:701", rejcd(jobs(common, 100, 1).get(0)));
+    assertEquals("K001:701 K002:999 K003:701", LtsRun.rejcd(jobs(common, 100, 1).get(0)));
     // campaign: NVREJECT only
-    assertEquals("K001:999 K002:701 K003:701", rejcd(jobs(common, 200, 1).get(0)));
+    assertEquals("K001:999 K002:701 K003:701", LtsRun.rejcd(jobs(common, 200, 1).get(0)));
     common.waitFor("lts", "RejectManager -  - PreviousSync Time");
     Thread.sleep(2000);
-    assertEquals("250", realtime(common));
-    assertEquals("K001:701 K002:999 K003:999", rejcd(jobs(common, 100, 2).get(1)));
+    assertEquals("250", common.realtime());
+    assertEquals("K001:701 K002:999 K003:999", LtsRun.rejcd(jobs(common, 100, 2).get(1)));
     // RESET REJECT reloads the whole lists
     common.sql("DELETE FROM NVECAREREJECT WHERE CUSTOMER_EMAIL = 'lee@example.com'",
         "INSERT INTO NVECAREREJECT (ECARE_NO, CUSTOMER_EMAIL, REJECT_DT, REJECT_TM) VALUES (100, 'kim@example.com', '20000101', '0000')");
     assertEquals("REJECT SUCCESS!!", line(common, "RESET REJECT"));
-    assertEquals("250", realtime(common));
-    assertEquals("K001:999 K002:701 K003:999", rejcd(jobs(common, 100, 3).get(2)));
+    assertEquals("250", common.realtime());
+    assertEquals("K001:999 K002:701 K003:999", LtsRun.rejcd(jobs(common, 100, 3).get(2)));
   }
 
   @Test
   public void kebRejectsBlacklistedAddressesAndCustomersRejectingTheCampaignsService() throws Exception {
     // realtime jobs go through the KEB worker too; its lists are for campaigns
-    assertEquals("250", realtime(keb));
-    assertEquals("K001:701 K002:701 K003:701", rejcd(jobs(keb, 100, 1).get(0)));
+    assertEquals("250", keb.realtime());
+    assertEquals("K001:701 K002:701 K003:701", LtsRun.rejcd(jobs(keb, 100, 1).get(0)));
     // after the sync at T added K009 to NEWS: K002 (Y) still rejected for NEWS, K003 (N) not
-    assertEquals("K001:999 K002:999 K003:701", rejcd(jobs(keb, 200, 1).get(0)));
+    assertEquals("K001:999 K002:999 K003:701", LtsRun.rejcd(jobs(keb, 200, 1).get(0)));
     assertTrue(keb.out("lts"), keb.out("lts").contains("[NEWS] total size :3"));
-    assertEquals("K001:999 K002:701 K003:701", rejcd(jobs(keb, 201, 1).get(0)));
+    assertEquals("K001:999 K002:701 K003:701", LtsRun.rejcd(jobs(keb, 201, 1).get(0)));
     // no service type: a reject of any service
-    assertEquals("K001:999 K002:999 K003:701", rejcd(jobs(keb, 202, 1).get(0)));
+    assertEquals("K001:999 K002:999 K003:701", LtsRun.rejcd(jobs(keb, 202, 1).get(0)));
     // without use.reject.manager no list is loaded, and campaigns go to all
-    assertEquals("K001:701 K002:701 K003:701", rejcd(jobs(kebOff, 200, 1).get(0)));
+    assertEquals("K001:701 K002:701 K003:701", LtsRun.rejcd(jobs(kebOff, 200, 1).get(0)));
   }
 
   @Test
   public void ibkAndKfccWorkersReadTheListsOfTheirSitesManagers() throws Exception {
     for (LtsRun run : new LtsRun[] { ibk, kfcc }) {
-      assertEquals("250", realtime(run));
-      assertEquals("K001:701 K002:999 K003:701", rejcd(jobs(run, 100, 1).get(0)));
-      assertEquals("K001:999 K002:701 K003:701", rejcd(jobs(run, 200, 1).get(0)));
+      assertEquals("250", run.realtime());
+      assertEquals("K001:701 K002:999 K003:701", LtsRun.rejcd(jobs(run, 100, 1).get(0)));
+      assertEquals("K001:999 K002:701 K003:701", LtsRun.rejcd(jobs(run, 200, 1).get(0)));
     }
   }
 
   @Test
   public void theSssecurityWorkerReadsTheCommonManagersCampaignRejects() throws Exception {
-    assertEquals("K001:999 K002:701 K003:701", rejcd(jobs(sss, 200, 1).get(0)));
+    assertEquals("K001:999 K002:701 K003:701", LtsRun.rejcd(jobs(sss, 200, 1).get(0)));
   }
 }

@@ -5,11 +5,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -26,12 +21,6 @@ public class RestrictionTest {
 
   private static LtsRun cache = null, db = null;
 
-  private static String kst(long _lTime, String _sFormat) {
-    SimpleDateFormat sdf = new SimpleDateFormat(_sFormat);
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    return sdf.format(new Date(_lTime));
-  }
-
   /** real send campaign due at yyyyMMddHHmm, with handler and template */
   private static String[] campaign(int _iNo, int _iSegment, String _sStart) {
     return new String[] {
@@ -45,9 +34,8 @@ public class RestrictionTest {
 
   @BeforeClass
   public static void start() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 20000) lTick += 60000;
-    String sT = kst(lTick, "yyyyMMddHHmm"), sT1 = kst(lTick + 60000, "yyyyMMddHHmm");
+    long lTick = LtsRun.nextTick(20);
+    String sT = LtsRun.kst(lTick, "yyyyMMddHHmm"), sT1 = LtsRun.kst(lTick + 60000, "yyyyMMddHHmm");
     cache = new LtsRun(24140);
     db = new LtsRun(24150);
     cache.sampleData();
@@ -63,7 +51,7 @@ public class RestrictionTest {
     cache.sql(campaign(301, 10, sT1));
     cache.write("conf/lts/LTS_restriction.ccf", new String(Files.readAllBytes(new File("sample/conf/lts/LTS_restriction.ccf").toPath()), "UTF-8"));
     // today lee twice, park once (SEND_DT yyMMdd); the campaign comes a tick after the timer's first load
-    String sDay = kst(System.currentTimeMillis(), "yyMMdd");
+    String sDay = LtsRun.kst(System.currentTimeMillis(), "yyMMdd");
     db.sql("INSERT INTO NVSENDLOG (CAMPAIGN_NO, CUSTOMER_KEY, CUSTOMER_EMAIL, ERROR_CD, SEND_DT) VALUES (1, 'K002', 'lee@example.com', '000', '" + sDay
         + "'), (2, 'K002', 'lee@example.com', '000', '" + sDay + "'), (2, 'K003', 'park@example.com', '000', '" + sDay + "'),"
         + " (1, 'K001', 'kim@example.com', '000', '000101'), (2, 'K001', 'kim@example.com', '000', '000101')");
@@ -80,38 +68,16 @@ public class RestrictionTest {
     }
   }
 
-  /** the job the MTS kept for the number; waits for it */
-  private static String job(LtsRun _run, int _iNo) throws Exception {
-    long lEnd = System.currentTimeMillis() + 150000;
-    while (true) {
-      for (String s : _run.mtsJobs()) {
-        if (s.contains("TID:" + String.format("%015d", _iNo)) && s.endsWith("[END]\n")) return s;
-      }
-      if (System.currentTimeMillis() > lEnd) throw new AssertionError("no job " + _iNo + "; LTS printed:\n" + _run.out("lts"));
-      Thread.sleep(300);
-    }
-  }
-
-  /** "KEY:REJCD" of every list line of the job */
-  private static String rejcd(String _sJob) {
-    StringBuilder sb = new StringBuilder();
-    Matcher m = Pattern.compile("(?m)^\\d+\t(\\d{3})\t([^\t]+)\t").matcher(_sJob);
-    while (m.find()) {
-      sb.append(sb.length() > 0 ? " " : "").append(m.group(2)).append(':').append(m.group(1));
-    }
-    return sb.toString();
-  }
-
   @Test
   public void cacheModeCountsTheMailsOfAnAddressOverCampaignsAndRestrictsThoseOverTheCount() throws Exception {
     // the count is checked before it is raised: restriction.cnt=1 lets two mails through
-    assertEquals("D1:701 D2:701 D3:999 D4:701", rejcd(job(cache, 300)));
-    assertEquals("K001:701 K002:999 K003:701", rejcd(job(cache, 301)));
+    assertEquals("D1:701 D2:701 D3:999 D4:701", LtsRun.rejcd(cache.jobOf(300, "")));
+    assertEquals("K001:701 K002:999 K003:701", LtsRun.rejcd(cache.jobOf(301, "")));
   }
 
   @Test
   public void dbModeRestrictsTheAddressesSentToMoreThanTheCountToday() throws Exception {
-    assertEquals("K001:701 K002:999 K003:701", rejcd(job(db, 400)));
+    assertEquals("K001:701 K002:999 K003:701", LtsRun.rejcd(db.jobOf(400, "")));
     assertTrue(db.out("lts"), !db.out("lts").contains("tick failed"));
   }
 

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -37,12 +33,9 @@ public class EMarketingSchedulerTest {
 
   @BeforeClass
   public static void tick() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    String sT = sdf.format(new Date(lTick)), sT1 = sdf.format(new Date(lTick - 60000)), sT2 = sdf.format(new Date(lTick - 120000));
-    String sLater = sdf.format(new Date(lTick + 3600000));
+    long lTick = LtsRun.nextTick(15);
+    String sT = LtsRun.kst(lTick, "yyyyMMddHHmm"), sT1 = LtsRun.kst(lTick - 60000, "yyyyMMddHHmm");
+    String sT2 = LtsRun.kst(lTick - 120000, "yyyyMMddHHmm"), sLater = LtsRun.kst(lTick + 3600000, "yyyyMMddHHmm");
     run = new LtsRun(21100);
     run.sampleData();
     run.sql(
@@ -71,18 +64,6 @@ public class EMarketingSchedulerTest {
     if (run != null) run.close();
   }
 
-  /** the job the MTS stand-in kept for the campaign, or null */
-  private static String job(int _iNo) throws Exception {
-    String sJob = null;
-    for (String s : run.mtsJobs()) {
-      if (s.contains("TID:" + String.format("%015d", _iNo))) {
-        assertNull("two jobs for " + _iNo, sJob);
-        sJob = s;
-      }
-    }
-    return sJob;
-  }
-
   /** the list lines of the job after the header, without their SEQ */
   private static String list(String _sJob) {
     String s = _sJob.substring(_sJob.indexOf("[LIST]"), _sJob.indexOf("[HANDLER]"));
@@ -99,7 +80,7 @@ public class EMarketingSchedulerTest {
 
   @Test
   public void aDueCampaignIsSentOnceToItsRecipients() throws Exception {
-    String sJob = job(200);
+    String sJob = run.onlyJobOf(200);
     assertNotNull(run.out("lts"), sJob);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\n"));
     assertEquals(KIM + LEE + PARK, list(sJob));
@@ -107,14 +88,14 @@ public class EMarketingSchedulerTest {
     assertEquals("RW-0", sts(200));
     assertEquals("1 XW 3", results(200));
     // already in NVSENDRESULT: not sent again, its status taken from the result
-    assertNull(job(210));
+    assertNull(run.onlyJobOf(210));
     assertEquals("RE-0", sts(210));
     assertEquals("1 XE -1", results(210));
   }
 
   @Test
   public void aTestSendGoesToTheTestUsersOnlyAndTurnsTheCampaignReal() throws Exception {
-    String sJob = job(201);
+    String sJob = run.onlyJobOf(201);
     assertNotNull(run.out("lts"), sJob);
     assertTrue(sJob, sJob.contains("TYPE:TSCHEDULEemIM\n"));
     assertEquals("\tK001\tt1@test.com\tKim\n\tK001\tt2@test.com\tKim\n\tK002\tt1@test.com\tLee\n\tK002\tt2@test.com\tLee\n", list(sJob));
@@ -124,32 +105,32 @@ public class EMarketingSchedulerTest {
 
   @Test
   public void aTestSendWithoutHandlerIsPausedAndACampaignDueLaterWaits() throws Exception {
-    assertNull(job(202));
+    assertNull(run.onlyJobOf(202));
     assertEquals("PR-0", sts(202));
     assertTrue(run.out("lts"), run.out("lts").contains("handler or template not exist (campaign_no=202)"));
-    assertNull(job(203));
+    assertNull(run.onlyJobOf(203));
     assertEquals("RR-0", sts(203));
     assertEquals("0 - -1", results(203));
   }
 
   @Test
   public void aDividedCampaignSendsOneChunkPerIntervalUntilItEnds() throws Exception {
-    String sJob = job(204);
+    String sJob = run.onlyJobOf(204);
     assertNotNull(run.out("lts"), sJob);
     assertTrue(sJob, sJob.contains("DIVIDE_TYPE:Y\n"));
     assertEquals(KIM + LEE, list(sJob));
     assertEquals("RRLW1", sts(204));
     assertEquals("1 XW 2", results(204));
-    sJob = job(212);
+    sJob = run.onlyJobOf(212);
     assertNotNull(sJob);
     assertEquals(PARK, list(sJob));
     assertEquals("RRLE2", sts(212));
     // ended: no empty chunk
-    assertNull(job(211));
+    assertNull(run.onlyJobOf(211));
     assertEquals("RRLE2", sts(211));
     assertEquals("0 - -1", results(211));
     // a divided test send goes to the test users
-    sJob = job(207);
+    sJob = run.onlyJobOf(207);
     assertNotNull(sJob);
     assertTrue(sJob, sJob.contains("TYPE:TSCHEDULEemIM\n"));
     assertEquals("\tK001\tt1@test.com\tKim\n\tK001\tt2@test.com\tKim\n\tK002\tt1@test.com\tLee\n\tK002\tt2@test.com\tLee\n", list(sJob));
@@ -158,7 +139,7 @@ public class EMarketingSchedulerTest {
 
   @Test
   public void aRelationResendGoesOnlyToTheKeysOfTheSegmentFilter() throws Exception {
-    String sJob = job(205);
+    String sJob = run.onlyJobOf(205);
     assertNotNull(run.out("lts"), sJob);
     assertEquals(LEE + PARK, list(sJob));
     assertEquals("RW-0", sts(205));

@@ -7,13 +7,9 @@ import static org.junit.Assert.assertTrue;
 
 import java.sql.Connection;
 import java.sql.DriverManager;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.Test;
 
-import com.ralbefen.common.util.Sprintf;
 import com.ralbefen.lts.LtsRun;
 import com.ralbefen.lts.client.AcceptClient;
 import com.ralbefen.lts.dto.AcceptDto;
@@ -47,21 +43,9 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       "INSERT INTO NVCYCLEITEM (ECMSCHEDULE_NO, CYCLEITEM, CHECK_YN) VALUES (1, 'FULLDAY', 'Y'), (2, 'RWORKDAY', 'Y'), (5, 'FULLDAY', 'Y')",
       "INSERT INTO NVTESTUSER (USER_ID, TESTRECEIVER_EMAIL) VALUES ('admin', 'tester@example.com')" };
 
-  /** the job the MTS stand-in kept for the number that contains the text; waits for it */
-  private static String job(LtsRun _run, int _iNo, String _sText) throws Exception {
-    long lEnd = System.currentTimeMillis() + 90000;
-    while (System.currentTimeMillis() < lEnd) {
-      for (String s : _run.mtsJobs()) {
-        if (s.contains("TID:" + Sprintf.format(_iNo, 15, '0')) && s.contains(_sText) && s.endsWith("[END]\n")) return s;
-      }
-      Thread.sleep(300);
-    }
-    throw new AssertionError("no job " + _iNo + " with '" + _sText + "'; LTS printed:\n" + _run.out("lts"));
-  }
-
   private static boolean hasJob(LtsRun _run, int _iNo) throws Exception {
     for (String s : _run.mtsJobs()) {
-      if (s.contains("TID:" + Sprintf.format(_iNo, 15, '0'))) return true;
+      if (s.contains("TID:" + String.format("%015d", _iNo))) return true;
     }
     return false;
   }
@@ -83,9 +67,7 @@ public class NearRealtimeAndInterfaceSchedulerTest {
   @Test
   public void dbModeSendsADueEcareEveryTermMinButNotOnABlockedDayAndCountsSegmentRules() throws Exception {
     try (LtsRun run = new LtsRun(22100)) {
-      SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
-      sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-      String sToday = sdf.format(new Date());
+      String sToday = LtsRun.kst(System.currentTimeMillis(), "yyyyMMdd");
       run.sampleData();
       run.sql(SCHEDULES);
       run.sql(ecare(101, 10, "R", 1, "'R'", "NULL", "NULL", true));
@@ -97,10 +79,10 @@ public class NearRealtimeAndInterfaceSchedulerTest {
           "INSERT INTO NVSEGMENTRULE (SEGMENT_NO, RULE_SEQ, LOGICAL_OPR, LEFT_FIELD, RULE_NM, RIGHT_FIELD) VALUES (11, 1, 'AND', 'USER_KEY', '<>', '''K003''')");
       run.start("realtime.scheduler=on\nnrealtime.scheduler.mode=db\n");
 
-      String sJob = job(run, 101, LIST);
+      String sJob = run.jobOf(101, LIST);
       assertTrue(sJob, sJob.contains("TYPE:RREALTIMEecIM") && sJob.contains("[TEMPLATE] 1 lines\nDear $NAME, welcome."));
       assertEquals("XW3", run.query("SELECT MAX(RESULT_STS || TARGET_CNT) FROM NVECARESENDRESULT WHERE ECARE_NO = 101"));
-      sJob = job(run, 103, "[LIST] 3 lines");
+      sJob = run.jobOf(103, "[LIST] 3 lines");
       assertTrue(sJob, sJob.contains("_TOTAL_COUNT:2") && !sJob.contains("\tK003\t"));
       assertFalse(run.out("lts"), run.out("lts").contains("segment counting error"));
       assertFalse(hasJob(run, 102));
@@ -132,19 +114,19 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       run.start("realtime.scheduler=on\nnrealtime.scheduler.mode=conf\nuse.realtime.if.mps=on\nuse.accept.if=on\nuse.resend.ec=on\n");
 
       // the file: ecare 100 through the own realtime port, with the timer date; the short date line and the unknown ecare send nothing
-      String sJob = job(run, 100, "_TIMER_DATE:");
+      String sJob = run.jobOf(100, "_TIMER_DATE:");
       assertTrue(sJob, sJob.contains("TYPE:RREALTIMEecIM") && sJob.contains(LIST));
       assertTrue(run.out("lts"), run.out("lts").contains("invalid repeat schedule : '2000,0000,20991231,2359,1,100'"));
       assertTrue(run.waitFor("lts", "(ecare_no=555)"), !hasJob(run, 555));
 
       // MPS: one job per SEQ with its args, also for an ecare bound to MTS 1
-      sJob = job(run, 100, "ORDER_NO:777");
+      sJob = run.jobOf(100, "ORDER_NO:777");
       assertTrue(sJob, sJob.contains("CUST_NM:Kim") && sJob.contains(LIST));
-      assertTrue(job(run, 104, "ORDER_NO:778").contains(LIST));
+      assertTrue(run.jobOf(104, "ORDER_NO:778").contains(LIST));
       waitForRow(run, "SELECT LISTAGG(SEND_YN, ',') WITHIN GROUP (ORDER BY SEQ) FROM NVREALTIMEINFO", "W,W");
 
       // accept: one job for the service, its rows as the list, the email where _EMAIL_FIELD_SEQ says
-      sJob = job(run, 105, "[LIST] 3 lines");
+      sJob = run.jobOf(105, "[LIST] 3 lines");
       String[] saLines = sJob.substring(sJob.indexOf("[LIST]")).split("\n");
       assertEquals(sJob, "RECEIVER_EMAIL", saLines[1].split("\t")[13]);
       assertTrue(sJob, sJob.contains("_EMAIL_FIELD_SEQ:12") && sJob.contains("_NAME_FIELD_SEQ:11"));
@@ -154,7 +136,7 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       assertEquals("XW2", run.query("SELECT RESULT_STS || TARGET_CNT FROM NVECARESENDRESULT WHERE ECARE_NO = 105"));
 
       // EC resend: the cycle-5 test ecare goes to the test user once
-      sJob = job(run, 106, "TYPE:TSCHEDULEecIM");
+      sJob = run.jobOf(106, "TYPE:TSCHEDULEecIM");
       assertTrue(sJob, sJob.contains("1\t701\tK001\ttester@example.com\tKim\n2\t701\tK002\ttester@example.com\tLee\n"));
       assertEquals("R", run.query("SELECT SENDING_MODE FROM NVECAREMSG WHERE ECARE_NO = 106"));
     }
@@ -177,7 +159,7 @@ public class NearRealtimeAndInterfaceSchedulerTest {
               + " '090000', 'R', 'U3', 'No Mail')");
       run.start("realtime.scheduler=on\nnrealtime.scheduler.mode=db\nuse.realtime.if.mps=on\nuse.accept.if=on\nuse.resend.ec=on\n");
 
-      assertTrue(job(run, 101, LIST).contains("TYPE:RREALTIMEecIM"));
+      assertTrue(run.jobOf(101, LIST).contains("TYPE:RREALTIMEecIM"));
       assertTrue(run.out("lts"), run.out("lts").contains("(ecare_no=98)") && run.out("lts").contains("(ecare_no=99)"));
       waitForRow(run, "SELECT SEND_YN FROM NVREALTIMEINFO WHERE SEQ = 'S3'", "O");
       waitForRow(run, "SELECT SEND_FG FROM NVREALTIMEACCEPT WHERE SEQ = '0003'", "O");

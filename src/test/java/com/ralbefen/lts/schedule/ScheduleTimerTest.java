@@ -5,16 +5,13 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
-import java.util.Date;
 import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ralbefen.common.util.Sprintf;
 import com.ralbefen.lts.LtsRun;
 
 /**
@@ -40,14 +37,11 @@ public class ScheduleTimerTest {
 
   @BeforeClass
   public static void tick() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
+    long lTick = LtsRun.nextTick(15);
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+09:00"));
     cal.setTimeInMillis(lTick);
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(cal.getTimeZone());
-    String sT = sdf.format(new Date(lTick)), sD = sT.substring(0, 8), sTm = sT.substring(8) + "00";
-    String sP = sdf.format(new Date(lTick - 3600000L));
+    String sT = LtsRun.kst(lTick, "yyyyMMddHHmm"), sD = sT.substring(0, 8), sTm = sT.substring(8) + "00";
+    String sP = LtsRun.kst(lTick - 3600000L, "yyyyMMddHHmm");
     String sDow = WEEK[cal.get(Calendar.DAY_OF_WEEK) - 1], sOtherDow = WEEK[cal.get(Calendar.DAY_OF_WEEK) % 7];
     run = new LtsRun(21600);
     run.sampleData();
@@ -102,33 +96,21 @@ public class ScheduleTimerTest {
     if (run != null) run.close();
   }
 
-  /** the job the MTS stand-in kept for the number, or null */
-  private static String job(int _iNo) throws Exception {
-    String sJob = null;
-    for (String s : run.mtsJobs()) {
-      if (s.contains("TID:" + Sprintf.format(_iNo, 15, '0'))) {
-        assertNull("two jobs for " + _iNo, sJob);
-        sJob = s;
-      }
-    }
-    return sJob;
-  }
-
   @Test
   public void ecaresDueThisMinuteOnceDailyWeeklyOrMonthlyAreSent() throws Exception {
     for (int iNo : new int[] { 201, 202, 203, 204, 208 }) {
-      String sJob = job(iNo);
+      String sJob = run.onlyJobOf(iNo);
       assertTrue(iNo + ": " + sJob, sJob != null && sJob.contains("TYPE:RSCHEDULEecIM") && sJob.contains(LIST));
       assertTrue(sJob, sJob.contains("mail.subject = \"ecare " + iNo + "\""));
       assertEquals("XW3", run.query("SELECT RESULT_STS || TARGET_CNT FROM NVECARESENDRESULT WHERE ECARE_NO = " + iNo));
     }
-    assertNull(job(207));
+    assertNull(run.onlyJobOf(207));
     assertNull(run.query("SELECT ECARE_NO FROM NVECARESENDRESULT WHERE ECARE_NO = 207"));
   }
 
   @Test
   public void anEcareRelationResendGoesOnlyToTheKeysOfItsFilter() throws Exception {
-    String sJob = job(205);
+    String sJob = run.onlyJobOf(205);
     assertTrue(sJob, sJob.contains("1\t701\tK001\tkim@example.com\tKim\n2\t701\tK003\tpark@example.com\tPark\n"));
     assertFalse(sJob, sJob.contains("K002"));
     assertEquals("XW2", run.query("SELECT RESULT_STS || TARGET_CNT FROM NVECARESENDRESULT WHERE ECARE_NO = 205"));
@@ -136,7 +118,7 @@ public class ScheduleTimerTest {
 
   @Test
   public void aBranchDueNowIsSentOnce() throws Exception {
-    String sJob = job(301);
+    String sJob = run.onlyJobOf(301);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEerIM") && sJob.contains(LIST) && sJob.contains("branch body"));
     assertTrue(sJob, sJob.contains("_END_DATE:20991231235959"));
     assertEquals("W", run.query("SELECT CAMPAIGN_STS FROM NVEBRANCH WHERE EBRANCH_NO = 301"));
@@ -145,7 +127,7 @@ public class ScheduleTimerTest {
 
   @Test
   public void aBillOnItsScheduleIsSent() throws Exception {
-    String sJob = job(401);
+    String sJob = run.onlyJobOf(401);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEebIM") && sJob.contains(LIST) && sJob.contains("_BILL_SEND_TYPE:1"));
     assertTrue(sJob, sJob.contains("_BILL_PREFACE:Your bill"));
     assertEquals("W1", run.query("SELECT BILL_STS || RESEND_CNT FROM NVBILLMSG WHERE BILL_NO = 401"));
@@ -154,7 +136,7 @@ public class ScheduleTimerTest {
 
   @Test
   public void aBillWhoseLastSendFailedInPartIsResentToTheFailedKeys() throws Exception {
-    String sJob = job(402);
+    String sJob = run.onlyJobOf(402);
     assertTrue(sJob, sJob.contains("_BILL_SEND_TYPE:2") && sJob.contains("K001\tkim@example.com") && sJob.contains("K003\tpark@example.com"));
     assertFalse(sJob, sJob.contains("K002"));
     assertEquals("W2", run.query("SELECT BILL_STS || RESEND_CNT FROM NVBILLMSG WHERE BILL_NO = 402"));
@@ -170,8 +152,8 @@ public class ScheduleTimerTest {
     }
     assertEquals("P", run.query("SELECT SENDING_MODE FROM NVECAREMSG WHERE ECARE_NO = 206"));
     assertEquals("E", run.query("SELECT CAMPAIGN_STS FROM NVEBRANCH WHERE EBRANCH_NO = 302"));
-    assertNull(job(206));
-    assertNull(job(302));
+    assertNull(run.onlyJobOf(206));
+    assertNull(run.onlyJobOf(302));
     assertEquals("1", run.query("SELECT COUNT(*) FROM NVEBR_SENDRESULT WHERE EBRANCH_NO = 302"));
   }
 }

@@ -5,10 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-
 import org.junit.Test;
 
 import com.ralbefen.lts.LtsRun;
@@ -31,11 +27,8 @@ public class EducarTest {
 
   @Test
   public void aDueCampaignATestSendAndADailyEcareGoThroughTheEducarWorker() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    String sT = sdf.format(new Date(lTick)), sLater = sdf.format(new Date(lTick + 3600000));
+    long lTick = LtsRun.nextTick(15);
+    String sT = LtsRun.kst(lTick, "yyyyMMddHHmm"), sLater = LtsRun.kst(lTick + 3600000, "yyyyMMddHHmm");
     try (LtsRun run = new LtsRun(26300)) {
       run.sampleData();
       run.sql(campaign(900, "admin", "R", sT), campaign(901, "tester", "T", sLater),

@@ -4,10 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
-
 import org.junit.Test;
 
 import com.ralbefen.lts.LtsRun;
@@ -23,11 +19,7 @@ public class HanabankTest {
 
   @Test
   public void aDueCampaignAndADailyEcareAreSentAndStandbyStopsTheSchedulers() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    String sT = sdf.format(new Date(lTick));
+    String sT = LtsRun.kst(LtsRun.nextTick(15), "yyyyMMddHHmm");
     try (LtsRun run = new LtsRun(26200)) {
       run.sampleData();
       run.sql(

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ralbefen.common.util.Sprintf;
 import com.ralbefen.lts.LtsRun;
 import com.ralbefen.lts.client.TcpipClient;
 
@@ -38,15 +34,11 @@ public class IccTest {
 
   @BeforeClass
   public static void tick() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
     run = new LtsRun(27100);
     run.sampleData();
     run.sql(
         // 300 due at the tick, 301 a test send (due whenever its SENDING_MODE is T); the handler is chosen by HANDLER_TYPE
-        campaign(300, "admin", "R", sdf.format(new Date(lTick))), campaign(301, "tester", "T", "209901010000"),
+        campaign(300, "admin", "R", LtsRun.kst(LtsRun.nextTick(15), "yyyyMMddHHmm")), campaign(301, "tester", "T", "209901010000"),
         "INSERT INTO XVAPPLICATION (CAMPAIGN_NO, HANDLER_TYPE, APPSOURCE) VALUES (NULL, 'H1', 'mail.subject = \"icc\"')",
         "INSERT INTO XVTEMPLATE (CAMPAIGN_NO, SEG, TEMPLATE) VALUES (300, NULL, 'Dear $NAME'), (301, NULL, 'Test $NAME')",
         "INSERT INTO NVTESTUSER (USER_ID, TESTRECEIVER_EMAIL) VALUES ('tester', 't1@test.com')",
@@ -63,18 +55,6 @@ public class IccTest {
     if (run != null) run.close();
   }
 
-  /** the job the MTS stand-in kept for the number, waited for up to 100 s (the tick comes within 75 s of the start) */
-  private static String job(int _iNo) throws Exception {
-    long lEnd = System.currentTimeMillis() + 100000;
-    while (System.currentTimeMillis() < lEnd) {
-      for (String s : run.mtsJobs()) {
-        if (s.contains("TID:" + Sprintf.format(_iNo, 15, '0')) && s.endsWith("[END]\n")) return s;
-      }
-      Thread.sleep(300);
-    }
-    return null;
-  }
-
   @Test
   public void aRealtimeEcareRunsTheSegmentOfXvsegment() throws Exception {
     TcpipClient tc = new TcpipClient();
@@ -83,7 +63,7 @@ public class IccTest {
     assertEquals("250", tc.setArg("ORDER_NO", "I-1"));
     assertEquals("250", tc.commit());
     tc.quit();
-    String sJob = job(100);
+    String sJob = run.jobOf(100, "");
     assertNotNull(run.out("lts"), sJob);
     assertTrue(sJob, sJob.contains("TYPE:RREALTIMEecIM\n") && sJob.contains("ORDER_NO:I-1\n"));
     assertTrue(sJob, sJob.contains(LIST + "[HANDLER] 1 lines\nmail.subject = \"Welcome $NAME\"\n[TEMPLATE] 1 lines\nDear $NAME, welcome.\n"));
@@ -91,14 +71,14 @@ public class IccTest {
 
   @Test
   public void aDueCampaignAndATestSendOfXvcampaignGoToTheMts() throws Exception {
-    String sJob = job(300);
+    String sJob = run.jobOf(300, "");
     assertNotNull(run.out("lts"), sJob);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\nPRODUCT_TYPE:ICC\n") && sJob.contains("_END_DATE:20991231235900\n"));
     assertTrue(sJob, sJob.contains(LIST + "[HANDLER] 1 lines\nmail.subject = \"icc\"\n[TEMPLATE] 1 lines\nDear $NAME\n"));
     assertEquals("RW", run.query("SELECT SENDING_MODE || CAMPAIGN_STS FROM XVCAMPAIGN WHERE CAMPAIGN_NO = 300"));
     assertEquals("1 XW", run.query("SELECT COUNT(*) || ' ' || MAX(RESULT_STS) FROM XVSENDRESULT WHERE CAMPAIGN_NO = 300"));
     // the test send: test.mail.no (2) rows of the segment to the test user, then the campaign turns real
-    sJob = job(301);
+    sJob = run.jobOf(301, "");
     assertNotNull(sJob);
     assertTrue(sJob, sJob.contains("TYPE:TSCHEDULEemIM\n") && sJob.contains("[LIST] 3 lines\nSEQ\tREJCD\tUSER_KEY\tEMAIL\tUSER_NM\n"
         + "1\t701\tK001\tt1@test.com\tKim\n2\t701\tK002\tt1@test.com\tLee\n[HANDLER]"));

@@ -2,16 +2,12 @@ package com.ralbefen.lts.schedule.keb;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.net.Socket;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
@@ -40,11 +36,8 @@ public class KebTest {
 
   @BeforeClass
   public static void tick() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    String sT = sdf.format(new Date(lTick)), sLater = sdf.format(new Date(lTick + 3600000));
+    long lTick = LtsRun.nextTick(15);
+    String sT = LtsRun.kst(lTick, "yyyyMMddHHmm"), sLater = LtsRun.kst(lTick + 3600000, "yyyyMMddHHmm");
     run = new LtsRun(26100);
     run.sampleData();
     run.sql(
@@ -70,34 +63,22 @@ public class KebTest {
     if (run != null) run.close();
   }
 
-  /** the job the MTS stand-in kept for the number, or null */
-  private static String job(int _iNo) throws Exception {
-    String sJob = null;
-    for (String s : run.mtsJobs()) {
-      if (s.contains("TID:" + String.format("%015d", _iNo))) {
-        assertNull("two jobs for " + _iNo, sJob);
-        sJob = s;
-      }
-    }
-    return sJob;
-  }
-
   @Test
   public void campaignsAndEcaresDueAtTheTickGoThroughTheKebWorkerWithTheKebServiceType() throws Exception {
-    String sJob = job(500);
+    String sJob = run.onlyJobOf(500);
     assertNotNull(run.out("lts"), sJob);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\n") && sJob.contains("_KEB_SERVICE_TYPE:ebasic\n") && sJob.contains(LIST));
     assertTrue(sJob, sJob.contains("mail.subject = \"keb 500\""));
     assertEquals("RW", run.query("SELECT SENDING_MODE || CAMPAIGN_STS FROM NVCAMPAIGN WHERE CAMPAIGN_NO = 500"));
     assertEquals("XW", run.query("SELECT RESULT_STS FROM NVSENDRESULT WHERE CAMPAIGN_NO = 500"));
     // the test send goes to the test user and turns the campaign real
-    sJob = job(501);
+    sJob = run.onlyJobOf(501);
     assertNotNull(sJob);
     assertTrue(sJob, sJob.contains("TYPE:TSCHEDULEemIM\n") && sJob.contains("_KEB_SERVICE_TYPE:ecard\n"));
     assertTrue(sJob, sJob.contains("1\t701\tK001\tt1@test.com\tKim\n2\t701\tK002\tt1@test.com\tLee\n[HANDLER]"));
     assertEquals("RR", run.query("SELECT SENDING_MODE || CAMPAIGN_STS FROM NVCAMPAIGN WHERE CAMPAIGN_NO = 501"));
     // the common ecare scheduler's job, on the keb worker: no service type line (EM only)
-    sJob = job(600);
+    sJob = run.onlyJobOf(600);
     assertNotNull(sJob);
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEecIM\n") && sJob.contains(LIST) && !sJob.contains("_KEB_SERVICE_TYPE"));
     assertEquals("XW", run.query("SELECT RESULT_STS FROM NVECARESENDRESULT WHERE ECARE_NO = 600"));
@@ -119,7 +100,7 @@ public class KebTest {
       assertEquals("220 LTS single resend service ready|250|250|250|250|221", sb.toString());
     }
     run.waitForJob(4);
-    String sJob = job(100);
+    String sJob = run.onlyJobOf(100);
     assertTrue(sJob, sJob.contains("TYPE:RREALTIMEecIM\n") && sJob.contains("RESEND_ID:K002\n") && sJob.contains("_RESEND_YN:Y\n"));
     // keb/EMResendWorker narrows the target query for EM resends only: this ecare resend goes to the whole segment
     assertTrue(sJob, sJob.contains(LIST + " 1 lines\nmail.subject = \"Welcome $NAME\""));

@@ -6,15 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ralbefen.common.util.Sprintf;
 import com.ralbefen.lts.LtsRun;
 
 /**
@@ -40,11 +36,7 @@ public class SscardTest {
 
   @BeforeClass
   public static void tick() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    String sT = sdf.format(new Date(lTick));
+    String sT = LtsRun.kst(LtsRun.nextTick(15), "yyyyMMddHHmm");
     run = new LtsRun(25110);
     run.sampleData();
     run.sql(
@@ -66,9 +58,9 @@ public class SscardTest {
     run.sql(ecare(106, "T", 2));
     run.sql("INSERT INTO NVECARETEMPLATE (ECARE_NO, SEG, TEMPLATE) VALUES (101, 'VIP', 'Dear VIP $NAME')");
     run.start(new String(Files.readAllBytes(Paths.get("sample/sites/sscard.conf"))) + "\nemarketing.scheduler=on\necare.scheduler=on\n");
-    job(200);
-    job(101);
-    job(106);
+    run.jobOf(200, "");
+    run.jobOf(101, "");
+    run.jobOf(106, "");
     Thread.sleep(3000);
   }
 
@@ -77,21 +69,9 @@ public class SscardTest {
     if (run != null) run.close();
   }
 
-  /** the job the MTS stand-in kept for the number, waited for up to 100 s */
-  private static String job(int _iNo) throws Exception {
-    long lEnd = System.currentTimeMillis() + 100000;
-    while (System.currentTimeMillis() < lEnd) {
-      for (String s : run.mtsJobs()) {
-        if (s.contains("TID:" + Sprintf.format(_iNo, 15, '0')) && s.endsWith("[END]\n")) return s;
-      }
-      Thread.sleep(300);
-    }
-    throw new AssertionError("no job " + _iNo + "; LTS printed:\n" + run.out("lts"));
-  }
-
   @Test
   public void aDueCampaignCarriesItsSegmentTemplates() throws Exception {
-    String sJob = job(200);
+    String sJob = run.jobOf(200, "");
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\n") && sJob.contains(LIST));
     assertTrue(sJob, sJob.contains("[TEMPLATE] 1 lines\nDear $NAME\n[TEMPLATE_VIP] 1 lines\nDear VIP $NAME\n[END]") && !sJob.contains("[TEMPLATE_]"));
     assertEquals("W XW 3", run.query("SELECT C.CAMPAIGN_STS || ' ' || R.RESULT_STS || ' ' || R.TARGET_CNT FROM NVCAMPAIGN C, NVSENDRESULT R"
@@ -100,18 +80,18 @@ public class SscardTest {
 
   @Test
   public void theEcareSchedulerSendsTheDueEcareWithItsSegmentTemplatesAndTheTestSendToTheTestUser() throws Exception {
-    String sJob = job(101);
+    String sJob = run.jobOf(101, "");
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEecIM\n") && sJob.contains(LIST));
     // the default template goes again as segment 9999
     assertTrue(sJob, sJob.contains("[TEMPLATE] 1 lines\nDear $NAME, welcome.\n[TEMPLATE_VIP] 1 lines\nDear VIP $NAME\n"
         + "[TEMPLATE_9999] 1 lines\nDear $NAME, welcome.\n[END]"));
     assertEquals("XW 3", run.query("SELECT RESULT_STS || ' ' || TARGET_CNT FROM NVECARESENDRESULT WHERE ECARE_NO = 101"));
-    sJob = job(106);
+    sJob = run.jobOf(106, "");
     assertTrue(sJob, sJob.contains("TYPE:TSCHEDULEecIM\n")
         && sJob.contains("1\t701\tK001\ttester@example.com\tKim\n2\t701\tK002\ttester@example.com\tLee\n[HANDLER]"));
     assertEquals("R", run.query("SELECT SENDING_MODE FROM NVECAREMSG WHERE ECARE_NO = 106"));
     for (String s : run.mtsJobs()) {
-      assertFalse(s.contains("TID:" + Sprintf.format(102, 15, '0')));
+      assertFalse(s.contains("TID:" + String.format("%015d", 102)));
     }
     assertEquals("0", run.query("SELECT COUNT(*) FROM NVECARESENDRESULT WHERE ECARE_NO = 102"));
   }

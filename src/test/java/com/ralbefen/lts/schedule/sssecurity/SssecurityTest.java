@@ -5,15 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
-import java.util.Date;
-import java.util.TimeZone;
 
 import org.junit.AfterClass;
 import org.junit.BeforeClass;
 import org.junit.Test;
 
-import com.ralbefen.common.util.Sprintf;
 import com.ralbefen.lts.LtsRun;
 
 /**
@@ -64,16 +60,12 @@ public class SssecurityTest {
     run.tms("activate");
     run.waitFor("tms", "activate -> ");
     // 200 due at the next tick, 204 divided by 2
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(TimeZone.getTimeZone("GMT+09:00"));
-    String sT = sdf.format(new Date(lTick));
+    String sT = LtsRun.kst(LtsRun.nextTick(15), "yyyyMMddHHmm");
     run.sql(campaign(200, "NULL", sT), campaign(204, "'Y'", sT),
         "INSERT INTO NVAPPLICATION (CAMPAIGN_NO, APPSOURCE, TYPE) SELECT CAMPAIGN_NO, 'mail.subject = \"camp ' || CAMPAIGN_NO || '\"', 'G' FROM NVCAMPAIGN",
         "INSERT INTO NVTEMPLATE (CAMPAIGN_NO, SEG, TEMPLATE) SELECT CAMPAIGN_NO, NULL, 'Dear $NAME' FROM NVCAMPAIGN");
-    job(200);
-    job(204);
+    run.jobOf(200, "");
+    run.jobOf(204, "");
     run.tms("standby");
     sStandby = run.waitFor("tms", "[lts1] standby ");
   }
@@ -81,18 +73,6 @@ public class SssecurityTest {
   @AfterClass
   public static void stop() {
     if (run != null) run.close();
-  }
-
-  /** the first job the MTS stand-in kept for the number, waited for up to 100 s */
-  private static String job(int _iNo) throws Exception {
-    long lEnd = System.currentTimeMillis() + 100000;
-    while (System.currentTimeMillis() < lEnd) {
-      for (String s : run.mtsJobs()) {
-        if (s.contains("TID:" + Sprintf.format(_iNo, 15, '0')) && s.endsWith("[END]\n")) return s;
-      }
-      Thread.sleep(300);
-    }
-    throw new AssertionError("no job " + _iNo + "; LTS printed:\n" + run.out("lts"));
   }
 
   /** the list lines of the job without their SEQ */
@@ -109,12 +89,12 @@ public class SssecurityTest {
 
   @Test
   public void aDueCampaignGoesThroughTheSssecurityJobWorkerAndADividedOneThroughDivideSendJobWorkerBothWithTheRejectList() throws Exception {
-    String sJob = job(200);
+    String sJob = run.jobOf(200, "");
     assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEemIM\n") && sJob.contains("[HANDLER] 1 lines\nmail.subject = \"camp 200\"\n"));
     assertEquals(KIM + LEE.replace("701", "999") + PARK, list(sJob));
     assertTrue(ranBy(sJob, "JobWorker"));
     assertEquals("W XW", run.query("SELECT C.CAMPAIGN_STS || ' ' || R.RESULT_STS FROM NVCAMPAIGN C, NVSENDRESULT R WHERE C.CAMPAIGN_NO = R.CAMPAIGN_NO AND C.CAMPAIGN_NO = 200"));
-    sJob = job(204);
+    sJob = run.jobOf(204, "");
     assertTrue(sJob, sJob.contains("DIVIDE_TYPE:Y\n"));
     assertEquals(KIM + LEE.replace("701", "999"), list(sJob));
     assertTrue(ranBy(sJob, "DivideSendJobWorker"));
@@ -123,7 +103,7 @@ public class SssecurityTest {
 
   @Test
   public void theConfFileSchedulerSendsItsEcareUnderTheDefaultMode() throws Exception {
-    String sJob = job(100);
+    String sJob = run.jobOf(100, "");
     assertTrue(sJob, sJob.contains("TYPE:RREALTIMEecIM\n") && sJob.contains("_TIMER_DATE:"));
     assertEquals(KIM + LEE + PARK, list(sJob));
     assertTrue(ranBy(sJob, "JobWorker"));
@@ -131,14 +111,14 @@ public class SssecurityTest {
 
   @Test
   public void theResendSchedulerSendsItsTestEcareToThePendingInterfaceRowsOnce() throws Exception {
-    String sJob = job(106);
+    String sJob = run.jobOf(106, "");
     assertTrue(sJob, sJob.contains("TYPE:TSCHEDULEecIM\n"));
     assertEquals("\t701\tK002\ttester@example.com\tLee\n\t701\tK003\ttester@example.com\tPark\n", list(sJob));
     assertTrue(ranBy(sJob, "JobWorker"));
     assertEquals("R", run.query("SELECT SENDING_MODE FROM NVECAREMSG WHERE ECARE_NO = 106"));
     int iJobs = 0;
     for (String s : run.mtsJobs()) {
-      if (s.contains("TID:" + Sprintf.format(106, 15, '0'))) iJobs++;
+      if (s.contains("TID:" + String.format("%015d", 106))) iJobs++;
     }
     assertEquals(1, iJobs);
   }

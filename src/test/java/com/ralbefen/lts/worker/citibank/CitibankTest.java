@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 
 import java.nio.file.Files;
 import java.nio.file.Paths;
-import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 
@@ -28,15 +27,11 @@ public class CitibankTest {
 
   @Test
   public void aScheduledBillingEcareIsSentWithItsAccountMonth() throws Exception {
-    long lTick = (System.currentTimeMillis() / 60000 + 1) * 60000;
-    if (lTick - System.currentTimeMillis() < 15000) lTick += 60000;
     Calendar cal = Calendar.getInstance(TimeZone.getTimeZone("GMT+09:00"));
-    cal.setTimeInMillis(lTick);
-    SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMddHHmm");
-    sdf.setTimeZone(cal.getTimeZone());
-    String sT = sdf.format(cal.getTime());
+    cal.setTimeInMillis(LtsRun.nextTick(15));
+    String sT = LtsRun.kst(cal.getTimeInMillis(), "yyyyMMddHHmm");
     cal.add(Calendar.MONTH, 1);
-    String sNextMonth = sdf.format(cal.getTime()).substring(0, 6);
+    String sNextMonth = LtsRun.kst(cal.getTimeInMillis(), "yyyyMM");
     try (LtsRun run = new LtsRun(27200)) {
       run.sampleData();
       run.sql("UPDATE NVDBINFO SET DBPASSWORD = 'Obvr0ndAwX4='",
