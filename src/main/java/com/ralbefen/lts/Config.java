@@ -849,7 +849,7 @@ public class Config
             {
                 try
                 {
-                    m_jobTraceLogPath = m_pConfig.getProperty("job.trace.log.path", "").trim().toLowerCase();
+                    m_jobTraceLogPath = m_pConfig.getProperty("job.trace.log.path", "").trim();
                     if(m_jobTraceLogPath != null) {
                         m_jobTraceLogPath = m_jobTraceLogPath.trim();
                         if(m_jobTraceLogPath.equals("")) {
@@ -1302,7 +1302,7 @@ public class Config
             sb.append("  jdbc.driver              : "+ m_sJdbcDriver).append("\r\n");
             sb.append("  jdbc.url                 : "+ m_sJdbcUrl).append("\r\n");
             sb.append("  jdbc.user                : "+ m_sJdbcUser).append("\r\n");
-            sb.append("  jdbc.password            : "+ m_sJdbcPassword).append("\r\n");
+            sb.append("  jdbc.password            : "+ (m_sJdbcPassword == null ? "" : "********")).append("\r\n");
             sb.append("  jdbc.codec               : "+ m_sJdbcCodec).append("\r\n");
             sb.append("  jdbc.longtype            : "+ m_sJdbcLongType).append("\r\n");
             sb.append("  cipher                   : "+ ((m_bCipher) ? "on" : "off")).append("\r\n");
@@ -1578,6 +1578,7 @@ public class Config
                 throw new SQLException("unregistered tartget db pool '" + targetDbSeq + "'");
             }
         } catch (Exception e) {
+            logger.error(e.toString(), e);
             // 조회 실패 시 그때까지 설정된 값만 반환한다
         } finally {
             try{ if(rs != null) rs.close();
