@@ -53,21 +53,37 @@ public class Connector {
 		String query = new StringBuilder(" select DRIVER_NM, DRIVER_DSN, DBUSER_ID, DBPASSWORD, ENCODING from NVDBINFO where DBINFO_SEQ= ")
 				.append(dbSeq).toString();
 
-		sts = conn.createStatement();
-		rs = sts.executeQuery(query);
+		try {
+			sts = conn.createStatement();
+			rs = sts.executeQuery(query);
 
-		if (rs.next()) {
-			String codec = rs.getString("ENCODING");
-			if (codec != null && codec.equals("")) {
-				codec = null;
+			if (rs.next()) {
+				String codec = rs.getString("ENCODING");
+				if (codec != null && codec.equals("")) {
+					codec = null;
+				}
+				String dbPassWord = rs.getString("DBPASSWORD");
+				if (Config.getSiteName().equals("citibank")) {
+					dbPassWord = xCryption.citibank_decrypt(dbPassWord);
+				}
+				ConnectionPoolDriver.connInit(rs.getString("DRIVER_NM"), rs.getString("DRIVER_DSN"), rs.getString("DBUSER_ID"), dbPassWord, codec, dbSeq);
+			} else {
+				throw new Exception(new StringBuilder("DB_SEQ[").append(dbSeq).append("] invalid....").toString());
 			}
-			String dbPassWord = rs.getString("DBPASSWORD");
-			if (Config.getSiteName().equals("citibank")) {
-				dbPassWord = xCryption.citibank_decrypt(dbPassWord);
+		} finally {
+			try {
+				if (rs != null) {
+					rs.close();
+				}
+			} catch (Exception e) {
 			}
-			ConnectionPoolDriver.connInit(rs.getString("DRIVER_NM"), rs.getString("DRIVER_DSN"), rs.getString("DBUSER_ID"), dbPassWord, codec, dbSeq);
-		} else {
-			throw new Exception(new StringBuilder("DB_SEQ[").append(dbSeq).append("] invalid....").toString());
+			try {
+				if (sts != null) {
+					sts.close();
+				}
+			} catch (Exception e) {
+			}
+			freeConnection(conn);
 		}
 	}
 
