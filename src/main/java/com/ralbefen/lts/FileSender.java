@@ -79,6 +79,19 @@ public class FileSender {
 		} catch (Exception e) {
 			isOk = false;
 			logger.error(new StringBuilder("FileSender ").append(e.toString()).toString());
+		} finally {
+			try {
+				if (bis != null) bis.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (bos != null) bos.close();
+			} catch (Exception e) {
+			}
+			try {
+				if (sck != null) sck.close();
+			} catch (Exception e) {
+			}
 		}
 		return isOk;
 	}
