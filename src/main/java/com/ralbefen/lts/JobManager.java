@@ -372,6 +372,7 @@ public class JobManager extends Thread {
 						}
 					}
 					jw.start();
+					jobCnt++;
 				} else if (sStatus.equals(Const.SERVICE_END)) {
 					if (Config.isTrace()) {
 						logger.info(new StringBuilder("[JobManager:").append(jJob.getResultSeq()).append(" ]  End job remove ").toString());
