@@ -296,7 +296,11 @@ public class LtsStart {
 				else
 					rejectManager = new com.ralbefen.lts.reject.RejectManager();
 			}
-			catch (Exception e){}
+			catch (Exception e)
+			{
+				logger.fatal(e.toString(), e);
+				System.exit(-1);
+			}
 			new Thread(rejectManager).start();
 		}
 
