@@ -40,11 +40,14 @@ public class AcceptClient {
 		iPreparedStatement pstmt = null;
 		try {
 			for (int i = 0; i < this.dtos.size(); i++) {
+				pstmt = null;
 				try {
 					pstmt = dtos.get(i).getPreparedStatement(con);
 					cnt += pstmt.executeUpdate();
 				} catch (SQLException e) {
-					fw.write(pstmt.toString() + "\r\n");
+					fw.write((pstmt != null ? pstmt.toString() : String.valueOf(e)) + "\r\n");
+				} finally {
+					closeQuietly(pstmt);
 				}
 			}
 		} finally {
@@ -63,12 +66,22 @@ public class AcceptClient {
 			pstmt = dto.getPreparedStatement(con);
 			cnt += pstmt.executeUpdate();
 		} catch (SQLException e) {
-			fw.write(pstmt.toString() + "\r\n");
+			fw.write((pstmt != null ? pstmt.toString() : String.valueOf(e)) + "\r\n");
 		} finally {
+			closeQuietly(pstmt);
 			fw.close();
 		}
 
 		return cnt;
+	}
+
+	private static void closeQuietly(iPreparedStatement pstmt) {
+		if (pstmt != null) {
+			try {
+				pstmt.close();
+			} catch (Exception ignore) {
+			}
+		}
 	}
 
 	public void setDto(AcceptDto dto) {
