@@ -27,11 +27,12 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
     private String m_sPreviousSyncTime = null;
     
     private boolean m_bWork = false;
+    private boolean m_bSyncFail = false;
     
 	private static String m_sGetListQueyFromNVREJCT= "SELECT CUSTOMER_EMAIL FROM NVREJECT ";
     private static String m_sGetListQueyFromNVECAREREJCT= "SELECT CUSTOMER_EMAIL, ECARE_NO FROM NVECAREREJECT ";
-    private static String m_sSyncListQueyFromNVREJCT = "SELECT CUSTOMER_EMAIL FROM NVREJECT WHERE REJECT_DT = ? AND REJECT_TM >= ?  ";
-    private static String m_sSyncListQueyFromNVECAREREJCT = "SELECT CUSTOMER_EMAIL, ECARE_NO FROM NVECAREREJECT WHERE REJECT_DT = ? AND REJECT_TM >= ? ";
+    private static String m_sSyncListQueyFromNVREJCT = "SELECT CUSTOMER_EMAIL FROM NVREJECT WHERE ((REJECT_DT = ? AND REJECT_TM >= ?) OR REJECT_DT > ?)  ";
+    private static String m_sSyncListQueyFromNVECAREREJCT = "SELECT CUSTOMER_EMAIL, ECARE_NO FROM NVECAREREJECT WHERE ((REJECT_DT = ? AND REJECT_TM >= ?) OR REJECT_DT > ?) ";
     
 
 	public RejectManager() throws Exception {
@@ -86,7 +87,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
     	                m_bWork = true;
 					    work();
 			            m_bWork = false;
-			            m_sPreviousSyncTime = m_sCurrentTime;
+			            if(!m_bSyncFail) m_sPreviousSyncTime = m_sCurrentTime;
 		            }
 	            }
 				
@@ -99,6 +100,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 	public void work() {
 		logger.info(" - RejectManager work........");
 		try {
+		    m_bSyncFail = false;
             if(m_bFirst) {
                 m_bFirst = false;
                 setEMRejectFirst();
@@ -108,6 +110,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
                 setECRejectSink();
             }
 		} catch( Exception e ){
+		    m_bSyncFail = true;
 		    logger.error(e.getMessage(), e);           
 		}
 	}
@@ -119,6 +122,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 
 		con = Connector.getConnection();
 
+		try {
 		pstmt = con.prepareStatement(m_sSyncListQueyFromNVREJCT);
 		
 		logger.info(" - PreviousSync Date : "+ m_sPreviousSyncTime.substring(0, 8));
@@ -126,6 +130,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 		
 		pstmt.setString( 1, m_sPreviousSyncTime.substring(0, 8));
 		pstmt.setString( 2, m_sPreviousSyncTime.substring(8));
+		pstmt.setString( 3, m_sPreviousSyncTime.substring(0, 8));
 		
 		rs = pstmt.executeQuery();
 		
@@ -134,6 +139,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 				m_htNVREJECT.put(rs.getString(1), "");
 			}
 		}
+		} finally {
 			
 		try {
 			if (rs != null)rs.close();
@@ -157,6 +163,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 		try {
 			if(con != null) Connector.freeConnection(con);
 		} catch (Exception ex) {}
+		}
 	}
 	
     private void setECRejectSink() throws Exception {
@@ -166,6 +173,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 
         con = Connector.getConnection();
 
+        try {
         pstmt = con.prepareStatement(m_sSyncListQueyFromNVECAREREJCT);
         
         logger.info(" - PreviousSync Date : "+ m_sPreviousSyncTime.substring(0, 8));
@@ -173,6 +181,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
         
         pstmt.setString( 1, m_sPreviousSyncTime.substring(0, 8));
         pstmt.setString( 2, m_sPreviousSyncTime.substring(8));
+        pstmt.setString( 3, m_sPreviousSyncTime.substring(0, 8));
         
         rs = pstmt.executeQuery();
         synchronized (m_htNVECAREREJECT) {          
@@ -180,6 +189,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
                 m_htNVECAREREJECT.put(rs.getString(1), rs.getString(2));
             }
         }
+        } finally {
             
         try {
             if (rs != null)rs.close();
@@ -202,6 +212,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
         try {
             if(con != null) Connector.freeConnection(con);
         } catch (Exception ex) {}
+        }
     }
 	
 	private void setEMRejectFirst() throws Exception
@@ -212,6 +223,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 
 		con = Connector.getConnection();
 
+		try {
 		pstmt = con.prepareStatement(m_sGetListQueyFromNVREJCT);
 
 		rs = pstmt.executeQuery();
@@ -222,6 +234,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 				m_htNVREJECT.put(rs.getString(1), "");
 			}
 		}
+		} finally {
 			
 		try {
 			if (rs != null)rs.close();
@@ -245,6 +258,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 		try {
 			if(con != null) Connector.freeConnection(con);
 		} catch (Exception ex) {}
+		}
 
 	}
 	
@@ -256,6 +270,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 
         con = Connector.getConnection();
 
+        try {
         pstmt = con.prepareStatement(m_sGetListQueyFromNVECAREREJCT);
 
         rs = pstmt.executeQuery();
@@ -266,6 +281,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
                 m_htNVECAREREJECT.put(rs.getString(1), rs.getString(2));
             }
         }
+        } finally {
             
         try {
             if (rs != null)rs.close();
@@ -289,6 +305,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
         try {
             if(con != null) Connector.freeConnection(con);
         } catch (Exception ex) {}
+        }
 
     }
 
