@@ -75,14 +75,16 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable {
 				else
 					m_strRejectQuery = "SELECT CUSTOMER_EMAIL FROM NVREJECT";
 
-				m_alNVREJECT.clear();
+				ArrayList<String> alReject = new ArrayList<String>();
 				pstmt = con.prepareStatement(m_strRejectQuery);
 
 				rs = pstmt.executeQuery();
 					
 				while (rs.next()) {
-					m_alNVREJECT.add(rs.getString(1).trim());
+					alReject.add(rs.getString(1).trim());
 				}				
+				m_alNVREJECT.clear();
+				m_alNVREJECT.addAll(alReject);
 				
 			} catch (Exception ex) {
 				logger.error(ex.toString(),ex);
