@@ -140,7 +140,11 @@ public class RejectManager_1212 implements RevisionTimed, Rejectable {
 					m_lock.wait();
 				}
 				logger.info("... RejectManager work...");
-				work();
+				if (m_bFirst) {
+					workFirst();
+				} else {
+					work();
+				}
 				m_sPreviousSyncTime = m_sCurrentTime;
 				m_sPreviousHHmm = m_sCurrentHHmm;
 				printRejectList();
@@ -209,10 +213,11 @@ public class RejectManager_1212 implements RevisionTimed, Rejectable {
 				}
 				pstmt = null;
 			}
+			m_sPreviousSyncTime = m_sCurrentTime;
+			m_bFirst = false;
 		} catch (Exception ex) {
 			logger.error(ex.toString(), ex);
 		} finally {
-			m_sPreviousSyncTime = m_sCurrentTime;
 			try {
 				if (rs != null) {
 					rs.close();
