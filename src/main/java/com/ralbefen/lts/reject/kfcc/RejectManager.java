@@ -30,10 +30,11 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable
     private String m_sCurrentTime = null;
     private String m_sPreviousSyncTime = null;
     private boolean m_bWork = false;
+    private boolean m_bSyncOk = false;
 
     private static String m_sGetListQueyFromNVREJCT        = "SELECT CUSTOMER_EMAIL FROM NVREJECT ";
     private static String m_sGetListQueyFromNVECAREREJCT   = "SELECT ECARE_NO, CUSTOMER_EMAIL FROM NVECAREREJECT GROUP BY ECARE_NO, CUSTOMER_EMAIL";
-    private static String m_sSyncListQueyFromNVREJCT       = "SELECT CUSTOMER_EMAIL FROM NVREJECT WHERE REJECT_DT = ? AND REJECT_TM >= ?  ";
+    private static String m_sSyncListQueyFromNVREJCT       = "SELECT CUSTOMER_EMAIL FROM NVREJECT WHERE (REJECT_DT = ? AND REJECT_TM >= ?) OR REJECT_DT > ?  ";
     private static String m_sSyncListQueyFromNVECAREREJCT  = "SELECT ECARE_NO, CUSTOMER_EMAIL FROM NVECAREREJECT WHERE REJECT_DT = ? AND REJECT_TM >= ? GROUP BY ECARE_NO, CUSTOMER_EMAIL ";
 
     public RejectManager() throws Exception 
@@ -99,7 +100,10 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable
                         work();
                         m_bWork = false;
 
-                        m_sPreviousSyncTime = m_sCurrentTime;
+                        if( m_bSyncOk )
+                        {
+                            m_sPreviousSyncTime = m_sCurrentTime;
+                        }
                     } 
                 }
             } 
@@ -113,6 +117,7 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable
     public void work()
     {
         logger.info(" - RejectManager work........");
+        m_bSyncOk = false;
 
         iConnection con1 = null;
         iPreparedStatement pstmt1 = null;
@@ -142,12 +147,14 @@ public class RejectManager extends Thread implements RevisionTimed, Rejectable
             logger.info(" - PreviousSync Time : " + m_sPreviousSyncTime.substring(8));
             pstmt1.setString( 1, m_sPreviousSyncTime.substring(0, 8) );
             pstmt1.setString( 2, m_sPreviousSyncTime.substring(8) );
+            pstmt1.setString( 3, m_sPreviousSyncTime.substring(0, 8) );
             rs1 = pstmt1.executeQuery();
 
             while( rs1.next() )
             {
                m_alNVREJECT.add( rs1.getString(1) );
             }
+            m_bSyncOk = true;
             try { rs1.close(); } catch( Exception e ) {} rs1 = null; 
             try { pstmt1.close(); } catch( Exception e ) {} pstmt1 = null;
         } 
