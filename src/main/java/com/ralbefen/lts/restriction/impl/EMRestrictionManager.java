@@ -128,7 +128,9 @@ public class EMRestrictionManager extends Thread implements Restriction, Revisio
 		return isSendRestriction(key) ? String.valueOf(Config.getRestrictionCnt() + 1) : null;
 	}
 	public boolean isSendRestriction(String mailAddr){
-		return (list.contains(mailAddr)?true:false);
+		synchronized (list) {
+			return (list.contains(mailAddr)?true:false);
+		}
 	}
 	public void put(String mailAddr, String value) throws Exception {
 	}
