@@ -16,6 +16,7 @@ import com.ralbefen.lts.util.Util;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.GregorianCalendar;
+import java.util.LinkedList;
 import java.util.List;
 
 import org.apache.log4j.Logger;
@@ -27,6 +28,7 @@ public class ECareScheduler extends AbstractScheduler {
 	private Object m_lock = null;
 	private LtsScheduleUtil scheduleUtil = null;
 	private Date m_dDate = null;
+	private final LinkedList<Date> m_dateQueue = new LinkedList<Date>();
 	private boolean m_bRun;
 
 	private static final String m_saWeek[] = { "",
@@ -186,7 +188,7 @@ public class ECareScheduler extends AbstractScheduler {
 			return;
 			
 		synchronized (m_lock) {
-			m_dDate = _dDate;
+			m_dateQueue.addLast(_dDate);
 			
 			if (m_bRun == false) {
 				m_lock.notify();
@@ -239,17 +241,26 @@ public class ECareScheduler extends AbstractScheduler {
 				m_bRun = false;
 
 				try {
-					m_lock.wait();
+					while (m_dateQueue.isEmpty()) {
+						m_lock.wait();
+					}
 				}
 				catch (Exception e) {
 					logger.error(" ECareScheduler.run(): " + e.toString());
 				}
 				m_bRun = true;
+				Date dNext = m_dateQueue.poll();
+				if (dNext != null) {
+					m_dDate = dNext;
+				}
 			}
 			inspect();
 			if (Config.useEcResend()) {
 				// 에러재전송
 				inspect_resend();
+			}
+			if (Config.useEcDivide()) {
+				inspect_divide();
 			}
 
 		} while (Config.isActiveMode() || Config.getStandbySchedulerStarted());
@@ -1319,7 +1330,8 @@ public class ECareScheduler extends AbstractScheduler {
 				sb.append("where ");
 	
 				sb.append(" ( (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) and XX.ECARE_STS<>'I' " + 
-						" and (DIVIDE_SEND = 'N' OR DIVIDE_SEND IS NULL ) and " +
+						" and (DIVIDE_SEND = 'N' OR DIVIDE_SEND IS NULL ) " +
+						" and (RELATION_TYPE IS NULL OR RELATION_TYPE = 'N') and " +
 						" XX.ECMSCHEDULE_NO in ");
 				sb.append("  (select distinct A.ECMSCHEDULE_NO from NVECMSCHEDULE A, NVCYCLEITEM B ");
 				sb.append("   where A.ECMSCHEDULE_NO=B.ECMSCHEDULE_NO ");
