@@ -139,6 +139,9 @@ public class EMarketingScheduler extends AbstractScheduler {
 		sb.append("       A.DIVIDE_SEND_SEQ ,                                               \n");
 		sb.append("       A.DIVIDE_INTERVAL ,                                               \n");
 		sb.append("       A.SENDSTART_DT    ,                                               \n");
+		if (Config.useRejectFromDB()) { //MAS수신거부를 DB기반으로 체크 하기위해
+			sb.append("       A.RECV_REJECT     ,                                               \n");
+		}
 		sb.append("       A.SENDSTART_TM                                                    \n");
 		sb.append("  FROM NVCAMPAIGN A                                                      \n");
 		sb.append(" WHERE     A.DIVIDE_SEND = 'Y'                                           \n");
@@ -1057,7 +1060,7 @@ public class EMarketingScheduler extends AbstractScheduler {
 						job
 								.setChannelType(sChannelType
 										.equalsIgnoreCase("S") ? "S"
-										: (sChannelType.equalsIgnoreCase("F") ? "F" : "M"));
+										: (sChannelType.equalsIgnoreCase("F") ? "F" : (sChannelType.equalsIgnoreCase("T") ? "T" : "M")));
 						job.setHandler(sJobHandler[0]);
 
 						// 2.3) 얻어낸 Job 에 템플릿 리스트 등의 속성을 채운다.
