@@ -307,7 +307,7 @@ public class EducarECareScheduler extends Thread {
 						logger
 								.info(" Config.getInterfaceFlag(iEcareNo) :"
 										+ Config.getInterfaceFlag(iEcareNo));
-						bInterface = true;
+						bInterface = Config.getInterfaceFlag(iEcareNo);
 						job.setInterface(bInterface);
 					}
 
