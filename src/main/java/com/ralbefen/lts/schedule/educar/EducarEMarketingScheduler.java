@@ -543,7 +543,8 @@ public class EducarEMarketingScheduler extends Thread {
                     job.setJobClass(sCampaignClass.equalsIgnoreCase("A") ? "A" : "I");
     
                     // In case of having HTML, M
-                    job.setChannelType(sChannelType.equalsIgnoreCase("S") ? "S" : sChannelType.equalsIgnoreCase("F") ? "F" : "M");
+                    job.setChannelType(sChannelType.equalsIgnoreCase("S") ? "S" : sChannelType.equalsIgnoreCase("F") ? "F" : sChannelType
+                            .equalsIgnoreCase("T") ? "T" : "M");
                     job.setHandler(saHT[0]); // appsource
                     job.setTemplate(saHT[1]); // combination
 
