@@ -27,6 +27,7 @@ public class ECareScheduler extends Thread {
     private Date            m_dDate     = null;
     private String          m_sDbServer = null;
     private boolean         m_bRun;
+    private boolean         m_bPending;
 
     private static final String[] m_saWeek  = {"", "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
     private static final String[] m_saMonth = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC"};
@@ -60,6 +61,7 @@ public class ECareScheduler extends Thread {
 
         synchronized (m_lock) {
             m_dDate = _dDate;
+            m_bPending = true;
             if (!m_bRun) {
                 m_lock.notify();
             }
@@ -74,11 +76,14 @@ public class ECareScheduler extends Thread {
             synchronized (m_lock) {
                 try {
                     m_bRun = false;
-                    m_lock.wait();
+                    while (!m_bPending) {
+                        m_lock.wait();
+                    }
                 } catch (Exception e) {
                     logger.error(" ECareScheduler.run(): " + e.toString());
                 }
 
+                m_bPending = false;
                 m_bRun = true;
             }
             inspect();
