@@ -290,6 +290,7 @@ logger.info(" - ReceiveConfrim : " + sReceiveConfirm);
 			sSendStartTm00 = null;
 			sTermBeforeTm = null;
 			sTermBeforeTm00 = null;
+			isCurrentJob = false;
 		}
 	}
 
