@@ -26,6 +26,7 @@ public class EMarketingScheduler extends Thread {
 	private Date m_dDate 				= null;
 	
 	private boolean m_bRun;
+	private boolean m_bPending;
 
 
 	private static final String m_sInspectQuery = 
@@ -71,6 +72,7 @@ public class EMarketingScheduler extends Thread {
 		if(m_lock == null) return;
 		synchronized(m_lock) {
 			m_dDate = _dDate;
+			m_bPending = true;
 
 			if(m_bRun == false) {
 				m_lock.notify();
@@ -113,11 +115,12 @@ public class EMarketingScheduler extends Thread {
 			synchronized(m_lock) {
 				m_bRun = false;
 
-				try{ m_lock.wait(); }
+				try{ if(!m_bPending) m_lock.wait(); }
 				catch(Exception e) {
 					logger.error(" ICCEMScheduler.run(): " + e.toString());
 				}
 
+				m_bPending = false;
 				m_bRun = true;
 			}
 
@@ -129,6 +132,7 @@ public class EMarketingScheduler extends Thread {
 			if (Config.isDivideSend()) {
 				inspect_divide();
 			}
+			isCurrentJob = false;
 		}
 
 		logger.info( " - ICCEMScheduler Stop...");
