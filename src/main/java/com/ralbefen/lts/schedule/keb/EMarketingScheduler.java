@@ -136,6 +136,7 @@ public class EMarketingScheduler extends Thread {
             if(Config.isDivideSend()){
         		inspect_divide();
         	}
+            isCurrentJob = false;
            } else {
         	   logger.info(" - EMarketingScheduler Stop...");
         	   return;
@@ -143,7 +144,7 @@ public class EMarketingScheduler extends Thread {
         }
     }
 
-    boolean isCurrentJob = false;
+    volatile boolean isCurrentJob = false;
 
     public boolean hasCurrentJob(){
     	return isCurrentJob;
@@ -557,7 +558,7 @@ public class EMarketingScheduler extends Thread {
                     job.setJobClass(sCampaignClass.equalsIgnoreCase("A") ? "A" : "I");
                     job.setChannelType(sChannelType.equalsIgnoreCase("S") ? "S"
                         : sChannelType.equalsIgnoreCase("F") ? "F"
-                            : "M");
+                            : sChannelType.equalsIgnoreCase("T") ? "T" : "M");
                     job.setHandler(saHT[0]);
                     job.setTemplate(saHT[1]);
                     if(Config.getSiteName().equals("sscard")){
