@@ -511,7 +511,7 @@ public class ECareSSCardScheduler extends Thread {
 				sb.append("   where A.ECMSCHEDULE_NO=B.ECMSCHEDULE_NO and ");
 				sb.append("   ((CYCLE_CD='4' and SENDSTART_DT=? and INVOKE_TM like ? ) or ");
 				sb.append("    (CYCLE_CD='1' and SENDSTART_DT<=? and SENDEND_DT >= ? and INVOKE_TM like ? and ");
-				sb.append("    (CYCLE_CD='1' and SENDSTART_DT<=? and SENDEND_DT >= ? and INVOKE_EVERY_MIN = Y and ");
+				sb.append("    (CYCLE_CD='1' and SENDSTART_DT<=? and SENDEND_DT >= ? and INVOKE_EVERY_MIN = 'Y' and ");
 				sb.append("     ((B.CYCLEITEM='FULLDAY' and CHECK_YN = 'Y') or ");
 				sb.append("      (B.CYCLEITEM='WORKDAY' and CHECK_YN = 'Y' and 'SAT'<>? and 'SUN'<>?) ");
 				sb.append("     ) ) or ");
@@ -603,7 +603,7 @@ public class ECareSSCardScheduler extends Thread {
 			pstmt = null;
 			
 			sbUpdateSql = new StringBuffer();
-			sbUpdateSql.append("UPDATE EMS_BATCH_INFO SET STATUS = 'LS', RESULT_SEQ = ? WHERE SEQ = ? ");
+			sbUpdateSql.append("UPDATE EMS_BATCH_INFO SET STATUS = 'LS', RESULT_SEQ = ? WHERE SEQ = ? AND SVCGRPCD = ? ");
 			sUpdateSql = sbUpdateSql.toString();
 			
 			pstmt = con2.prepareStatement(sUpdateSql);
