@@ -357,7 +357,7 @@ public class ECResendScheduler extends AbstractScheduler {
 				sb.append("   and CYCLE_CD='5' and SENDSTART_DT<=?  and SENDEND_DT >= ? ");
 				sb.append("  ) YY  ");
 				sb.append(" where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) ");
-				sb.append(" and ECAREGRP_NO <> null");
+				sb.append(" and ECAREGRP_NO is not null");
 				sb.append(" union  ");
 				sb.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,AA.SEND_SERVER  ");
 				sb.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
@@ -372,7 +372,7 @@ public class ECResendScheduler extends AbstractScheduler {
 				sb.append("   and CYCLE_CD='5' and SENDSTART_DT<=?  and SENDEND_DT >= ? ");
 				sb.append("  ) YY  ");
 				sb.append(" where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) ");
-				sb.append(" and ECAREGRP_NO <> null");
+				sb.append(" and ECAREGRP_NO is not null");
 				sb.append(" union  ");
 				sb.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,AA.SEND_SERVER  ");
 				sb.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
