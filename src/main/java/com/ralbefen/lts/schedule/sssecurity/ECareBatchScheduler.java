@@ -377,11 +377,11 @@ public class ECareBatchScheduler extends Thread {
                 sb.append("  )");
                 sb.append(" ) YY ");
                 sb.append("where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' )");
-                sb.append(" and ECAREGRP_NO <> null ");
+                sb.append(" and ECAREGRP_NO is not null ");
                 sb.append(" union ");
                 sb.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,SERVICE_CD  ");
                 sb.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
-                sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD<>'5' AND BB.CYCLE_CD<>'6' AND AA.SENDING_MODE='T' AND ECAREGRP_NO <> null ");
+                sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD<>'5' AND BB.CYCLE_CD<>'6' AND AA.SENDING_MODE='T' AND ECAREGRP_NO is not null ");
             } else if (_sDbServer.equals("SYBASE")||_sDbServer.equals("INFORMIX")) {
                 sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG XX, ");
                 sb.append(" (select distinct A.ECMSCHEDULE_NO ESCHE from NVECMSCHEDULE A, NVCYCLEITEM B ");
@@ -399,11 +399,11 @@ public class ECareBatchScheduler extends Thread {
                 sb.append("  )");
                 sb.append(" ) YY ");
                 sb.append("where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' )");
-                sb.append(" and ECAREGRP_NO <> null ");
+                sb.append(" and ECAREGRP_NO is not null ");
                 sb.append("union ");
                 sb.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,SERVICE_CD   ");
                 sb.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
-                sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD<>'5' AND BB.CYCLE_CD<>'6' AND AA.SENDING_MODE='T' AND ECAREGRP_NO <> null ");
+                sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD<>'5' AND BB.CYCLE_CD<>'6' AND AA.SENDING_MODE='T' AND ECAREGRP_NO is not null ");
             }
 
             if (_sDbServer.equals("SYBASE"))
