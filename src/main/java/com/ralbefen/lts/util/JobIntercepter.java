@@ -333,8 +333,8 @@ public class JobIntercepter
         }
         catch (Exception _ex)
         {}
-        sTmp = null;
         _job.setUserId(sTmp);
+        sTmp = null;
         if (Config.isTrace())
           logger.info("  user id : " + _job.getUserId());
 
@@ -348,10 +348,7 @@ public class JobIntercepter
           logger.info("  channel type : " + sChannelType);
         _job.setChannelType(sChannelType.equalsIgnoreCase("S") ? "S" : (sChannelType.equalsIgnoreCase("T") ? "T" : (sChannelType.equalsIgnoreCase("F") ? "F" : "M")));
 
-        sRetmailReceiver = rs.getString2(7).trim();
-        if (Config.isTrace())
-          logger.info("  retmail receiver : " + sRetmailReceiver);
-        _job.setArg("_RETMAIL_RECEIVER", sRetmailReceiver);
+        sRetryCnt = rs.getString2(7).trim();
         
         if (Config.isTrace())
           logger.info("  retry cnt : " + sRetryCnt);
@@ -513,23 +510,31 @@ public class JobIntercepter
           logger.info("  getiFAdditionalJobInfoFromDb:channel type : " + sChannelType);
         _job.setChannelType(sChannelType.equalsIgnoreCase("S") ? "S" : (sChannelType.equalsIgnoreCase("T") ? "T" : (sChannelType.equalsIgnoreCase("F") ? "F" : "M")));
 
-        sRetmailReceiver = rs.getString2(7).trim();
-        if (Config.isTrace())
-          logger.info("  getiFAdditionalJobInfoFromDb:retmail receiver : " + sRetmailReceiver);
+        boolean bEm = _job.getClient().equals("EM");
+        if (bEm)
+        {
+          sRetmailReceiver = rs.getString2(7).trim();
+          if (Config.isTrace())
+            logger.info("  getiFAdditionalJobInfoFromDb:retmail receiver : " + sRetmailReceiver);
+          _job.setArg("_RETMAIL_RECEIVER", sRetmailReceiver);
+          sRetryCnt = rs.getString2(12).trim();
+        }
+        else
+          sRetryCnt = rs.getString2(7).trim();
         
         if (Config.isTrace())
           logger.info("  getiFAdditionalJobInfoFromDb:retry cnt : " + sRetryCnt);
         _job.setArg("_RETRY_CNT", (sRetryCnt == null || sRetryCnt.equals("")) ? "1" : sRetryCnt);
         
-        sReceiveConfirm = rs.getString2(13).trim();
+        sReceiveConfirm = rs.getString2(bEm ? 13 : 8).trim();
         if (Config.isTrace())
           logger.info("  getiFAdditionalJobInfoFromDb:receiveconfirm : " + sReceiveConfirm);
         _job.setArg("_RECE_CON", sReceiveConfirm);
         
         if(Config.useGroovy())
         {
-          _job.setArg("_HANDLER_TYPE", rs.getString2(14).trim());
-          logger.info("_HANDLE TYPE : " + rs.getString2(14).trim());
+          _job.setArg("_HANDLER_TYPE", rs.getString2(bEm ? 14 : 9).trim());
+          logger.info("_HANDLE TYPE : " + rs.getString2(bEm ? 14 : 9).trim());
         }
         
       }
@@ -662,7 +667,7 @@ public class JobIntercepter
         }
         else
         { // e-care
-      	  String addQuery = isResend ? "" : " and (C.ECARE_STS = 'R') ";
+      	  String addQuery = isResend ? "" : " and (C.ECARE_STS is null or C.ECARE_STS<>'P') ";
           if (!Config.useGroovy())
           {
             sQuery = "select A.APPSOURCE, C.SEGMENT_NO, C.ECARE_NM, C.USER_ID, C.ECARE_CLASS, C.CHANNEL_TYPE, C.RETMAIL_RECEIVER, C.SENDER_NM, C.SENDER_EMAIL, C.SENDER_TEL, C.RECEIVER_NM, C.RETRY_CNT, C.CAMPAIGN_TYPE from NVECMSGHANDLER A, NVECAREMSG C where A.ECARE_NO=C.ECARE_NO and ( C.ECARE_NO=" + _job.getNo() + addQuery + " )";
@@ -749,8 +754,8 @@ public class JobIntercepter
         }
         catch (Exception _ex)
         {}
-        sTmp = null;
         _job.setUserId(sTmp);
+        sTmp = null;
         if (Config.isTrace())
           logger.info("  user id : " + _job.getUserId());
 
