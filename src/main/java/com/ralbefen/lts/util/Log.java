@@ -21,7 +21,7 @@ public class Log {
   // Acc : Accept
   private static Logger m_lLogAcc = Logger.getLogger("accept");
 
-  private static Logger m_lLogEducar = null;
+  private static Logger m_lLogEducar = Logger.getLogger(Log.class);
 
   /**
    * 
