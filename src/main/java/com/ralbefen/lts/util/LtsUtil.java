@@ -81,7 +81,7 @@ public class LtsUtil {
 			synchronized (m_lockMasIndex) {
 				if (m_iMasIndex >= _mia.length)
 					m_iMasIndex = 0;
-				while (true) {
+				for (int n = 0; n < _mia.length; n++) {
 					if (_mia[m_iMasIndex].m_bAlive) {
 						int iRet = m_iMasIndex;
 						m_iMasIndex = ((m_iMasIndex + 1) % _mia.length);
@@ -89,6 +89,7 @@ public class LtsUtil {
 					}
 					m_iMasIndex = ((m_iMasIndex + 1) % _mia.length);
 				}
+				return -1;
 			}
 		} finally {
 			_mia = null;
