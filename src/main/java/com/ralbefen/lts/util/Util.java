@@ -2140,7 +2140,15 @@ public class Util {
 		} catch (Exception e) {
 			logger.error("TARGET COUNT UPDATE ERROR - [CLIENT : " + _client + ", <EM|EC>NO : " + _ino + ", RESULT_SEQ : " + _resultSeq, e);
 			return -1;
-		} 
+		} finally {
+			try {
+				if (pstmt != null)
+					pstmt.close();
+			}
+			catch (Exception e2) {
+			}
+			pstmt = null;
+		}
 	}
 	
 	
@@ -2170,6 +2178,28 @@ public class Util {
 			return rs.getString(1);
 		} catch(Exception e) {
 			throw	new Exception(" - survey template get error ");
+		} finally {
+			try {
+				if (rs != null)
+					rs.close();
+			}
+			catch (Exception e2) {
+			}
+			try {
+				if (pstmt != null)
+					pstmt.close();
+			}
+			catch (Exception e2) {
+			}
+			try {
+				if (stmt != null)
+					stmt.close();
+			}
+			catch (Exception e2) {
+			}
+			rs = null;
+			pstmt = null;
+			stmt = null;
 		}
 	}
 	
