@@ -87,6 +87,12 @@ public class DivideJobWorker extends Worker {
 		
 		m_sId = id;
 		m_jJob = _job;
+		
+		if (Config.useRejectManager()) {
+			logger.info("* RejectList make Start...");
+			m_htTmpRejectTable = getRejectTable(m_jJob.getClient());
+		}
+		logger.info("* RejectList make End...");
 		m_cnt = _cnt;
 		m_lsf = _lsf;
 		
@@ -728,7 +734,7 @@ public class DivideJobWorker extends Worker {
 			sFields = null;
 			
 
-			if (m_jJob.getSendMode() == "R" && !m_jJob.isResend() && m_jJob.getInterface() && m_jJob.getClient().equals("EC")) {
+			if ("R".equals(m_jJob.getSendMode()) && !m_jJob.isResend() && m_jJob.getInterface() && m_jJob.getClient().equals("EC")) {
 				if (Config.isTrace()) logger.info("["+this.getClass().getName()+": "+m_jJob.getResultSeq()+"] " + " Job finish update Start!");
 				lbsJobfinish();
 				if (Config.isTrace()) logger.info("["+this.getClass().getName()+": "+m_jJob.getResultSeq()+"] " + " Job finish update end!");
@@ -819,8 +825,8 @@ public class DivideJobWorker extends Worker {
 						if (Config.useDbEncoding())
 					 	sTmp = new String(sTmp.getBytes(Config.getDbEncoding()));
 					}catch(Exception e){}
-					sTmp = null;
 					m_jJob.setUserId(sTmp);
+					sTmp = null;
 					if (Config.isTrace()) logger.info("["+this.getClass().getName()+": "+m_jJob.getResultSeq()+"] " + "  user id : " + m_jJob.getUserId());
 					sJobClass = rs.getString2(6).trim();
 					if (Config.isTrace()) logger.info("["+this.getClass().getName()+": "+m_jJob.getResultSeq()+"] " + "  campaign(ecare) class : " + sJobClass);
@@ -1168,12 +1174,12 @@ public class DivideJobWorker extends Worker {
 		
 		try {
 			conn = Connector.getConnection();
-			if(m_jJob.getMsgType()=="REAL"){
+			if("REAL".equals(m_jJob.getMsgType())){
 				// 나머지 대상들의 상태값 업데이트
 				sJobEndSql = "UPDATE UMS_SVC_REAL_INFO SET "+sChnnelType+"_STS = 'LE' WHERE "+ sChnnelType+ "_STS = 'LS' AND "+sChnnelType+"_RESULT_SEQ = ? ";
-			} else if(m_jJob.getMsgType() =="NREAL"){
+			} else if("NREAL".equals(m_jJob.getMsgType())){
 				sJobEndSql = "UPDATE UMS_SVC_NREAL_INFO SET "+ sChnnelType+"_STS = 'LE' WHERE "+sChnnelType+"_STS = 'LS' AND "+sChnnelType+"_RESULT_SEQ = ? ";
-			} else if(m_jJob.getMsgType() =="BATCH"){
+			} else if("BATCH".equals(m_jJob.getMsgType())){
 				sJobEndSql = "UPDATE UMS_SVC_BATCH_INFO SET "+ sChnnelType+"_STS = 'LE' WHERE "+sChnnelType+"_STS = 'LS' AND "+sChnnelType+"_RESULT_SEQ = ? ";
 			}
 			logger.info("sJobEndSql : "+sJobEndSql);
