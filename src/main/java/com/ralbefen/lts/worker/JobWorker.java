@@ -369,7 +369,7 @@ public class JobWorker extends Worker {
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 					logger.info(" m_jJob.getMsgKey() : "+m_jJob.getMsgKey());
 					// 대상자 seqno 추출
-					if(m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null) {
+					if(m_jJob.getMsgKey() != null && m_jJob.getMsgKey().trim().length() > 0) {
 						sbTargetQuery.append(" AND I.SEQNO IN (");
 						sbTargetQuery.append(toNumberList(m_jJob.getMsgKey()));
 						sbTargetQuery.append(") ");
