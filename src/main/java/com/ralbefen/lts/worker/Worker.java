@@ -581,12 +581,24 @@ public abstract class Worker extends Thread implements Wokerable {
 	            }
 	            catch(Exception e2){
 	            	logger.error(e2.toString(),e2);
+	            	resetMasConnectors(vMc);
+	            	throw new RuntimeException(e2);
 	            }
 	            mc.start();
 	            vMc.add(mc);
         	}
         }
         return mc;
+    }
+
+    // 이미 기동된 MAS 커넥터들에 리셋을 보내고 종료를 기다린다
+    private void resetMasConnectors(Vector vMc) {
+        for (int i = 0; i < vMc.size(); i++) {
+            MtsConnector c = (MtsConnector)vMc.get(i);
+            c.setTransaction(false);
+            if (c.isAlive())
+                try { c.join(); } catch (InterruptedException e1) { }
+        }
     }
     
     /**
@@ -632,6 +644,8 @@ public abstract class Worker extends Thread implements Wokerable {
 		        					sendSum, mia[m_jJob.getOneMas()].m_iListTotalCount);
 	        			}catch(Exception e2){
 	            			logger.error(e2.toString(),e2);
+	            			resetMasConnectors(vMc);
+	            			throw e2;
 	            		} 
 		                mc.start();
 		                vMc.add(mc);
