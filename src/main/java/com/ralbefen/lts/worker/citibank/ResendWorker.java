@@ -502,6 +502,8 @@ public class ResendWorker extends Worker
 			m_sTargetQuery = m_sTargetQuery.replace('\r',' ').replace('\n', ' ').trim();
 			if (Config.isTrace()) logger.info( "[" + this.getClass().getName() + ": " + m_jJob.getResultSeq()+ "] " + "  TargetQuery : " + m_sTargetQuery);
 			if(m_sTargetQuery.equals("")) return false;
+			rs.close(); rs = null;
+			pstmt.close(); pstmt = null;
 			
 			if (Config.isTrace()) logger.info( "[" + this.getClass().getName() + ": " + m_jJob.getResultSeq()+ "] " + "  prepateStatement : select FIELD_KEY, FIELD_SEQ from NVSEMANTIC where SEGMENT_NO=?");
 			pstmt = _con.prepareStatement("select FIELD_KEY, FIELD_SEQ from NVSEMANTIC where SEGMENT_NO=?");
