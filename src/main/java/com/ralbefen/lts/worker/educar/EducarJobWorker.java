@@ -338,7 +338,7 @@ public class EducarJobWorker extends Worker {
                         m_sTargetQuery += Config.getSqlOption0();
                     }
 
-                    this.m_sTargetQuery = this.m_sTargetQuery.replaceAll("AND SEND_DATE = TO_CHAR(SYSDATE, 'YYYYMMDD')","");
+                    this.m_sTargetQuery = this.m_sTargetQuery.replace("AND SEND_DATE = TO_CHAR(SYSDATE, 'YYYYMMDD')","");
                     logger.info(" - [edit] resend target query : " + m_sTargetQuery);
                 }
                 //Interface 작업일경우 타겟쿼리 재생성
@@ -351,7 +351,7 @@ public class EducarJobWorker extends Worker {
                     sbTargetQuery = new StringBuffer(m_sTargetQuery);
 
                     logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-                    if (m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null) {
+                    if (m_jJob.getMsgKey() != null && !"".equals(m_jJob.getMsgKey())) {
                         sbTargetQuery.append(" AND I.SEQNO IN (");
                         sbTargetQuery.append(toNumberList(m_jJob.getMsgKey()));
                         sbTargetQuery.append(") ");
@@ -1660,7 +1660,7 @@ public class EducarJobWorker extends Worker {
             if (m_isReSend) {
                 String tmpSelect = sSqlHead.substring(0, 6);          // 타겟쿼리 head부분 select 만 따옴.
                 logger.info("재발송 쿼리 select : " + tmpSelect);
-                String tmpAfterSelect = sSqlHead.substring(7);        // select 만 제외한 나머지..
+                String tmpAfterSelect = sSqlHead.substring(6);        // select 만 제외한 나머지..
                 logger.info("재발송 쿼리 이후 절 tmpAfterSelect : " + tmpAfterSelect);
 
                 if (isRetSend) {
