@@ -260,7 +260,7 @@ public class JobWorker extends Worker {
 						m_sTargetQuery += Config.getSqlOption0();
 					}
 
-					m_sTargetQuery = m_sTargetQuery.replaceAll("AND SEND_DATE = TO_CHAR(SYSDATE, 'YYYYMMDD')", "");
+					m_sTargetQuery = m_sTargetQuery.replace("AND SEND_DATE = TO_CHAR(SYSDATE, 'YYYYMMDD')", "");
 					logger.info(" - [edit] resend target query : " + m_sTargetQuery);
 				}
 				// 재발송 아닌 경우
@@ -273,7 +273,7 @@ public class JobWorker extends Worker {
 					
 					logger.info(" m_jJob.getMsgKey() : "+ m_jJob.getMsgKey());
 										
-					if (m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null ) {
+					if (m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals("")) {
 						sbTargetQuery.append(" AND I.SEQNO IN (");
 						sbTargetQuery.append(numericList(m_jJob.getMsgKey()));
 						sbTargetQuery.append(") ");	
@@ -1075,7 +1075,7 @@ public class JobWorker extends Worker {
 				if (isRetSend) {
 					sSqlHead = tmpSelect+" DISTINCT "+tmpAfterSelect;
 				} else {
-					sSqlHead = tmpSelect + tmpAfterSelect;
+					sSqlHead = tmpSelect + " " + tmpAfterSelect;
 				}
 				
 				logger.info("재발송 전체 쿼리 sSqlHead : " +sSqlHead);
