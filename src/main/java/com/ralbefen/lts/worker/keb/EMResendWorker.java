@@ -154,6 +154,7 @@ public class EMResendWorker extends Worker {
 			if (bInterrupt) return;
 
 			m_iTargetCount = makeTarget(); // 대상자추출 후 리스트파일 생성
+			if (m_iTargetCount == -1) throw new Exception("target db info not found (segment_no=" + m_jJob.getSegmentNo() + ")");
 			
 			bInterrupt = processInterrupt("MAKE_TARGET");
 			if(Config.isTrace())
@@ -331,7 +332,7 @@ public class EMResendWorker extends Worker {
 							sbTargetQuery.append( " AND I." );
 							sbTargetQuery.append( sChannelName.trim() );
 							sbTargetQuery.append( "_RESULT_SEQ = " );
-							sbTargetQuery.append( m_jJob.getArg("_SRC_RESULT_SEQ") );
+							sbTargetQuery.append( Long.parseLong( m_jJob.getArg("_SRC_RESULT_SEQ").trim() ) );
 						}
 						
 						if ( m_jJob.getArg( "_CUSACTNO" ) == null ) {
@@ -376,12 +377,14 @@ public class EMResendWorker extends Worker {
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 
 					logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-					if(m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null) {
+					if(m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals("")) {
+						if(!m_jJob.getMsgKey().matches("\\s*\\d+\\s*(,\\s*\\d+\\s*)*"))
+							throw new Exception("invalid message key : " + m_jJob.getMsgKey());
 						sbTargetQuery.append( " AND I.SEQNO IN (" );
 						//msgKey(SEQNO)는 따옴표 없이 IN 절에 들어간다
 						sbTargetQuery.append( m_jJob.getMsgKey());
+						sbTargetQuery.append(") ");
 					}
-					sbTargetQuery.append(") ");
 					m_sTargetQuery = sbTargetQuery.toString();
 
 					if(m_sTargetDbKind.equalsIgnoreCase("SYBASE")) {
@@ -777,7 +780,7 @@ public class EMResendWorker extends Worker {
 			sFields = null;
 			
 			if	( 
-				  m_jJob.getSendMode() == "R" && !m_jJob.isResend() &&
+				  "R".equals(m_jJob.getSendMode()) && !m_jJob.isResend() &&
 				  m_jJob.getInterface() && m_jJob.getClient().equals("EC") ){
 				if(Config.isTrace()) logger.info("[" + getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + " Job finish update Start!");
 				lbsJobfinish();
@@ -1068,7 +1071,7 @@ public class EMResendWorker extends Worker {
 				m_sTargetDbKind=rs.getString2(5).trim();
 				if(Config.isTrace()) logger.info("[" + getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + "  TargetDbKind : "+ m_sTargetDbKind);
 				if (Config.useDynamicTargetMode()) {
-					m_bTargetDynamic = rs.getString2(6).trim()=="Y";
+					m_bTargetDynamic = "Y".equals(rs.getString2(6).trim());
 					if(Config.isTrace()) logger.info("[" + getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + "  TargetStatic : "+ m_bTargetDynamic);
 				}
 
@@ -1096,7 +1099,7 @@ public class EMResendWorker extends Worker {
 					sSqlHead = tmpSelect+" DISTINCT "+tmpAfterSelect;
 				}
 				else{
-					sSqlHead = tmpSelect+tmpAfterSelect;
+					sSqlHead = tmpSelect+" "+tmpAfterSelect;
 				}
 				logger.info("재발송 전체 쿼리 sSqlHead : " + sSqlHead);
 				}
@@ -1232,11 +1235,11 @@ public class EMResendWorker extends Worker {
 		
 		try {
 			conn = Connector.getConnection();
-			if( m_jJob.getMsgType() == "REAL" ) {
+			if( "REAL".equals(m_jJob.getMsgType()) ) {
 				sJobEndSql = new StringBuilder("UPDATE UMS_SVC_REAL_INFO SET ").append(sChnnelType).append("_STS = 'LE' WHERE ").append(sChnnelType).append("_STS = 'LS' AND ").append(sChnnelType).append("_RESULT_SEQ = ? ").toString();
-			} else if ( m_jJob.getMsgType() == "NREAL") {
+			} else if ( "NREAL".equals(m_jJob.getMsgType())) {
 				sJobEndSql = new StringBuilder("UPDATE UMS_SVC_NREAL_INFO SET ").append(sChnnelType).append("_STS = 'LE' WHERE ").append(sChnnelType).append("_STS = 'LS' AND ").append(sChnnelType).append("_RESULT_SEQ = ? ").toString();
-			} else if ( m_jJob.getMsgType() == "BATCH") {
+			} else if ( "BATCH".equals(m_jJob.getMsgType())) {
 				sJobEndSql = new StringBuilder("UPDATE UMS_SVC_BATCH_INFO SET ").append(sChnnelType).append("_STS = 'LE' WHERE ").append(sChnnelType).append("_STS = 'LS' AND ").append(sChnnelType).append("_RESULT_SEQ = ? ").toString();
 			}
 
