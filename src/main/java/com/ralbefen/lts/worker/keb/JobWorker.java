@@ -327,7 +327,7 @@ public class JobWorker extends Worker {
 					
 	                sbTargetQuery = new StringBuffer(m_sTargetQuery);
 	                logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-	                if(m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null ) {
+	                if(m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals("")) {
 	                sbTargetQuery.append(" AND I.SEQNO IN (");
 	                sbTargetQuery.append(toNumberList(m_jJob.getMsgKey()));
 	                sbTargetQuery.append(") ");
@@ -528,6 +528,7 @@ public class JobWorker extends Worker {
 		InputStreamReader isr = null;
 		BufferedReader br = null;
 		Hashtable hFilterList = null;
+		boolean bWritten = false;
 
 		try {
 			if (Config.isTrace()) {
@@ -609,6 +610,7 @@ public class JobWorker extends Worker {
 	                    iTest++;
 					}// end of while
 				} // end of if
+				bWritten = true;
 				return iTargetCnt;
 			}
 			
@@ -985,6 +987,7 @@ public class JobWorker extends Worker {
 			}
 			logger.info(" - " + iTargetCnt + " line(s) written");
 
+			bWritten = true;
 			return iTargetCnt;
 		} finally {
 			try {
@@ -1123,7 +1126,7 @@ public class JobWorker extends Worker {
 			sFields = null;
 
 
-			if (m_jJob.getSendMode()=="R" && m_jJob.isResend() == false && m_jJob.getInterface() && m_jJob.getClient().equals("EC")) {
+			if (bWritten && m_bRealSend && m_jJob.isResend() == false && m_jJob.getInterface() && m_jJob.getClient().equals("EC")) {
 				if (Config.isTrace()) {
                     logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] "
                                     + " Job finish update Start!");
@@ -1800,7 +1803,7 @@ public class JobWorker extends Worker {
 				if (isRetSend){
 					sSqlHead =  tmpSelect+" DISTINCT " +tmpAfterSelect;
 				}else {		
-					 sSqlHead =  tmpSelect + tmpAfterSelect;					
+					 sSqlHead =  tmpSelect + " " + tmpAfterSelect;					
 				}
 				logger.info("재발송 전체 쿼리 sSqlHead : " + sSqlHead );
 			}
@@ -2129,21 +2132,21 @@ public class JobWorker extends Worker {
 		try {
 			conn = Connector.getConnection();
 
-			if (m_jJob.getMsgType() == "REAL") {
+			if ("REAL".equals(m_jJob.getMsgType())) {
 				sJobEndSql = "UPDATE UMS_SVC_REAL_INFO SET "
 											+ sChnnelType + "_STS = 'LE' "
 											+ "WHERE "
 											+ sChnnelType + "_STS = 'LS' "
 											+ "AND " + sChnnelType + "_RESULT_SEQ = ? ";
 
-			} else if (m_jJob.getMsgType() == "NREAL") {
+			} else if ("NREAL".equals(m_jJob.getMsgType())) {
 				sJobEndSql = "UPDATE UMS_SVC_NREAL_INFO SET "
 											+ sChnnelType + "_STS = 'LE' "
 											+ "WHERE "
 											+ sChnnelType + "_STS = 'LS' "
 											+ "AND " + sChnnelType + "_RESULT_SEQ = ? ";
 
-			}else if (m_jJob.getMsgType() == "BATCH") {
+			}else if ("BATCH".equals(m_jJob.getMsgType())) {
 				sJobEndSql = "UPDATE UMS_SVC_BATCH_INFO SET "
 											+ sChnnelType + "_STS = 'LE' "
 											+ "WHERE "
