@@ -273,6 +273,7 @@ public class RealtimeResendWorker extends Worker {
                 logger.info("[" + getClass().getName() + ": " + this.m_jJob.getResultSeq() + "] "
                         + this.m_jJob.getResultSeq() + "- preprocess error");
             logger.error(ex.toString(), ex);
+            throw ex;
         } finally {
             if (Config.isTrace())
                 logger.info("[" + getClass().getName() + ": " + this.m_jJob.getResultSeq() + "] "
@@ -516,6 +517,7 @@ public class RealtimeResendWorker extends Worker {
 
                     sTmp = null;
                     sTmp = rs.getString2(2).trim();
+                    this.m_jJob.setTemplate(sTmp);
 
                     sTmp = null;
                     sTmp = rs.getString2(3).trim();
