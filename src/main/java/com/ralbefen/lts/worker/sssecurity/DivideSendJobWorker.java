@@ -329,7 +329,7 @@ public class DivideSendJobWorker extends Worker {
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 
 					sbTargetQuery.append(" AND I.RESULT_SEQ = ");
-					sbTargetQuery.append(m_jJob.getArg("_SRC_RESULT_SEQ"));
+					sbTargetQuery.append(Long.parseLong(m_jJob.getArg("_SRC_RESULT_SEQ").trim()));
 					if (m_jJob.getArg("_CUSACTNO") == null) {
 						sbTargetQuery.append(" AND T.CUSCIF IN ('");
 						sbTargetQuery.append((m_jJob.getArg("_CUSCIF")).replace("'", "''").replaceAll(",", "','"));
@@ -494,7 +494,7 @@ public class DivideSendJobWorker extends Worker {
 				logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] "
 						+ " m_jJob.getArg(\"_MMS_FIELD_SEQ\")");
 			}
-			sTmp = m_jJob.getArg("_SMS_FIELD_SEQ");
+			sTmp = m_jJob.getArg("_MMS_FIELD_SEQ");
 		}
 
 		return sTmp;
@@ -595,6 +595,7 @@ public class DivideSendJobWorker extends Worker {
 		PrintWriter pw = null;
 		String columName = "";
 		Hashtable hFilterList = null;
+		boolean bListWritten = false;
 
 		try {
 			if (Config.isTrace()) {
@@ -933,6 +934,7 @@ public class DivideSendJobWorker extends Worker {
 			}
 			logger.info(" - " + iTargetCnt + " line(s) written");
 
+			bListWritten = true;
 			return iTargetCnt;
 		} finally {
 
@@ -1037,7 +1039,7 @@ public class DivideSendJobWorker extends Worker {
 			sTmp = null;
 			sFields = null;
 
-			if ("R".equals(m_jJob.getSendMode()) && !m_jJob.isResend() == true && m_jJob.getInterface() == true
+			if (bListWritten && "R".equals(m_jJob.getSendMode()) && !m_jJob.isResend() == true && m_jJob.getInterface() == true
 					&& m_jJob.getClient().equals("EC")) {
 				if (Config.isTrace()) {
 					logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] "
@@ -1608,7 +1610,7 @@ public class DivideSendJobWorker extends Worker {
 				if (isRetSend) {
 					sSqlHead = tmpSelect + " DISTINCT " + tmpAfterSelect;
 				} else {
-					sSqlHead = tmpSelect + tmpAfterSelect;
+					sSqlHead = tmpSelect + " " + tmpAfterSelect;
 				}
 				logger.info("\uc7ac\ubc1c\uc1a1 \uc804\uccb4 \ucffc\ub9ac sSqlHead : " + sSqlHead);
 			}
