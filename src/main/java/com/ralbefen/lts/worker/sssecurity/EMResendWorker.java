@@ -670,7 +670,7 @@ public class EMResendWorker extends Worker {
 			int iTargetCnt = 0;
 
 
-			// resend: drop rows whose key is not in the filter list
+			// resend: skip rows whose key is not in the filter list
 			if(m_isReSend){
 				if (Config.isTrace())
 					logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + sFields);
@@ -693,7 +693,7 @@ public class EMResendWorker extends Worker {
 				while (rs.next()){
 					logger.info(" -[iKeyFieldIndex] rs.getString2(" + iKeyFieldIndex + ") : " + rs.getString2(iKeyFieldIndex));
 					if(!hFilterList.containsKey(rs.getString2(iKeyFieldIndex))){
-						rs.deleteRow();
+						logger.info(" - resend skip key : " + rs.getString2(iKeyFieldIndex));
 					}
 				}
 				boolean flag = rs.firstRow();
@@ -718,6 +718,7 @@ public class EMResendWorker extends Worker {
 				}
 
 				while (rs.next()) {
+					if (m_isReSend && !hFilterList.containsKey(rs.getString2(iKeyFieldIndex))) continue;
 					for (int i=0; i<=iColCnt; i++) {
 						if (i==0) {
 							sTmp = String.valueOf(iTargetCnt + 1);
@@ -772,6 +773,7 @@ public class EMResendWorker extends Worker {
 				}
 
 				while (rs.next()) {
+					if (m_isReSend && !hFilterList.containsKey(rs.getString2(iKeyFieldIndex))) continue;
 
 					for (int i=0; i<m_saTestUser.length; i++) {
 
@@ -1284,7 +1286,7 @@ public class EMResendWorker extends Worker {
 				logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + "  TargetDbKind : " + m_sTargetDbKind);
 
 			if (Config.useDynamicTargetMode()) {
-				m_bTargetDynamic = rs.getString2(6).trim() == "Y";
+				m_bTargetDynamic = "Y".equals(rs.getString2(6).trim());
 				if (Config.isTrace())
 					logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + "  TargetStatic : " + m_bTargetDynamic);
 			}
@@ -1319,7 +1321,7 @@ public class EMResendWorker extends Worker {
 				if(isRetSend){
 					sSqlHead = tmpSelect + " DISTINCT " + tmpAfterSelect;
 				}else{
-					sSqlHead = tmpSelect + tmpAfterSelect;
+					sSqlHead = tmpSelect + " " + tmpAfterSelect;
 				}
 				logger.info("재발송 전체 쿼리 sSqlHead : " + sSqlHead);
 			}
