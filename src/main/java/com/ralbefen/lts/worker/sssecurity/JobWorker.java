@@ -344,7 +344,7 @@ public class JobWorker extends Worker {
     		sTmp = m_jJob.getArg("_FAX_FIELD_SEQ"); //$NON-NLS-1$
     	} else if (m_jJob.getChannelType().equals("T")) {
 			if (Config.isTrace()) logger.info("["+this.getClass().getName()+": " + m_jJob.getResultSeq()+ "] "+ " m_jJob.getArg(\"_MMS_FIELD_SEQ\")"); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
-			sTmp = m_jJob.getArg("_SMS_FIELD_SEQ"); //$NON-NLS-1$
+			sTmp = m_jJob.getArg("_MMS_FIELD_SEQ"); //$NON-NLS-1$
     	}
     	return sTmp;
     }
@@ -1126,6 +1126,10 @@ public class JobWorker extends Worker {
 
             if (Config.isTrace()) logger.info("["+this.getClass().getName()+": " + m_jJob.getResultSeq()+ "] "+"  prepareStatement : select A.DBINFO_SEQ, A.SQLHEAD, A.SQLBODY, A.SQLTAIL, B.DBKIND from NVSEGMENT A, NVDBINFO B where A.DBINFO_SEQ=B.DBINFO_SEQ and A.SEGMENT_NO=?");  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             sQuery = "select A.DBINFO_SEQ, A.SQLHEAD, A.SQLBODY, A.SQLTAIL, B.DBKIND from NVSEGMENT A, NVDBINFO B where A.DBINFO_SEQ=B.DBINFO_SEQ and A.SEGMENT_NO=? "; //$NON-NLS-1$
+            rs.close();
+            rs = null;
+            pstmt.close();
+            pstmt = null;
             pstmt = _con.prepareStatement(sQuery);
             if (Config.isTrace()) logger.info("["+this.getClass().getName()+": " + m_jJob.getResultSeq()+ "] "+"  setInt(1,"+m_jJob.getSegmentNo()+")");  //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
             pstmt.setInt(1, m_jJob.getSegmentNo());
@@ -1166,7 +1170,7 @@ public class JobWorker extends Worker {
 			 	 if (isRetSend) {
 			 		sSqlHead = tmpSelect + " DISTINCT " + tmpAfterSelect; 
 			 	 } else {
-			 		sSqlHead = tmpSelect + tmpAfterSelect;
+			 		sSqlHead = tmpSelect + " " + tmpAfterSelect;
 			 	 }
 			 	logger.info("재발송 전체 쿼리 sSqlHead : "+ sSqlHead);
 			 }
@@ -1260,7 +1264,7 @@ public class JobWorker extends Worker {
 					
 				}
 
-				this.m_sTargetQuery = this.m_sTargetQuery.replaceAll("AND I.REQDT = CONVERT(CHAR(8), GETDATE(), 112)", "");
+				this.m_sTargetQuery = this.m_sTargetQuery.replace("AND I.REQDT = CONVERT(CHAR(8), GETDATE(), 112)", "");
 				logger.info(" - [edit] resend target query : " + m_sTargetQuery);
 			}	
 			/******************************* 보안 조건 추가 ********************************/
