@@ -95,7 +95,11 @@ public class RejectManager implements RevisionTimed, Rejectable {
 				if (!m_sCurrentHHmm.startsWith(Config.getRejectSyncTime())) continue;
 				logger.info(m_sCurrentTime+" "+Config.getRejectSyncTime()+"... RejectManager work..."); 
 
-				work();
+				if (m_bFirst) {
+					workFirst();
+				} else {
+					work();
+				}
 
 				m_sPreviousSyncTime = m_sCurrentTime;
 				m_sPreviousHHmm = m_sCurrentHHmm;
@@ -173,10 +177,11 @@ public class RejectManager implements RevisionTimed, Rejectable {
 			}
 
 			logger.info(" - RejectManager work END ........");
+			m_sPreviousSyncTime = m_sCurrentTime;
+			m_bFirst = false;
 		} catch (java.lang.Exception ex) {
 			logger.error(ex.toString(), ex);
 		} finally {
-			m_sPreviousSyncTime = m_sCurrentTime;
 
 			try {rs1.close();} catch (Exception e) {};
 			try {pstmt1.close();} catch(Exception e) {};
