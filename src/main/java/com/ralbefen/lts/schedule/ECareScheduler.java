@@ -156,7 +156,7 @@ public class ECareScheduler extends AbstractScheduler {
 		sb.append("  )");		
 		sb.append(" ) YY ");
 		sb.append("where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' )");
-		sb.append(" and ECAREGRP_NO <> null ");
+		sb.append(" and ECAREGRP_NO is not null ");
 		sb.append(" and (DIVIDE_SEND = 'Y')");		
 		sb.append(" and ( ");
 		sb.append("      ( (DIVIDE_SEND_SEQ = 0 OR DIVIDE_SEND_SEQ IS NULL) AND DIVIDE_JOB_STS IS NULL " + "AND YY.INVOKE_TM LIKE ? )");

@@ -452,14 +452,14 @@ public class ECareNRealScheduler extends Thread {
 				sb.append("   and CYCLE_CD='6' ");
 				sb.append("  ) YY  "); 
 				sb.append(" where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) ");
-				sb.append(" and ECAREGRP_NO <> null");
+				sb.append(" and ECAREGRP_NO is not null");
 				sb.append(" and SERVICE_CD IN (SELECT DISTINCT SVCGRPCD FROM UMS_SVC_NREAL_INFO ");
 				sb.append("   WHERE (EMAIL_STS IS NULL OR SMS_STS IS NULL OR FAX_STS IS NULL OR MMS_STS IS NULL) ");
 				sb.append("   AND REQDT = CONVERT(CHAR(8), GETDATE(), 112))");
 				sb.append(" union  ");
 				sb.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,SERVICE_CD  ");
 				sb.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
-				sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='6' AND AA.SENDING_MODE='T'  AND  ECAREGRP_NO <> null ");
+				sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='6' AND AA.SENDING_MODE='T'  AND  ECAREGRP_NO is not null ");
 				
 
 			} else if(sDbServer.equals("SYBASE") || sDbServer.equals("INFORMIX")) {
@@ -472,14 +472,14 @@ public class ECareNRealScheduler extends Thread {
 				sb.append("   and CYCLE_CD='6' ");
 				sb.append("  ) YY  "); 
 				sb.append(" where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) ");
-				sb.append(" and ECAREGRP_NO <> null");
+				sb.append(" and ECAREGRP_NO is not null");
 				sb.append(" and SERVICE_CD IN (SELECT DISTINCT SVCGRPCD FROM UMS_SVC_NREAL_INFO ");
 				sb.append("   WHERE (EMAIL_STS IS NULL OR SMS_STS IS NULL OR FAX_STS IS NULL OR MMS_STS IS NULL) ");
 				sb.append("   AND REQDT = CONVERT(CHAR(8), GETDATE(), 112))");
 				sb.append(" union  ");
 				sb.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,SERVICE_CD  ");
 				sb.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
-				sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='6' AND AA.SENDING_MODE='T' AND  ECAREGRP_NO <> null ");
+				sb.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='6' AND AA.SENDING_MODE='T' AND  ECAREGRP_NO is not null ");
 			}
 
 			if(sDbServer.equals("SYBASE")) sb.append(Config.getSqlOption0());

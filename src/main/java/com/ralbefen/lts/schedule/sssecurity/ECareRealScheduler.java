@@ -498,12 +498,12 @@ public class ECareRealScheduler extends Thread {
 				sb1.append("   and CYCLE_CD='5' ");
 				sb1.append("  ) YY  ");
 				sb1.append(" where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) ");
-				sb1.append(" and ECAREGRP_NO <> null");
+				sb1.append(" and ECAREGRP_NO is not null");
 				sb1.append(" and SERVICE_CD IN ("+_sSvcCdList+")");
 				sb1.append(" union  ");
 				sb1.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,SERVICE_CD  ");
 				sb1.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
-				sb1.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='5' AND AA.SENDING_MODE='T' AND ECAREGRP_NO <> null ");
+				sb1.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='5' AND AA.SENDING_MODE='T' AND ECAREGRP_NO is not null ");
 
             } else if (_sDbServer.equals("SYBASE") || 
                        _sDbServer.equals("INFORMIX")) {
@@ -517,12 +517,12 @@ public class ECareRealScheduler extends Thread {
 				sb1.append("   and CYCLE_CD='5' ");
 				sb1.append("  ) YY  ");
 				sb1.append(" where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) ");
-				sb1.append(" and ECAREGRP_NO <> null");
+				sb1.append(" and ECAREGRP_NO is not null");
 				sb1.append(" and SERVICE_CD IN ("+_sSvcCdList+")");
 				sb1.append(" union  ");
 				sb1.append(" select AA.ECARE_NO,AA.SEGMENT_NO,AA.ECARE_NM,AA.USER_ID,AA.SENDING_MODE,AA.ECARE_CLASS,AA.CHANNEL_TYPE,AA.RETMAIL_RECEIVER,AA.SENDER_NM,AA.SENDER_EMAIL,AA.SENDER_TEL,AA.RECEIVER_NM,AA.RETRY_CNT,AA.CAMPAIGN_TYPE,SERVICE_CD  ");
 				sb1.append(" from NVECAREMSG AA , NVECMSCHEDULE BB ");
-				sb1.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='5' AND AA.SENDING_MODE='T' AND  ECAREGRP_NO <> null ");
+				sb1.append(" where AA.ECMSCHEDULE_NO = BB.ECMSCHEDULE_NO AND BB.CYCLE_CD='5' AND AA.SENDING_MODE='T' AND  ECAREGRP_NO is not null ");
             }
 
             if (_sDbServer.equals("SYBASE"))
