@@ -500,7 +500,8 @@ public class EMarketingScheduler extends Thread {
 					job.setUserId(sUserId);
 					job.setJobClass((sCampaignClass.equalsIgnoreCase("A") ? "A" : "I"));
 					job.setChannelType((sChannelType.equalsIgnoreCase("S") ? "S" :
-						(sChannelType.equalsIgnoreCase("F") ? "F" : "M"))) ;
+						(sChannelType.equalsIgnoreCase("F") ? "F" :
+						(sChannelType.equalsIgnoreCase("T") ? "T" : "M")))) ;
 					job.setHandler(saHT[0]);
 					job.setTemplate(saHT[1]);
 					if(Config.getSiteName().equals("sscard")) {
