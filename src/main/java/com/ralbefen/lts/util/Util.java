@@ -241,7 +241,7 @@ public class Util {
 				if (m_iMasIndex >= _mia.length) {
 					m_iMasIndex = 0;
 				}
-				while (true) {
+				for (int n = 0; n < _mia.length; n++) {
 					if (_mia[m_iMasIndex].m_bAlive) {
 						int iRet = m_iMasIndex;
 						m_iMasIndex = (m_iMasIndex + 1) % _mia.length;
@@ -251,6 +251,7 @@ public class Util {
 						m_iMasIndex = (m_iMasIndex + 1) % _mia.length;
 					}
 				}
+				return -1;
 			}
 		}
 		finally {
