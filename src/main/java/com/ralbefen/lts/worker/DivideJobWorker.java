@@ -323,7 +323,7 @@ public class DivideJobWorker extends Worker {
 					
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 					sbTargetQuery.append(" AND I.RESULT_SEQ = ");
-					sbTargetQuery.append(m_jJob.getArg("_SRC_RESULT_SEQ"));
+					sbTargetQuery.append(Long.parseLong(m_jJob.getArg("_SRC_RESULT_SEQ").trim()));
 					
 					if(m_jJob.getArg("_CUSACTNO") == null ){
 						sbTargetQuery.append(" AND T.CUSCIF IN ('");
@@ -349,11 +349,11 @@ public class DivideJobWorker extends Worker {
 					}
 					sbTargetQuery =  new StringBuffer(m_sTargetQuery);
 					logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-					if(m_jJob.getMsgKey()!= "" || m_jJob.getMsgKey()!=null){
+					if(m_jJob.getMsgKey()!= null && !m_jJob.getMsgKey().equals("")){
 						sbTargetQuery.append(" AND I.SEQNO IN (");
 						sbTargetQuery.append(m_jJob.getMsgKey());
+						sbTargetQuery.append(") ");
 					}
-					sbTargetQuery.append(") ");
 
 					m_sTargetQuery = sbTargetQuery.toString();
 
