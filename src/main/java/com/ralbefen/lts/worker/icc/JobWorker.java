@@ -687,7 +687,7 @@ public class JobWorker extends Worker {
 			sFields = null;
 			
 			// interface job의 리스트 생성 완료 상태(LE) 갱신
-			if(m_jJob.getSendMode() == "R" && m_jJob.isResend() == false && m_jJob.getInterface() && m_jJob.getClient().equals("EC") ){
+			if("R".equals(m_jJob.getSendMode()) && m_jJob.isResend() == false && m_jJob.getInterface() && m_jJob.getClient().equals("EC") ){
 				if (Config.isTrace()) logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] " +" Job finish update Start!");
 				lbsJobfinish();
 				if (Config.isTrace()) logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] " +" Job finish update end!");
@@ -1176,11 +1176,11 @@ public class JobWorker extends Worker {
 		try{
 			conn = Connector.getConnection();
   
-			if (m_jJob.getMsgType() == "REAL") {
+			if ("REAL".equals(m_jJob.getMsgType())) {
 				sJobEndSql = "UPDATE UMS_SVC_REAL_INFO SET " +sChnnelType+ "_STS = 'LE' WHERE "+sChnnelType+"_STS = 'LS' AND "+sChnnelType+"_RESULT_SEQ = ? ";
-			} else if (m_jJob.getMsgType() == "NREAL") {
+			} else if ("NREAL".equals(m_jJob.getMsgType())) {
 				sJobEndSql = "UPDATE UMS_SVC_NREAL_INFO SET " +sChnnelType+ "_STS = 'LE' WHERE "+sChnnelType+"_STS = 'LS' AND "+sChnnelType+"_RESULT_SEQ = ? ";
-			} else if (m_jJob.getMsgType() == "BATCH") {
+			} else if ("BATCH".equals(m_jJob.getMsgType())) {
 				sJobEndSql = "UPDATE UMS_SVC_BATCH_INFO SET " +sChnnelType+ "_STS = 'LE' WHERE "+sChnnelType+"_STS = 'LS' AND "+sChnnelType+"_RESULT_SEQ = ? ";
 			}  
 			logger.info("sJobEndSql : " + sJobEndSql);
