@@ -317,7 +317,7 @@ public class JobWorker extends Worker {
 					if (m_sTargetDbKind.equalsIgnoreCase("SYBASE")) {
 						m_sTargetQuery += Config.getSqlOption0();
 					}
-					m_sTargetQuery = m_sTargetQuery.replaceAll("AND SEND_DATE = TO_CHAR(SYSDATE, 'YYYYMMDD')", "");
+					m_sTargetQuery = m_sTargetQuery.replace("AND SEND_DATE = TO_CHAR(SYSDATE, 'YYYYMMDD')", "");
 					logger.info(" - [edit] resend target query : " + m_sTargetQuery);
 				}
 				else if (m_jJob.getInterface() && m_jJob.getClient().equals("EC")) {
