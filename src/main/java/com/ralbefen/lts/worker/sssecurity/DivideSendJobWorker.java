@@ -353,11 +353,11 @@ public class DivideSendJobWorker extends Worker {
 
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 					logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-					if (m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null) {
+					if (m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals("")) {
 						sbTargetQuery.append(" AND I.SEQNO IN (");
 						sbTargetQuery.append(m_jJob.getMsgKey());
+						sbTargetQuery.append(") ");
 					}
-					sbTargetQuery.append(") ");
 
 					m_sTargetQuery = sbTargetQuery.toString();
 
