@@ -417,11 +417,11 @@ public class EMResendWorker extends Worker {
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 
 					logger.info(" m_jJob.getMsgKey() : " +m_jJob.getMsgKey());
-					if (m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null) {
+					if (m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals("")) {
 						sbTargetQuery.append(" AND I.SEQNO IN (");
 						sbTargetQuery.append(toNumberList(m_jJob.getMsgKey()));
+						sbTargetQuery.append(") ");
 					}
-					sbTargetQuery.append(") ");
 
 					m_sTargetQuery = sbTargetQuery.toString();
 
@@ -904,7 +904,7 @@ public class EMResendWorker extends Worker {
 			sFields = null;
 
 			//LBS job finish
-			if(m_jJob.getSendMode() == "R" && !(m_jJob.isResend()) && m_jJob.getInterface() && m_jJob.getClient().equals("EC")){
+			if("R".equals(m_jJob.getSendMode()) && !(m_jJob.isResend()) && m_jJob.getInterface() && m_jJob.getClient().equals("EC")){
 				if (Config.isTrace())
 					logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] " + " Job finish update Start!");
 				lbsJobfinish();
@@ -1532,14 +1532,14 @@ public class EMResendWorker extends Worker {
 	    try {
 	      conn = com.ralbefen.lts.Connector.getConnection();
 
-	      if(m_jJob.getMsgType() == "REAL"){
+	      if("REAL".equals(m_jJob.getMsgType())){
 	          sJobEndSql = "UPDATE UMS_SVC_REAL_INFO SET "+sChnnelType+"_STS = 'LE' WHERE "
 	          + sChnnelType + "_STS = 'LS' AND " + sChnnelType +"_RESULT_SEQ = ? ";
-	      } else if(m_jJob.getMsgType() == "NREAL"){
+	      } else if("NREAL".equals(m_jJob.getMsgType())){
 	    	  sJobEndSql = "UPDATE UMS_SVC_NREAL_INFO SET "+sChnnelType+"_STS = 'LE' WHERE "
 	    			  + sChnnelType + "_STS = 'LS' AND " + sChnnelType +"_RESULT_SEQ = ? ";
 
-	      } else if(m_jJob.getMsgType() == "BATCH"){
+	      } else if("BATCH".equals(m_jJob.getMsgType())){
 
 
 	    	  sJobEndSql = "UPDATE UMS_SVC_BATCH_INFO SET "+sChnnelType+"_STS = 'LE' WHERE "
