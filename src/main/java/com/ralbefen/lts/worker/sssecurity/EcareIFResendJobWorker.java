@@ -812,7 +812,7 @@ public class EcareIFResendJobWorker extends Worker {
 			sTmp = null;
 			sFields = null;
 			
-			if (m_jJob.getSendMode() == "R"
+			if ("R".equals(m_jJob.getSendMode())
 					&& !m_jJob.isResend() && m_jJob.getInterface()
 					&& m_jJob.getClient().equals("EC")) {
 				if(Config.isTrace()) logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] "+" Job finish update Start!");
@@ -1272,7 +1272,7 @@ public class EcareIFResendJobWorker extends Worker {
 			if(Config.isTrace()) logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] "+"  TargetDbKind : " + m_sTargetDbKind);
 
 			if(Config.useDynamicTargetMode()){
-				m_bTargetDynamic = (rs.getString2(6).trim()=="Y");
+				m_bTargetDynamic = ("Y".equals(rs.getString2(6).trim()));
 				if(Config.isTrace()) logger.info("[" + this.getClass().getName() + ": " + m_jJob.getResultSeq() + "] "+"  TargetStatic : " + m_bTargetDynamic);
 			}
 
@@ -1301,7 +1301,7 @@ public class EcareIFResendJobWorker extends Worker {
 					//target resultseq가 한개라도 있으면(중복제거)
 					sSqlHead = tmpSelect + " DISTINCT " + tmpAfterSelect;
 				} else {
-					sSqlHead = tmpSelect + tmpAfterSelect;
+					sSqlHead = tmpSelect + " " + tmpAfterSelect;
 				}
 				
 				logger.info("재발송 전체 쿼리 sSqlHead : " + sSqlHead);			
@@ -1417,7 +1417,7 @@ public class EcareIFResendJobWorker extends Worker {
 						sbTargetQuery.append(" AND I.");
 						sbTargetQuery.append(sChannelName.trim());
 						sbTargetQuery.append("_RESULT_SEQ = ");
-						sbTargetQuery.append(m_jJob.getArg("_SRC_RESULT_SEQ"));
+						sbTargetQuery.append(Long.parseLong(m_jJob.getArg("_SRC_RESULT_SEQ").trim()));
 					}
 					
 					
@@ -1458,13 +1458,13 @@ public class EcareIFResendJobWorker extends Worker {
 					sbTargetQuery = new StringBuffer(m_sTargetQuery);
 					
 					logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-					if (m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null)
+					if (m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals(""))
 					{
 						sbTargetQuery.append(" AND I.SEQNO IN (");
 						sbTargetQuery.append(m_jJob.getMsgKey());
+						sbTargetQuery.append(") ");
 					}
 
-					sbTargetQuery.append(") ");
 					
 					m_sTargetQuery = sbTargetQuery.toString();
 					
@@ -1537,17 +1537,17 @@ public class EcareIFResendJobWorker extends Worker {
 		try {
 			conn = Connector.getConnection();
 						
-			if ( m_jJob.getMsgType() == "REAL" )
+			if ( "REAL".equals(m_jJob.getMsgType()) )
 			{
 				sJobEndSql = "UPDATE UMS_SVC_REAL_INFO SET " + sChnnelType + "_STS = 'LE' "
 				+ "WHERE " + sChnnelType + "_STS = 'LS' AND " + sChnnelType +"_RESULT_SEQ = ? ";				
 			}
-			else if ( m_jJob.getMsgType() == "NREAL" )
+			else if ( "NREAL".equals(m_jJob.getMsgType()) )
 			{
 				sJobEndSql = "UPDATE UMS_SVC_NREAL_INFO SET " + sChnnelType +"_STS = 'LE' "
 				+ "WHERE " + sChnnelType + "_STS = 'LS' AND " + sChnnelType +"_RESULT_SEQ = ? ";
 				
-			} else if ( m_jJob.getMsgType() == "BATCH"){
+			} else if ( "BATCH".equals(m_jJob.getMsgType())){
 				
 				sJobEndSql = "UPDATE UMS_SVC_BATCH_INFO SET " + sChnnelType +"_STS = 'LE' "
 				+ "WHERE " + sChnnelType + "_STS = 'LS' AND " + sChnnelType +"_RESULT_SEQ = ? ";
