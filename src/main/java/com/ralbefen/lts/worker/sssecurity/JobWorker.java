@@ -1274,11 +1274,11 @@ public class JobWorker extends Worker {
 				}
 				sbTargetQuery = new StringBuffer(this.m_sTargetQuery);
 				logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
-				if (m_jJob.getMsgKey() != "" || m_jJob.getMsgKey() != null) {
+				if (m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals("")) {
 					sbTargetQuery.append(" AND I.SEQNO IN (");
 					sbTargetQuery.append(toNumberList(m_jJob.getMsgKey()));
+					sbTargetQuery.append(") ");
 				}
-				sbTargetQuery.append(") ");
 				
 				this.m_sTargetQuery = sbTargetQuery.toString();
 				
