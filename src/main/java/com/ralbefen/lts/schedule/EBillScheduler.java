@@ -79,6 +79,7 @@ public class EBillScheduler extends AbstractScheduler {
 
         synchronized (m_lock) {
             m_dDate = _dDate;
+            m_bPending = true;
             if (!m_bRun) {
 				m_lock.notify();
             }
@@ -92,10 +93,13 @@ public class EBillScheduler extends AbstractScheduler {
             synchronized (m_lock) {
             	m_bRun = false;
             	try {
-            		m_lock.wait();
+            		while (!m_bPending) {
+            			m_lock.wait();
+            		}
             	} catch(Exception e) {
                     logger.error(" ECareScheduler.run(): " + e.toString());
                 }
+            	m_bPending = false;
             	m_bRun = true;
             }
 
@@ -591,6 +595,7 @@ public class EBillScheduler extends AbstractScheduler {
     private LtsScheduleUtil scheduleUtil = null;
     private Date m_dDate = null;
     private boolean m_bRun;
+    private boolean m_bPending;
 	
 	private final static String[] m_saWeek = {"", "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT"};
 	private final static String[] m_saMonth = {"JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP",  "OCT", "NOV", "DEC"};
