@@ -35,6 +35,7 @@ public class EducarECareScheduler extends Thread {
 	private Date m_dDate = null;
 	private String m_sDbServer = null;
 	private boolean m_bRun;
+	private boolean m_bPending;
 
 	// 요일명 (Calendar.DAY_OF_WEEK 기준, 1=SUN)
 	private static final String[] m_saWeek = { "", "SUN", "MON", "TUE", "WED",
@@ -69,6 +70,7 @@ public class EducarECareScheduler extends Thread {
 		}
 		synchronized (m_lock) {
 			this.m_dDate = _dDate;
+			m_bPending = true;
 			if (!this.m_bRun)
 				m_lock.notify();
 		}
@@ -114,10 +116,13 @@ public class EducarECareScheduler extends Thread {
 			synchronized (m_lock) {
 				m_bRun = false;
 				try {
-					m_lock.wait();
+					while (!m_bPending) {
+						m_lock.wait();
+					}
 				} catch (Exception e) {
 					logger.error(" ECareScheduler.run(): " + e.toString());
 				}
+				m_bPending = false;
 				m_bRun = true;
 			}
 			inspect();
