@@ -35,6 +35,7 @@ public class ECareSSCardScheduler extends Thread {
 	private String m_sDbServer = null;
 	
 	private boolean m_bRun;
+	private boolean m_bPending;
 	
 	private static final String[] m_saWeek = { "", "SUN", "MON", "TUE", "WED", "THU", "FRI", "SAT" };
 	private static final String[] m_saMonth = { "JAN", "FEB", "MAR", "APR", "MAY", "JUN", "JUL", "AUG", "SEP", "OCT", "NOV", "DEC" };
@@ -72,6 +73,7 @@ public class ECareSSCardScheduler extends Thread {
 		}
 		synchronized (m_lock) {
 			m_dDate = _dDate;
+			m_bPending = true;
 
 			if (!m_bRun) {
 				m_lock.notify();
@@ -117,10 +119,13 @@ public class ECareSSCardScheduler extends Thread {
 				m_bRun = false;
 
 				try {
-					m_lock.wait();
+					while (!m_bPending) {
+						m_lock.wait();
+					}
 				} catch (Exception e) {
 				    logger.info(" ECareScheduler.run(): " + e.toString());
 				}
+				m_bPending = false;
 				m_bRun = true;
 			}
 			inspect();
