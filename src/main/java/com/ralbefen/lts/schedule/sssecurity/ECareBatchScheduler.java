@@ -30,6 +30,7 @@ public class ECareBatchScheduler extends Thread {
     private java.util.Date m_dDate = null;
     private String m_sDbServer = null;
     private boolean m_bRun;
+    private boolean m_bPending;
     private static final String m_saWeek[] = {
         "","SUN","MON","TUE","WED","THU","FRI","SAT"};
     private static final String m_saMonth[] = {
@@ -58,6 +59,7 @@ public class ECareBatchScheduler extends Thread {
             return;
         synchronized (m_lock) {
             m_dDate = _dDate;
+            m_bPending = true;
             if (!m_bRun)
                 m_lock.notify();
         }
@@ -94,10 +96,13 @@ public class ECareBatchScheduler extends Thread {
             synchronized (m_lock) {
                 m_bRun = false;
                 try {
-                    m_lock.wait(); // 획득한 m_lock 객체를 내어놓고 wait() 
+                    while (!m_bPending) {
+                        m_lock.wait(); // 획득한 m_lock 객체를 내어놓고 wait() 
+                    }
                 } catch (Exception e) {
                     logger.error(" ECareScheduler.run(): " + e.toString());
                 }
+                m_bPending = false;
                 m_bRun = true;
             }
             inspect();
