@@ -231,6 +231,7 @@ public class EMarketingScheduler extends AbstractScheduler {
 			if(Config.useEmResend()){				
 				inspect_resend();
 			}
+			isCurrentJob = false;
 		}
 	}
 	/**
