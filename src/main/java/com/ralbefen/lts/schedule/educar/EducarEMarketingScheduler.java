@@ -125,6 +125,7 @@ public class EducarEMarketingScheduler extends Thread {
 			if(Config.isDivideSend()) {
 				this.inspect_divide();
 			}
+			isCurrentJob = false;
 		}
 	}
 
