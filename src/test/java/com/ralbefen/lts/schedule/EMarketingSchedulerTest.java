@@ -53,7 +53,8 @@ public class EMarketingSchedulerTest {
         "INSERT INTO NVAPPLICATION (CAMPAIGN_NO, APPSOURCE, TYPE) SELECT CAMPAIGN_NO, 'mail.subject = \"camp ' || CAMPAIGN_NO || '\"', 'G' FROM NVCAMPAIGN WHERE CAMPAIGN_NO <> 202",
         "INSERT INTO NVTEMPLATE (CAMPAIGN_NO, SEG, TEMPLATE) SELECT CAMPAIGN_NO, NULL, 'Dear $NAME' FROM NVCAMPAIGN",
         "INSERT INTO NVTESTUSER (USER_ID, TESTRECEIVER_EMAIL) VALUES ('tester', 't1@test.com'), ('tester', 't2@test.com')");
-    run.start("emarketing.scheduler=on\ndivide.send.mode=on\nuse.resend.em=on\n");
+    // the campaigns' own reject flag (RECV_REJECT) on: every path, the divided one too, reads it
+    run.start("emarketing.scheduler=on\ndivide.send.mode=on\nuse.resend.em=on\nuse.reject.fromdb.table=on\n");
     run.waitForJob(6);
     run.waitFor("lts", "[EM resend & multi Scheduler]");
     Thread.sleep(3000);
@@ -117,7 +118,7 @@ public class EMarketingSchedulerTest {
   public void aDividedCampaignSendsOneChunkPerIntervalUntilItEnds() throws Exception {
     String sJob = run.onlyJobOf(204);
     assertNotNull(run.out("lts"), sJob);
-    assertTrue(sJob, sJob.contains("DIVIDE_TYPE:Y\n"));
+    assertTrue(sJob, sJob.contains("DIVIDE_TYPE:Y\n") && sJob.contains("_REJECT_FROM_DB:N\n"));
     assertEquals(KIM + LEE, list(sJob));
     assertEquals("RRLW1", sts(204));
     assertEquals("1 XW 2", results(204));

@@ -98,6 +98,9 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       run.sql(ecare(104, 10, "R", 1, "NULL", "NULL", "'1'", true));
       run.sql(ecare(105, 10, "R", 1, "'N'", "'SVC01'", "NULL", true));
       run.sql(ecare(106, 10, "T", 5, "NULL", "NULL", "NULL", true));
+      // 107: a real ecare of an ecare group on the cycle-5 schedule
+      run.sql(ecare(107, 10, "R", 5, "NULL", "NULL", "NULL", true));
+      run.sql("UPDATE NVECAREMSG SET ECAREGRP_NO = 1 WHERE ECARE_NO = 107");
       run.sql("INSERT INTO NVREALTIMEINFO (SEQ, AID, SEND_YN, INPUT_DT, INPUT_TM) VALUES ('S1', 100, NULL, '20260101', '090000'),"
           + " ('S2', 104, NULL, '20260101', '090001')",
           "INSERT INTO NVREALTIMEARGS (SEQ, ARG_NM, ARG_VALUE) VALUES ('S1', 'ORDER_NO', '777'), ('S1', 'CUST_NM', 'Kim'), ('S2', 'ORDER_NO', '778')");
@@ -139,6 +142,9 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       sJob = run.jobOf(106, "TYPE:TSCHEDULEecIM");
       assertTrue(sJob, sJob.contains("1\t701\tK001\ttester@example.com\tKim\n2\t701\tK002\ttester@example.com\tLee\n"));
       assertEquals("R", run.query("SELECT SENDING_MODE FROM NVECAREMSG WHERE ECARE_NO = 106"));
+      // and the group's real ecare goes to its segment
+      sJob = run.jobOf(107, "TYPE:RSCHEDULEecIM");
+      assertTrue(sJob, sJob.contains(LIST));
     }
   }
 

@@ -43,7 +43,8 @@ public class EducarTest {
           "INSERT INTO NVCYCLEITEM VALUES (1, 'FULLDAY', 'Y')",
           "INSERT INTO NVECMSGHANDLER (ECARE_NO, APPSOURCE, TYPE) VALUES (1000, 'mail.subject = \"ecare 1000\"', 'G')",
           "INSERT INTO NVECARETEMPLATE (ECARE_NO, SEG, TEMPLATE) VALUES (1000, NULL, 'Dear $NAME')");
-      run.start("site.name=educar\nemarketing.scheduler=on\necare.scheduler=on\n");
+      // interface mode on, but ecare 1000 is not in msg.seq.list: it goes out as an ordinary scheduled ecare
+      run.start("site.name=educar\nemarketing.scheduler=on\necare.scheduler=on\ninterface.mode=on\nmsg.seq.column=SEQNO\nmsg.seq.list=999\n");
       run.waitForJob(3);
       String sReal = null, sTest = null, sEcare = null;
       for (String s : run.mtsJobs()) {
