@@ -176,15 +176,15 @@ public class ECRealIFAcceptScheduler extends AbstractScheduler {
 		} catch (Exception e) {
 			logger.error(" - ECRealIFAcceptScheduler error : " + e.getMessage(),
 					e);
-			freeQuietly(con);
-			freeQuietly(con2);
+			Connector.freeConnection(con);
+			Connector.freeConnection(con2);
 			return;
 		}
 
 		if (con == null || con2 == null) {
 			logger.error(" - ECRealIFAcceptScheduler error : connection is null....");
-			freeQuietly(con);
-			freeQuietly(con2);
+			Connector.freeConnection(con);
+			Connector.freeConnection(con2);
 			return;
 		}
 
@@ -427,13 +427,5 @@ public class ECRealIFAcceptScheduler extends AbstractScheduler {
 
 		}
 
-	}
-
-	private void freeQuietly(iConnection c) {
-		try {
-			if (c != null)
-				Connector.freeConnection(c);
-		} catch (Exception ignore) {
-		}
 	}
 }
