@@ -21,6 +21,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.io.PrintWriter;
+import java.net.InetSocketAddress;
 
 import org.apache.log4j.Logger;
 import org.apache.mina.common.IoSession;
@@ -54,6 +55,7 @@ public class NioRealtimeHandler extends StreamIoHandler {
         NioRealtimeParser parser;
 
         parser = new NioRealtimeParser(in, out, m_cnt);
+        parser.m_bLoopback = ((InetSocketAddress) session.getRemoteAddress()).getAddress().isLoopbackAddress();
         parser.start();
     }	
 	
@@ -75,6 +77,7 @@ public class NioRealtimeHandler extends StreamIoHandler {
         private BufferedInputStream bis;
 
         private boolean isDataDoing;
+        private boolean m_bLoopback;	// 요청자가 이 서버 자신인지 (상태 조회는 여기서만)
         private Counter counter;
         
         public NioRealtimeParser(InputStream in, OutputStream out, Counter _cnt) {
@@ -136,7 +139,7 @@ public class NioRealtimeHandler extends StreamIoHandler {
                         m_sLine = m_sLine.trim();
 
                         // what's going on?
-                        if (m_jJob == null && m_sLine.equals("what's going on")) {
+                        if (m_jJob == null && m_sLine.equals("what's going on") && m_bLoopback) {
                             processBackdoor(m_sLine);
                             continue;
                         }
@@ -333,11 +336,11 @@ public class NioRealtimeHandler extends StreamIoHandler {
                             dir.mkdirs();
                         }
 
-                        isDataDoing = true;
-
                         // File create
                         bos = new BufferedOutputStream(new FileOutputStream(fPath.trim()
                                 + File.separator + sFilename));
+
+                        isDataDoing = true;
 
                         logger.info("Transfer Ok");
 

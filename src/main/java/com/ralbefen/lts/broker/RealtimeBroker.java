@@ -123,7 +123,7 @@ public class RealtimeBroker extends Thread {
             	} else {
 	            	m_sLine = m_sLine.trim();
 	            	
-	                if ((m_jJob == null) && (m_sLine.equals("what's going on"))) {
+	                if ((m_jJob == null) && (m_sLine.equals("what's going on")) && m_sock.getInetAddress().isLoopbackAddress()) {
 	                    processBackdoor(m_sLine);
 	                    continue;
 	                }
@@ -236,8 +236,8 @@ public class RealtimeBroker extends Thread {
             			dir.mkdirs();
             		}
             		
-            		isDataDoing = true;  // 데이터로 전환 Flag
             		bos = new BufferedOutputStream(new FileOutputStream(new StringBuilder(fPath.trim()).append(File.separator).append(sFilename).toString()));
+            		isDataDoing = true;  // 데이터로 전환 Flag
             		
             		logger.info("Transfer Ok");
             		

@@ -70,7 +70,7 @@ public class RealtimeResendBroker extends Thread {
 			while ((m_sLine = readln()) != null) {
 				m_sLine = m_sLine.trim();
 
-				if (m_jJob == null && m_sLine.equals("what's going on")) {
+				if (m_jJob == null && m_sLine.equals("what's going on") && m_sock.getInetAddress().isLoopbackAddress()) {
 					processBackdoor(m_sLine);
 					continue;
 				}
