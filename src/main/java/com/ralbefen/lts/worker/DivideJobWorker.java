@@ -351,7 +351,7 @@ public class DivideJobWorker extends Worker {
 					logger.info(" m_jJob.getMsgKey() : " + m_jJob.getMsgKey());
 					if(m_jJob.getMsgKey()!= null && !m_jJob.getMsgKey().equals("")){
 						sbTargetQuery.append(" AND I.SEQNO IN (");
-						sbTargetQuery.append(m_jJob.getMsgKey());
+						sbTargetQuery.append(JobWorker.toNumberList(m_jJob.getMsgKey()));
 						sbTargetQuery.append(") ");
 					}
 

@@ -413,7 +413,7 @@ public class JobWorker extends Worker {
 		return iCnt;
 	}
 
-	private static String toNumberList(String value) {
+	static String toNumberList(String value) {
 		if (value == null || value.trim().length() == 0) {
 			return value;
 		}

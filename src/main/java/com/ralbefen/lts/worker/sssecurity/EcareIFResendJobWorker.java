@@ -1461,7 +1461,7 @@ public class EcareIFResendJobWorker extends Worker {
 					if (m_jJob.getMsgKey() != null && !m_jJob.getMsgKey().equals(""))
 					{
 						sbTargetQuery.append(" AND I.SEQNO IN (");
-						sbTargetQuery.append(m_jJob.getMsgKey());
+						sbTargetQuery.append(JobWorker.toNumberList(m_jJob.getMsgKey()));
 						sbTargetQuery.append(") ");
 					}
 

@@ -1385,7 +1385,7 @@ public class JobWorker extends Worker {
 			}
 
 			/** 쉼표로 구분된 숫자 목록을 숫자 값으로 다시 구성한다. */
-			private static String toNumberList(String sValues) {
+			static String toNumberList(String sValues) {
 				StringBuffer sb = new StringBuffer();
 				String[] saValues = sValues.split(",");
 				for (int i = 0; i < saValues.length; i++) {
