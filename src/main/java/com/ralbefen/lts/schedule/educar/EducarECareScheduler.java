@@ -248,6 +248,7 @@ public class EducarECareScheduler extends Thread {
 					sReceiverNm = rs1.getString2("RECEIVER_NM").trim();
 					sRetryCnt = rs1.getString2("RETRY_CNT").trim();
 					sReceiveConfirm = rs1.getString2("CAMPAIGN_TYPE").trim();
+					sServiceCd = rs1.getString2("SERVICE_CD").trim();
 
 					logger.info(" - [EducarEcareScheduler] EcareNo : "
 							+ iEcareNo);
@@ -323,6 +324,7 @@ public class EducarECareScheduler extends Thread {
 					job.setArg("_RECEIVER_NM", sReceiverNm);
 					job.setArg("_RETRY_CNT", sRetryCnt);
 					job.setArg("_RECE_CON", sReceiveConfirm);
+					job.setArg("_SERVICE_CD", sServiceCd);
 
 					if (job.getInterface()) { // msgJob인경우
 						if (checkJob(job)) {
@@ -531,7 +533,7 @@ public class EducarECareScheduler extends Thread {
 			if (_sDbServer.equals("ORACLE") || _sDbServer.equals("MSSQL")
 					|| _sDbServer.equals("DB2")) {
 				sb
-						.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE from NVECAREMSG XX, ");
+						.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG XX, ");
 				sb
 						.append(" (select distinct A.ECMSCHEDULE_NO ESCHE from NVECMSCHEDULE A, NVCYCLEITEM B ");
 				sb
@@ -565,13 +567,13 @@ public class EducarECareScheduler extends Thread {
 						.append("where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' )");
 				sb.append("union ");
 				sb
-						.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE from NVECAREMSG AA ");
+						.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG AA ");
 				sb.append("where AA.SENDING_MODE='T'");
 
 			} else if (_sDbServer.equals("SYBASE")
 					|| _sDbServer.equals("INFORMIX")) {
 				sb
-						.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE from NVECAREMSG XX ");
+						.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG XX ");
 				sb.append("where XX.SENDING_MODE='T' OR ");
 				sb
 						.append(" ( (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) and XX.ECARE_STS<>'I' and  XX.ECMSCHEDULE_NO in ");

@@ -233,6 +233,7 @@ public class ECareSSCardScheduler extends Thread {
 					sReceiverNm = rs1.getString2("RECEIVER_NM").trim();
 					sRetryCnt = rs1.getString2("RETRY_CNT").trim();
 					sReceiveConfirm = rs1.getString2("CAMPAIGN_TYPE").trim();
+					sServiceCd = rs1.getString2("SERVICE_CD").trim();
 										
 					logger.info(" - [EcareScheduler] EcareNo : " + iEcareNo);
 					logger.info(" - [EcareScheduler] SegmentNo : " + iSegmentNo);
@@ -292,6 +293,7 @@ public class ECareSSCardScheduler extends Thread {
 					job.setArg("_RECEIVER_NM", sReceiverNm);  //받는사람
 					job.setArg("_RETRY_CNT", sRetryCnt);  //재발송 시도회수
 					job.setArg("_RECE_CON", sReceiveConfirm);  //수신확인 사용						
+					job.setArg("_SERVICE_CD", sServiceCd);
 					
 					if(job.getInterface()) { 
 						
@@ -485,7 +487,7 @@ public class ECareSSCardScheduler extends Thread {
 			if (_sDbServer.equals("ORACLE") || _sDbServer.equals("MSSQL")
 				|| _sDbServer.equals("DB2")) {
 
-				sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE from NVECAREMSG XX, ");
+				sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG XX, ");
 				sb.append(" (select distinct A.ECMSCHEDULE_NO ESCHE from NVECMSCHEDULE A, NVCYCLEITEM B ");
 				sb.append("  where A.ECMSCHEDULE_NO=B.ECMSCHEDULE_NO and ");
 				sb.append("  ((CYCLE_CD='4' and SENDSTART_DT=? and INVOKE_TM like ? ) or ");
@@ -504,12 +506,12 @@ public class ECareSSCardScheduler extends Thread {
 				sb.append("where XX.ECMSCHEDULE_NO = YY.ESCHE and XX.ECARE_STS<>'I' and (XX.ECARE_STS is null or XX.ECARE_STS<>'P' )");
 				sb.append("union ");
 				// 테스트 발송(SENDING_MODE='T') 건
-				sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE from NVECAREMSG AA ");
+				sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG AA ");
 				sb.append("where AA.SENDING_MODE='T'");
 
 			} else if (_sDbServer.equals("SYBASE") || _sDbServer.equals("INFORMIX")) {
 
-				sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE from NVECAREMSG XX ");
+				sb.append("select ECARE_NO,SEGMENT_NO,ECARE_NM,USER_ID,SENDING_MODE,ECARE_CLASS,CHANNEL_TYPE,RETMAIL_RECEIVER,SENDER_NM,SENDER_EMAIL,SENDER_TEL,RECEIVER_NM,RETRY_CNT,CAMPAIGN_TYPE,SERVICE_CD from NVECAREMSG XX ");
 				sb.append("where XX.SENDING_MODE='T' OR ");
 				sb.append(" ( (XX.ECARE_STS is null or XX.ECARE_STS<>'P' ) and XX.ECARE_STS<>'I' and  XX.ECMSCHEDULE_NO in ");
 				sb.append("  (select distinct A.ECMSCHEDULE_NO from NVECMSCHEDULE A, NVCYCLEITEM B ");
