@@ -65,7 +65,8 @@ public class KumholifeRealtimeBatchScheduler extends Thread {
         .append("	MHS_KUMHO_ID, MHS_BR_CD, CUST_NAME, CUST_ID, CUST_ID_KEY, ")
         .append("	CUST_EMAIL, SEND_EMAIL, SEND_NAME, DAT_SCUR_MAIL_LEN, DAT_SCUR_MAIL_KEY, DAT_LEN, ")
         .append("	DATA_1, DATA_2, DATA_3, DATA_4, DATA_5, DATA_6, DATA_7, DATA_8, DATA_9, DATA_10 ")
-        .append(" From MHS_SEGMENT");
+        .append(" From MHS_SEGMENT")
+        .append(" Where ECARE_NO In (Select ECARE_NO From NVECAREMSG Where ECARE_STS = 'R')");
 
         m_sInspectQuery = sbSql.toString();
         //=============================== KUMHOLIFE END
@@ -189,17 +190,6 @@ public class KumholifeRealtimeBatchScheduler extends Thread {
                         lResultSeq = Util.getResultSeq();
                         trace(" - get ResultSeq = " + lResultSeq);
 
-                        //============================= KUMHOLIFE START
-                        // ==============================
-                        //Insert into SendMessage History Table
-
-                        m_sPosition = "INSERT_START";
-                        insertSendMailHistory(con1, rs1, lResultSeq);
-
-                        m_sPosition = "INSERT_END";
-                        //============================= KUMHOLIFE END
-                        // ==============================
-
                         sSegmentNo = rs2.getString2("SEGMENT_NO").trim();
                         try {
                             if (sSegmentNo == null || sSegmentNo.length() == 0) {
@@ -292,6 +282,17 @@ public class KumholifeRealtimeBatchScheduler extends Thread {
                             job.setArg(sColNm[i], rs1.getString(sColNm[i]));
                             trace("  - " + sColNm[i] + " : " + rs1.getString(sColNm[i]));
                         }
+
+                        //============================= KUMHOLIFE START
+                        // ==============================
+                        //Insert into SendMessage History Table
+
+                        m_sPosition = "INSERT_START";
+                        insertSendMailHistory(con1, rs1, lResultSeq);
+
+                        m_sPosition = "INSERT_END";
+                        //============================= KUMHOLIFE END
+                        // ==============================
 
                         m_sPosition = "ADD_JOB";
                         m_mgr.addJob(job);
