@@ -66,9 +66,8 @@ public class Test {
 
             for(int i=0; i<10; i++){
                 pstmt1 = con1.prepareStatement(
-                        "INSERT INTO UMS_SVC_BATCH_INFO " +
-                            "(SNDGUBUN, REQDT, SVCGRPCD, SNDSEQ, SNDNM) " +
-                            "VALUES (?, ?, ?, ?, ?" + ")"
+                        "INSERT INTO UMS_SVC_BATCH_TARGET " +
+                            "VALUES (?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?, ?" + ")"
                 );
                 pstmt1.setString(1,    "2"); //발송구분
                 pstmt1.setString(2,    "20070924"); //요청일자
