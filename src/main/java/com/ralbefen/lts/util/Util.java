@@ -1165,8 +1165,10 @@ public class Util {
 		try {
 			if (_sChannelType.equals("M")) {
 				pstmt = _con.prepareStatement("select TESTRECEIVER_EMAIL from NVTESTUSER where USER_ID=?");	
+			} else if (_sChannelType.equals("F")) {
+				pstmt = _con.prepareStatement("select TESTRECEIVER_FAX from NVTESTUSER where USER_ID=?");	
 			} else {
-				pstmt = _con.prepareStatement("select TESTRECEIVER_EMAIL from NVTESTUSER where USER_ID=?");	
+				pstmt = _con.prepareStatement("select TESTRECEIVER_TEL from NVTESTUSER where USER_ID=?");	
 			}
 			pstmt.setString(1, _sUserId);
 			
