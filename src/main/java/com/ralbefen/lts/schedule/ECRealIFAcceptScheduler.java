@@ -391,8 +391,9 @@ public class ECRealIFAcceptScheduler extends AbstractScheduler {
 							+ ((Job) jobMap.get(key)).getTid());
 				} catch (Exception e) {
 					logger
-							.info("Accept Job add fail..... : "
-									+ ((Job) jobMap.get(key)).getTid());
+							.error("Accept Job add fail..... : "
+									+ ((Job) jobMap.get(key)).getTid(), e);
+					Util.updateECRealIFAccept(con2, job.getArg("_SVC_ID"), job.getArg("_SEQ"), job.getResultSeq(), "O");
 				}
 
 			}
