@@ -101,7 +101,6 @@ public class RejectManager implements RevisionTimed, Rejectable {
 					work();
 				}
 
-				m_sPreviousSyncTime = m_sCurrentTime;
 				m_sPreviousHHmm = m_sCurrentHHmm;
 				this.printRejectList();
 			} catch (java.lang.Exception ex) {
@@ -204,9 +203,9 @@ public class RejectManager implements RevisionTimed, Rejectable {
 			con1 = Connector.getConnection();
 
 			synchronized(m_alCRM_BLACKLIST) {
-				m_alCRM_BLACKLIST.clear();
 				pstmt1 = con1.prepareStatement(m_sGetListQueyFromEMAIL_BLACKLIST);
 				rs1 = pstmt1.executeQuery();
+				m_alCRM_BLACKLIST.clear();
 				while(rs1.next()) {
 					m_alCRM_BLACKLIST.add(rs1.getString(1));
 				}
@@ -258,6 +257,7 @@ public class RejectManager implements RevisionTimed, Rejectable {
 				try {rs1.close();} catch (java.lang.Exception e) {} finally {rs1 = null;}
 				try {pstmt1.close();} catch (java.lang.Exception e) {} finally{pstmt1 = null;}
 			}
+			m_sPreviousSyncTime = m_sCurrentTime;
 		} catch (java.lang.Exception ex) {
 			logger.error(ex.toString(), ex);
 		} finally {
