@@ -71,7 +71,12 @@ public class LtsRun implements AutoCloseable {
 
   /** sends each line to the port and reads one reply line for it; returns the greeting and the replies joined by '|' */
   public static String request(int _iPort, String... _saLines) throws Exception {
-    try (Socket s = new Socket("127.0.0.1", _iPort)) {
+    return request("127.0.0.1", _iPort, _saLines);
+  }
+
+  /** the same, to the port on the host */
+  public static String request(String _sHost, int _iPort, String... _saLines) throws Exception {
+    try (Socket s = new Socket(_sHost, _iPort)) {
       s.setSoTimeout(30000);
       BufferedReader br = new BufferedReader(new InputStreamReader(s.getInputStream()));
       PrintWriter pw = new PrintWriter(s.getOutputStream(), true);

@@ -6,10 +6,15 @@ import static org.junit.Assert.assertTrue;
 import java.io.BufferedReader;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
+import java.net.Inet4Address;
+import java.net.InetAddress;
+import java.net.NetworkInterface;
 import java.net.Socket;
+import java.util.Collections;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.junit.Assume;
 import org.junit.Test;
 
 import com.ralbefen.lts.LtsRun;
@@ -26,6 +31,17 @@ public class RealtimeBrokerJobTest {
       sTid = m.group(1);
     }
     return sTid;
+  }
+
+  /** an IPv4 address of this host other than loopback; the test is skipped without one */
+  private static String ownAddress() throws Exception {
+    for (NetworkInterface ni : Collections.list(NetworkInterface.getNetworkInterfaces())) {
+      for (InetAddress a : Collections.list(ni.getInetAddresses())) {
+        if (a instanceof Inet4Address && !a.isLoopbackAddress()) return a.getHostAddress();
+      }
+    }
+    Assume.assumeTrue("no address but loopback", false);
+    return null;
   }
 
   @Test
@@ -66,6 +82,10 @@ public class RealtimeBrokerJobTest {
       String sJob = run.waitForJob(1);
       assertTrue(sJob, sJob.contains("[DATA _COUPON] 2 lines\nLine one\nline two"));
       assertTrue(sJob, sJob.contains("3\t701\tK003\tpark@example.com\tPark"));
+      // a file that can't be made is refused, and the next lines are requests again; the status only from this host
+      new java.io.File(run.m_fRoot, "spool/fileattach/ecare/000000000000100/busy").mkdirs();
+      assertEquals("220 LTS NIO realtime service ready|250|500|250|221", LtsRun.request(20112, "AID:100", "FILE:busy", "ORDER_NO:1", "QUIT"));
+      assertEquals("220 LTS NIO realtime service ready|500|221", LtsRun.request(ownAddress(), 20112, "what's going on", "QUIT"));
     }
   }
 
@@ -79,6 +99,9 @@ public class RealtimeBrokerJobTest {
       run.start("realtime.listener=on\n");
       assertEquals("220 LTS realtime service ready|554|500|500|221", LtsRun.request(20122, "COMMIT", "AID:x1", "ORDER_NO:1", "QUIT"));
       assertEquals("220 LTS realtime service ready|250|250|221", LtsRun.request(20122, "AID:101", "COMMIT", "QUIT"));
+      // a file that can't be made is refused, and the next lines are requests again
+      new java.io.File(run.m_fRoot, "spool/fileattach/ecare/000000000000100/busy").mkdirs();
+      assertEquals("220 LTS realtime service ready|250|500|250|221", LtsRun.request(20122, "AID:100", "FILE:busy", "ORDER_NO:1", "QUIT"));
       run.waitFor("lts", "key field not specified");
       assertTrue(new String(java.nio.file.Files.readAllBytes(new java.io.File(run.m_fRoot, "log/lts/job.log").toPath()))
           .contains("FAIL"));
@@ -104,6 +127,8 @@ public class RealtimeBrokerJobTest {
         assertTrue(sb.toString(), sb.toString().contains("realtime accept threads : "));
       }
       assertTrue(run.out("lts"), run.out("lts").contains("Reject Reset End"));
+      // from another address the line is no command
+      assertEquals("220 LTS realtime service ready|500|221", LtsRun.request(ownAddress(), 20132, "what's going on", "QUIT"));
     }
   }
 

@@ -23,7 +23,7 @@ import com.ralbefen.lts.LtsRun;
  */
 public class RejectManagerTest {
 
-  private static LtsRun common = null, keb = null, ibk = null, kfcc = null, kebOff = null, sss = null;
+  private static LtsRun common = null, keb = null, ibk = null, kfcc = null, kebOff = null, sss = null, kebSync = null;
 
   /** LTS time (GMT+9) of the tick T, of T+1 minute and of now, as yyyyMMddHHmm */
   private static String sT, sT1;
@@ -55,7 +55,8 @@ public class RejectManagerTest {
     kfcc = new LtsRun(24130);
     kebOff = new LtsRun(24190);
     sss = new LtsRun(24140);
-    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff, sss }) {
+    kebSync = new LtsRun(24200);
+    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff, sss, kebSync }) {
       run.sampleData();
     }
     common.sql(NVREJECTS);
@@ -95,11 +96,16 @@ public class RejectManagerTest {
     kfcc.start(sOn + "site.name=KFCC\n");
     sss.start(sOn + "site.name=sssecurity\n");
     kebOff.start("realtime.listener=on\nemarketing.scheduler=on\nsite.name=KEB\n");
+    // no reject.sync.time: a KEB sync every minute
+    kebSync.sql("INSERT INTO EMAIL_BLACKLIST (CUSTOMER_EMAIL) VALUES ('kim@example.com')",
+        "INSERT INTO EMAIL_REJECT (SERVICE_TYPE, CUSTOMER_ID, CUSTOMER_EMAIL, REJECT_YN, CREATE_DT, LAST_MODIFIED_DT) VALUES"
+            + " ('NEWS', 'K002', 'lee@example.com', 'Y', '20000101000000', '20000101000000')");
+    kebSync.start(sOn + "site.name=KEB\n");
   }
 
   @AfterClass
   public static void stop() {
-    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff, sss }) {
+    for (LtsRun run : new LtsRun[] { common, keb, ibk, kfcc, kebOff, sss, kebSync }) {
       if (run != null) run.close();
     }
   }
@@ -161,6 +167,33 @@ public class RejectManagerTest {
     assertEquals("K001:999 K002:999 K003:701", LtsRun.rejcd(jobs(keb, 202, 1).get(0)));
     // without use.reject.manager no list is loaded, and campaigns go to all
     assertEquals("K001:701 K002:701 K003:701", LtsRun.rejcd(jobs(kebOff, 200, 1).get(0)));
+  }
+
+  /** what LTS printed from its n-th list print (0 the first) on, once there is one */
+  private static String print(LtsRun _run, int _iNth) throws Exception {
+    long lEnd = System.currentTimeMillis() + 150000;
+    while (true) {
+      String[] sa = _run.out("lts").split("\\[printRejectList\\]", -1);
+      if (sa.length > _iNth + 1) return sa[_iNth + 1];
+      if (System.currentTimeMillis() > lEnd) throw new AssertionError("no list print #" + _iNth + "; LTS printed:\n" + _run.out("lts"));
+      Thread.sleep(300);
+    }
+  }
+
+  @Test
+  public void aKebSyncThatFailsKeepsTheBlacklistAndTheNextOneReadsTheChangesSinceTheLastGoodOne() throws Exception {
+    print(kebSync, 0);
+    kebSync.sql("ALTER TABLE EMAIL_BLACKLIST RENAME TO EMAIL_BLACKLIST_AWAY");
+    String sNow = LtsRun.kst(System.currentTimeMillis(), "yyyyMMddHHmmss");
+    kebSync.sql("INSERT INTO EMAIL_REJECT (SERVICE_TYPE, CUSTOMER_ID, CUSTOMER_EMAIL, REJECT_YN, CREATE_DT, LAST_MODIFIED_DT) VALUES ('NEWS', 'K003',"
+        + " 'park@example.com', 'Y', '" + sNow + "', '" + sNow + "')");
+    // the print after the failed sync still has kim on the blacklist
+    String sOut = kebSync.waitFor("lts", "\"EMAIL_BLACKLIST\" not found");
+    int iFailed = sOut.substring(0, sOut.indexOf("\"EMAIL_BLACKLIST\" not found")).split("\\[printRejectList\\]", -1).length - 1;
+    assertTrue(print(kebSync, iFailed), print(kebSync, iFailed).contains("m_alCRM_BLACKLIST\n total size :1\n"));
+    kebSync.sql("ALTER TABLE EMAIL_BLACKLIST_AWAY RENAME TO EMAIL_BLACKLIST");
+    int iNext = kebSync.out("lts").split("\\[printRejectList\\]", -1).length - 1;
+    assertTrue(print(kebSync, iNext), print(kebSync, iNext).contains("[NEWS] total size :2\n"));
   }
 
   @Test

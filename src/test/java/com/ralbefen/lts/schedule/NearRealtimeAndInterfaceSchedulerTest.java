@@ -159,18 +159,21 @@ public class NearRealtimeAndInterfaceSchedulerTest {
       run.sql(ecare(99, 10, "R", 1, "'R'", "NULL", "NULL", false));
       run.sql(ecare(107, 10, "R", 1, "'N'", "'SVC02'", "NULL", true));
       run.sql(ecare(108, 10, "T", 5, "NULL", "NULL", "NULL", false));
+      run.sql(ecare(109, 10, "R", 1, "'N'", "'SVC03'", "NULL", false));
       run.sql("INSERT INTO NVREALTIMEINFO (SEQ, AID, SEND_YN, INPUT_DT, INPUT_TM) VALUES ('S3', 555, NULL, '20260101', '090000')",
           "INSERT INTO NVREALTIMEARGS (SEQ, ARG_NM, ARG_VALUE) VALUES ('S3', 'ORDER_NO', '779')",
           "INSERT INTO NVREALTIMEACCEPT (CHANNEL, SVC_ID, SEQ, REQ_DT, REQ_TM, SEND_FG, RECEIVER_ID, RECEIVER_NM) VALUES ('M', 'SVC02', '0003', '20260101',"
-              + " '090000', 'R', 'U3', 'No Mail')");
+              + " '090000', 'R', 'U3', 'No Mail'), ('M', 'SVC03', '0004', '20260101', '090000', 'R', 'U4', 'Hong')");
       run.start("realtime.scheduler=on\nnrealtime.scheduler.mode=db\nuse.realtime.if.mps=on\nuse.accept.if=on\nuse.resend.ec=on\n");
 
       assertTrue(run.jobOf(101, LIST).contains("TYPE:RREALTIMEecIM"));
       assertTrue(run.out("lts"), run.out("lts").contains("(ecare_no=98)") && run.out("lts").contains("(ecare_no=99)"));
       waitForRow(run, "SELECT SEND_YN FROM NVREALTIMEINFO WHERE SEQ = 'S3'", "O");
       waitForRow(run, "SELECT SEND_FG FROM NVREALTIMEACCEPT WHERE SEQ = '0003'", "O");
+      // the accept row of an ecare without handler
+      waitForRow(run, "SELECT SEND_FG FROM NVREALTIMEACCEPT WHERE SEQ = '0004'", "O");
       waitForRow(run, "SELECT SENDING_MODE FROM NVECAREMSG WHERE ECARE_NO = 108", "P");
-      for (int iNo : new int[] { 98, 99, 107, 108, 555 }) {
+      for (int iNo : new int[] { 98, 99, 107, 108, 109, 555 }) {
         assertFalse(String.valueOf(iNo), hasJob(run, iNo));
       }
     }

@@ -43,4 +43,22 @@ public class TestSchedulerTest {
       assertEquals("0", run.query("SELECT (SELECT COUNT(*) FROM NVSENDRESULT) + (SELECT COUNT(*) FROM NVECARESENDRESULT) FROM DUAL"));
     }
   }
+
+  @Test
+  public void anSmsCampaignInTestModeGoesToTheTestUsersPhone() throws Exception {
+    try (LtsRun run = new LtsRun(21120)) {
+      run.sampleData();
+      run.sql("INSERT INTO NVSEGMENT (SEGMENT_NO, DBINFO_SEQ, SQLHEAD) VALUES (12, 1, 'SELECT USER_KEY, EMAIL, USER_NM, ''010'' TEL FROM TGT_USER')",
+          "INSERT INTO NVSEMANTIC (SEGMENT_NO, FIELD_KEY, FIELD_SEQ) VALUES (12, 'K', 1), (12, 'E', 2), (12, 'N', 3), (12, 'S', 4)",
+          "INSERT INTO NVCAMPAIGN (CAMPAIGN_NO, SEGMENT_NO, CAMPAIGN_NM, USER_ID, SENDING_MODE, CAMPAIGN_CLASS, CHANNEL_TYPE, RETMAIL_RECEIVER, SENDER_NM,"
+              + " SENDER_EMAIL, SENDER_TEL, RECEIVER_NM, RETRY_CNT, CAMPAIGN_TYPE, CAMPAIGN_STS, SENDSTART_DT, SENDSTART_TM) VALUES (210, 12, 'camp 210',"
+              + " 'tester', 'T', 'I', 'S', 'b@x.com', 'Shop', 'shop@x.com', '02', 'cust', 1, 'E', 'R', '20991231', '120000')",
+          "INSERT INTO NVAPPLICATION (CAMPAIGN_NO, APPSOURCE, TYPE) VALUES (210, 'sms.text = \"210\"', 'G')",
+          "INSERT INTO NVTEMPLATE (CAMPAIGN_NO, SEG, TEMPLATE) VALUES (210, NULL, 'Dear $NAME')",
+          "INSERT INTO NVTESTUSER (USER_ID, TESTRECEIVER_EMAIL, TESTRECEIVER_TEL) VALUES ('tester', 't1@test.com', '010-1111-2222')");
+      run.start("use.test.scheduler=on\n");
+      String sJob = run.waitForJob(1);
+      assertTrue(sJob, sJob.contains("\tK001\tkim@example.com\tKim\t010-1111-2222\n"));
+    }
+  }
 }

@@ -95,4 +95,26 @@ public class SscardTest {
     }
     assertEquals("0", run.query("SELECT COUNT(*) FROM NVECARESENDRESULT WHERE ECARE_NO = 102"));
   }
+
+  @Test
+  public void inInterfaceModeAnEcareGoesToTheRowsOfItsService() throws Exception {
+    String sT = LtsRun.kst(LtsRun.nextTick(15), "yyyyMMddHHmm");
+    try (LtsRun ifRun = new LtsRun(25120)) {
+      ifRun.sampleData();
+      // 103 due at the tick: its service SVC1 has row 7 in EMS_BATCH_INFO, its segment reads the row as I
+      ifRun.sql("INSERT INTO NVECMSCHEDULE (ECMSCHEDULE_NO, CYCLE_CD, SENDSTART_DT, SENDEND_DT, INVOKE_TM) VALUES (1, '1', '20000101', '20991231', '"
+          + sT.substring(8) + "00')", "INSERT INTO NVCYCLEITEM (ECMSCHEDULE_NO, CYCLEITEM, CHECK_YN) VALUES (1, 'FULLDAY', 'Y')");
+      ifRun.sql(ecare(103, "R", 1));
+      ifRun.sql("UPDATE NVECAREMSG SET SEGMENT_NO = 13, SERVICE_CD = 'SVC1' WHERE ECARE_NO = 103",
+          "INSERT INTO NVSEGMENT (SEGMENT_NO, DBINFO_SEQ, SQLHEAD, SQLBODY) VALUES (13, 1, 'SELECT T.USER_KEY, T.EMAIL, T.USER_NM FROM TGT_USER T,"
+              + " (SELECT SEQ SEQNO FROM EMS_BATCH_INFO) I', 'WHERE T.USER_KEY = ''K001''')",
+          "INSERT INTO NVSEMANTIC (SEGMENT_NO, FIELD_KEY, FIELD_SEQ) VALUES (13, 'K', 1), (13, 'E', 2), (13, 'N', 3)",
+          "INSERT INTO EMS_BATCH_INFO (SEQ, SVCGRPCD, SEND_DATE) VALUES (7, 'SVC1', '" + sT.substring(0, 8) + "')");
+      ifRun.start(new String(Files.readAllBytes(Paths.get("sample/sites/sscard.conf")))
+          + "\necare.scheduler=on\ninterface.mode=on\nmsg.seq.column=SEQNO\nmsg.seq.list=103\n");
+      String sJob = ifRun.jobOf(103, "");
+      assertTrue(sJob, sJob.contains("TYPE:RSCHEDULEecIM\n") && sJob.contains("\n1\t701\tK001\tkim@example.com\tKim\n[HANDLER]"));
+      assertEquals("LS", ifRun.query("SELECT STATUS FROM EMS_BATCH_INFO WHERE SEQ = 7"));
+    }
+  }
 }
