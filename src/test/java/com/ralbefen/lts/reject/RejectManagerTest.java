@@ -169,6 +169,11 @@ public class RejectManagerTest {
     assertEquals("K001:701 K002:701 K003:701", LtsRun.rejcd(jobs(kebOff, 200, 1).get(0)));
   }
 
+  /** the number of list prints in the text */
+  private static int prints(String _sOut) {
+    return _sOut.split("\\[printRejectList\\]", -1).length - 1;
+  }
+
   /** what LTS printed from its n-th list print (0 the first) on, once there is one */
   private static String print(LtsRun _run, int _iNth) throws Exception {
     long lEnd = System.currentTimeMillis() + 150000;
@@ -189,10 +194,10 @@ public class RejectManagerTest {
         + " 'park@example.com', 'Y', '" + sNow + "', '" + sNow + "')");
     // the print after the failed sync still has kim on the blacklist
     String sOut = kebSync.waitFor("lts", "\"EMAIL_BLACKLIST\" not found");
-    int iFailed = sOut.substring(0, sOut.indexOf("\"EMAIL_BLACKLIST\" not found")).split("\\[printRejectList\\]", -1).length - 1;
+    int iFailed = prints(sOut.substring(0, sOut.indexOf("\"EMAIL_BLACKLIST\" not found")));
     assertTrue(print(kebSync, iFailed), print(kebSync, iFailed).contains("m_alCRM_BLACKLIST\n total size :1\n"));
     kebSync.sql("ALTER TABLE EMAIL_BLACKLIST_AWAY RENAME TO EMAIL_BLACKLIST");
-    int iNext = kebSync.out("lts").split("\\[printRejectList\\]", -1).length - 1;
+    int iNext = prints(kebSync.out("lts"));
     assertTrue(print(kebSync, iNext), print(kebSync, iNext).contains("[NEWS] total size :2\n"));
   }
 
